@@ -1,0 +1,5 @@
+package fun.belsabex.vpn.platform;
+
+public final class R {
+    private R() {}
+}
