@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import fun.belsabex.vpn.platform.NativeAddressText;
 import fun.belsabex.vpn.platform.PhysicalSocketPolicy;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.Closeable;
 import java.io.DataOutputStream;

@@ -8,7 +8,7 @@ import fun.belsabex.vpn.platform.CsqCarrier;
 import fun.belsabex.vpn.platform.NativePolicy;
 import fun.belsabex.vpn.platform.NativeRuntime;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.InputStream;

@@ -15,7 +15,7 @@ import fun.belsabex.vpn.platform.NativePolicy;
 import fun.belsabex.vpn.platform.NativeRuntime;
 import fun.belsabex.vpn.platform.SubscriptionClient;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -59,7 +59,7 @@ final class ProtectedImport {
         info.put("osVersion", systemVersion);
         info.put("deviceModel", "Android");
         info.put("appVersion", appVersion);
-        return DesugarCollections.unmodifiableMap(info);
+        return Collections.unmodifiableMap(info);
     }
 
     /**

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.core;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,6 +28,6 @@ public final class ApplicationRouting {
         if (!ALL.equals(mode)) active.addAll(selected);
         active.remove(ownPackage);
         if (ONLY.equals(mode)) active.add(ownPackage);
-        return DesugarCollections.unmodifiableSet(active);
+        return Collections.unmodifiableSet(active);
     }
 }

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.core;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -139,7 +139,7 @@ public final class DiagnosticHistory {
             // still masked.
             if (!text.isEmpty()) loaded.add(bounded(redact(text), READ_LIMIT));
         }
-        previous = DesugarCollections.unmodifiableList(loaded);
+        previous = Collections.unmodifiableList(loaded);
         directory.mkdirs();
         for (int index = 0; index < 3; index++) {
             write(new File(directory, "previous-" + (index + 1) + ".log"),

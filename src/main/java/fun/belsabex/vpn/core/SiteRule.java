@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.core;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.net.IDN;
 import java.net.URI;

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public final class CsqCarrier {
     if (expiry <= now) throw NativePolicy.error("expired");
     if (expiry > now + 7 * 24 * 60 * 60) throw NativePolicy.error("format");
     return new CsqCarrier((String) instance, (String) address, port, (String) password,
-        DesugarCollections.unmodifiableList(codes), workers, expiry);
+        Collections.unmodifiableList(codes), workers, expiry);
   }
 
   /**
@@ -267,7 +267,7 @@ public final class CsqCarrier {
             mapped.put(origin, localPort);
           }
           return new Event(Event.Kind.LISTENERS,
-              DesugarCollections.unmodifiableMap(mapped), null, false);
+              Collections.unmodifiableMap(mapped), null, false);
         }
         case "FORWARD_READY":
           return body.optBoolean("ready") ? new Event(Event.Kind.TUNNEL_READY, null, null, false) : null;

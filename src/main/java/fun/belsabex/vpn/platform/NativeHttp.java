@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

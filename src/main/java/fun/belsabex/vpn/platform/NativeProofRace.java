@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,7 +34,7 @@ final class NativeProofRace {
         Result(T ready, double proofAt, List<T> unavailable) {
             this.ready = ready;
             this.proofAt = proofAt;
-            this.unavailable = DesugarCollections.unmodifiableList(new ArrayList<>(unavailable));
+            this.unavailable = Collections.unmodifiableList(new ArrayList<>(unavailable));
         }
     }
 

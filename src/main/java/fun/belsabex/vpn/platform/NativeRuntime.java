@@ -2,7 +2,7 @@ package fun.belsabex.vpn.platform;
 
 import fun.belsabex.vpn.core.SiteRule;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -64,7 +64,7 @@ public final class NativeRuntime {
         public final List<Entry> entries;
         public Plan(String active, List<Entry> entries) {
             this.active = active;
-            this.entries = DesugarCollections.unmodifiableList(new ArrayList<>(entries));
+            this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
         }
         public Plan activating(String configuration) { return new Plan(configuration, entries); }
         /**
@@ -151,8 +151,8 @@ public final class NativeRuntime {
             // therefore never fall through to the active routes.
             restricted.put(new org.json.JSONObject().put("type", "field").put("inboundTag", ids)
                     .put("outboundTag", "belsabex-native-deny"));
-            org.json.JSONArray rules = configuration.getJSONObject("routing").getJSONArray("rules");
-            for (int index = 0; index < rules.length(); index++) restricted.put(rules.get(index));
+            org.json.JSONArray routingRules = configuration.getJSONObject("routing").getJSONArray("rules");
+            for (int index = 0; index < routingRules.length(); index++) restricted.put(routingRules.get(index));
             configuration.getJSONObject("routing").put("rules", restricted);
             // Runs on the merged configuration, so it also sees the added probe outbounds.
             CdnTransportPolicy.pin(configuration);

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public final class NativeServerFirst {
                 throw NativePolicy.error("format"); }
             result.put(id, new Variant((int)port, (int)prefix));
         }
-        return DesugarCollections.unmodifiableMap(result);
+        return Collections.unmodifiableMap(result);
     }
     private static JSONObject object(Object value) throws Exception {
         if (!(value instanceof JSONObject)) throw NativePolicy.error("format");

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Tracks a pending network handoff and decides what to do after the tunnel joins a network.

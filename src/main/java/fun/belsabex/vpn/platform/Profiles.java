@@ -2,7 +2,7 @@ package fun.belsabex.vpn.platform;
 
 import android.util.Base64;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -83,7 +83,7 @@ public final class Profiles {
             if (!profile.mobile && !profile.legacyAutomatic()) selectable.add(profile);
         }
         if (!selectable.isEmpty()) selectable.add(0, new Profile(selectable.get(0)));
-        return DesugarCollections.unmodifiableList(selectable);
+        return Collections.unmodifiableList(selectable);
     }
 
     public static String bootstrap(List<Profile> profiles) throws Exception {
@@ -191,7 +191,7 @@ public final class Profiles {
         if (configs.isEmpty()) throw new Exception("subscription.format");
         List<Profile> result = new ArrayList<>();
         for (JSONObject config : configs) result.add(new Profile(config, result.size()));
-        return DesugarCollections.unmodifiableList(result);
+        return Collections.unmodifiableList(result);
     }
 
     private static void parseInto(String text, List<JSONObject> output, int depth) throws Exception {

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,7 +18,7 @@ public final class RuntimeConfig {
     public static final String ADDRESS = "172.29.255.1";
     public static final String DNS = "172.29.255.2";
     public static final String IPV6 = "fd71:7376:6f73::1";
-    public static final List<String> HEALTH_HOSTS = DesugarCollections.unmodifiableList(
+    public static final List<String> HEALTH_HOSTS = Collections.unmodifiableList(
             Arrays.asList("cp.cloudflare.com", "www.gstatic.com")
     );
     private static final List<String> DEFAULT_RULE_FIELDS = Arrays.asList(

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import fun.belsabex.vpn.core.SubscriptionAddress;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class SubscriptionNetworks<T> {
     public final T primary;

@@ -1,6 +1,6 @@
 package fun.belsabex.vpn.platform;
 
-import j$.util.Base64;
+import java.util.Base64;
 
 import java.net.URI;
 import java.util.Arrays;
