@@ -119,7 +119,13 @@ def main():
     gen, syms = f"{T}/generated-sources/r", f"{T}/aapt"
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(syms, exist_ok=True)
-    cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-crunch", "-M", "src/main/AndroidManifest.xml",
+    # Attributes newer than the Android 10 framework that aapt 1 links against are left out of its
+    # copy of the manifest; Robolectric reads src/main/AndroidManifest.xml itself.
+    manifest = open("src/main/AndroidManifest.xml", encoding="utf-8").read()
+    os.makedirs(f"{T}/manifest", exist_ok=True)
+    open(f"{T}/manifest/AndroidManifest.xml", "w", encoding="utf-8").write(
+        re.sub(r'\s*android:(dataExtractionRules|foregroundServiceType)="[^"]*"', "", manifest))
+    cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-crunch", "-M", f"{T}/manifest/AndroidManifest.xml",
            "-I", FRAMEWORK, "-S", "src/main/res"]
     cmd += [a for lib in libs if os.path.isdir(f"{lib}/res") for a in ("-S", f"{lib}/res")]
     cmd += ["-A", "src/main/assets", "-J", syms, "--output-text-symbols", syms, "-F", f"{T}/resources.ap_"]
