@@ -434,7 +434,7 @@ public final class MainActivity extends AppCompatActivity {
             main.post(()->{
                 if(isDestroyed())return;
                 AppState.bypassMaintenance=maintenance;
-                getSharedPreferences("settings",MODE_PRIVATE).edit().putBoolean("bypassMaintenance",maintenance).apply();
+                getSharedPreferences("settings",MODE_PRIVATE).edit().putBoolean(bypassAvailabilityKey(),maintenance).apply();
                 render();
             });
         }catch(Exception ignored){}
@@ -5626,7 +5626,15 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void refreshBypassAvailability() {}
+    private void refreshBypassAvailability() {
+        // Asked at most once a minute, over the physical network, on the I/O threads.
+        long now = SystemClock.elapsedRealtime();
+        if (now < nextBypassStatusCheck) return;
+        nextBypassStatusCheck = now + 60_000L;
+        Network physical = TunnelService.findPhysical(
+                (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        io.execute(() -> readBypassMaintenance(physical));
+    }
 
     // Throws any throwable without declaring it as checked.
     private static <T extends Throwable> RuntimeException rethrow(Throwable exception) throws T {
