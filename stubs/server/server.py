@@ -232,6 +232,12 @@ class Handler(BaseHTTPRequestHandler):
         refill = next_refill(account["refillDay"], now)
         if refill:
             headers.append(("subscription-refill-date", str(refill)))
+        state = "disabled" if account["access"] == "disabled" \
+            else "expired" if expire and expire <= now \
+            else "limited" if account["total"] and \
+            account["upload"] + account["download"] >= account["total"] else None
+        if state:
+            return self.reply(403, headers=headers + [("X-BelsaBex-Access", state)])
         hwid = self.headers.get("X-HWID") or ""
         if account["maxDevices"]:
             if not re.fullmatch(r"[a-f0-9]{32}", hwid):
@@ -243,12 +249,6 @@ class Handler(BaseHTTPRequestHandler):
                         ("x-hwid-max-devices-reached", "true")])
                 if hwid not in devices:
                     devices.append(hwid)
-        state = "disabled" if account["access"] == "disabled" \
-            else "expired" if expire and expire <= now \
-            else "limited" if account["total"] and \
-            account["upload"] + account["download"] >= account["total"] else None
-        if state:
-            return self.reply(403, headers=headers + [("X-BelsaBex-Access", state)])
         with open(os.path.join(DATA, "profiles", account["profiles"]), "rb") as profiles:
             body = profiles.read()
         if account["encoding"] == "base64":

@@ -9,5 +9,6 @@ public final class HostStandIns implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         AndroidKeyStoreStandIn.install();
+        GoCoreShadow.reset();
     }
 }
