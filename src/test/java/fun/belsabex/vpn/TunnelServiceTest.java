@@ -1,0 +1,169 @@
+package fun.belsabex.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import fun.belsabex.vpn.core.ConnectionLifecycle;
+import fun.belsabex.vpn.core.SiteRule;
+import fun.belsabex.vpn.platform.Profiles;
+import fun.belsabex.vpn.platform.SecureStore;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+
+import renreNo.RenreNo;
+
+/** The service as the app starts it, over the Go core's stand-in and the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class TunnelServiceTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ServiceController<TunnelService> service;
+    private String profile;
+
+    @Before
+    public void saveProfile() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        AppState.error = "";
+        String body = new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/profiles/servers.json")), StandardCharsets.UTF_8);
+        SecureStore store = new SecureStore(app);
+        store.saveSubscription("https://vpn-provider.example/s/demo", body, "", "", true);
+        store.saveSiteRules(Collections.singletonList(SiteRule.parse("example.org", true)));
+        profile = Profiles.parse(body).get(0).id;
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("appRoutingMode", "bypass")
+                .putStringSet("excludedApps", Collections.singleton("com.example.browser"))
+                .commit();
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.example.browser";
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        // The device's Wi-Fi, and the VPN network Android shows for an established tunnel.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
+                capabilities(NetworkCapabilities.TRANSPORT_WIFI));
+        Network vpn = ShadowNetwork.newInstance(100);
+        shadowOf(connectivity).addNetwork(vpn, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
+                NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkCapabilities(vpn,
+                capabilities(NetworkCapabilities.TRANSPORT_VPN));
+    }
+
+    private static NetworkCapabilities capabilities(int transport) {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        return capabilities;
+    }
+
+    @After
+    public void destroy() {
+        if (service != null) service.destroy();
+        AppState.error = "";
+    }
+
+    private void command(String action) {
+        Intent intent = new Intent(app, TunnelService.class).setAction(action)
+                .putExtra("profile", TunnelService.START.equals(action) ? profile : null);
+        if (service == null) service = Robolectric.buildService(TunnelService.class).create();
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The worker thread moves the phase; the main looper runs what it posts. */
+    private static void await(ConnectionLifecycle.Phase phase) throws Exception {
+        BooleanSupplier reached = () -> AppState.connection.phase() == phase;
+        for (int i = 0; i < 600 && !reached.getAsBoolean(); i++) Thread.sleep(50L);
+        Thread.sleep(100L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppState.error, phase, AppState.connection.phase());
+    }
+
+    @Test
+    public void startConnectsTheSavedProfileAndStopDisconnects() throws Exception {
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        assertTrue(AppState.connectedAt > 0);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals("Подключено", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("bypass", AppState.appliedApplicationMode);
+        assertEquals(Collections.singleton("com.example.browser"), AppState.appliedExclusions);
+        assertTrue(GoCoreShadow.configuration.contains("\"domain:example.org\""));
+
+        command(TunnelService.STOP);
+        await(ConnectionLifecycle.Phase.IDLE);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(0, AppState.connectedAt);
+        assertTrue(!GoCoreShadow.running && AppState.error.isEmpty());
+    }
+
+    @Test
+    public void anUnknownProfileFailsTheStart() throws Exception {
+        profile = "missing";
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.FAILED);
+        assertEquals("vpn.profile", AppState.error);
+    }
+
+    @Test
+    public void anEngineThatDoesNotStartFailsTheConnection() throws Exception {
+        // A core still running from before refuses a second configuration.
+        GoCoreShadow.running = true;
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.FAILED);
+        assertEquals("vpn.core-runxray", AppState.error);
+    }
+
+    /** A core that does not stop. */
+    @Implements(value = RenreNo.class, isInAndroidSdk = false)
+    public static class StuckCore extends GoCoreShadow {
+        @Implementation
+        protected static String invoke(String request) {
+            return request.contains("\"stopXray\"") ? "{\"success\":false}"
+                    : GoCoreShadow.invoke(request);
+        }
+    }
+
+    @Test
+    @Config(shadows = StuckCore.class)
+    public void aFailedCleanupBlocksTheNextStart() throws Exception {
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        command(TunnelService.STOP);
+        await(ConnectionLifecycle.Phase.FAILED);
+        assertEquals("vpn.cleanup-failed", AppState.error);
+        command(TunnelService.START);
+        assertEquals(ConnectionLifecycle.Phase.FAILED, AppState.connection.phase());
+    }
+}
