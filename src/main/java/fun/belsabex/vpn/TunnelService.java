@@ -398,7 +398,7 @@ public class TunnelService extends VpnService {
     }
 
     private void foreground() {
-        Notification notification = notification(false);
+        Notification notification = notification();
         if (Build.VERSION.SDK_INT >= 29) {
             ApiModelHelpers.startForeground(this, NOTIFICATION, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
@@ -408,14 +408,14 @@ public class TunnelService extends VpnService {
     }
 
     private void notifyState() {
-        getSystemService(NotificationManager.class).notify(NOTIFICATION,
-                notification(AppState.connection.phase() == ConnectionLifecycle.Phase.CONNECTED));
+        getSystemService(NotificationManager.class).notify(NOTIFICATION, notification());
     }
 
     /**
-     * In the language the settings name: "en" is English, anything else Russian.
+     * Shows the phase in the language the settings name: "en" is English, anything else Russian.
      */
-    private Notification notification(boolean connected) {
+    private Notification notification() {
+        boolean connected = AppState.connection.phase() == ConnectionLifecycle.Phase.CONNECTED;
         boolean english = "en".equals(getSharedPreferences("settings", MODE_PRIVATE)
                 .getString("language", "ru"));
         Configuration configuration = new Configuration(getResources().getConfiguration());
