@@ -1,7 +1,9 @@
 package fun.belsabex.vpn;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
+import android.service.quicksettings.TileService;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.core.DiagnosticHistory;
@@ -67,6 +69,7 @@ final class AppState {
     /** Events logged before startHistory, replayed into the journal once it exists. */
     private static final List<DiagnosticHistory.Event> early = new ArrayList<>();
     private static volatile DiagnosticHistory history;
+    private static volatile Context application;
 
     private AppState() {
     }
@@ -92,6 +95,7 @@ final class AppState {
      * Appends are flushed at most FLUSH_DELAY_MS later, or sooner through flushJournal().
      */
     static void startHistory(Context context) {
+        application = context.getApplicationContext();
         DiagnosticHistory previous = history;
         if (previous != null) previous.flush();
         DiagnosticHistory journal = new DiagnosticHistory(
@@ -138,7 +142,12 @@ final class AppState {
         return code;
     }
 
+    /** Asks the system to refresh the quick-settings tile, which then reads the phase again. */
     static void publish() {
+        Context context = application;
+        if (context != null) {
+            TileService.requestListeningState(context, new ComponentName(context, VpnTileService.class));
+        }
     }
 
     static void ownRequestStarted() {

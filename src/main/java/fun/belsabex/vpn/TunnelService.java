@@ -51,6 +51,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -81,6 +82,8 @@ public class TunnelService extends VpnService {
      * Counts the physical networks a connection started on.
      */
     private static volatile long networkRevision;
+    /** See confirmBypassWiFi. */
+    private static volatile Network bypassWiFi;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable ->
             new Thread(runnable, "belsabex-tunnel"));
@@ -320,17 +323,11 @@ public class TunnelService extends VpnService {
                 long remaining = ConnectionDeadline.remaining(AppState.connectingAt,
                         SystemClock.elapsedRealtime(), mobile);
                 if (remaining == 0) throw new Exception("vpn.https-timeout");
-                HttpURLConnection probe = (HttpURLConnection)
-                        new URL("https://" + host + "/generate_204").openConnection();
-                if (!AppState.connection.isCurrent(token) || !cancellation.attach(probe)) {
-                    return false;
-                }
+                // A stop cancels the probes, so a refused probe ends the attempt here.
+                if (!AppState.connection.isCurrent(token)) return false;
                 try {
-                    probe.setConnectTimeout(ConnectionDeadline.socketTimeout(remaining));
-                    probe.setReadTimeout(ConnectionDeadline.socketTimeout(remaining));
-                    probe.setInstanceFollowRedirects(false);
-                    probe.setUseCaches(false);
-                    routing = probe.getResponseCode() == 204;
+                    routing = answers(host, ConnectionDeadline.socketTimeout(remaining),
+                            cancellation);
                     dns = true;
                 } catch (UnknownHostException unresolved) {
                     AppState.log("connection.probe; result=dns");
@@ -339,14 +336,70 @@ public class TunnelService extends VpnService {
                     dns = true;
                     AppState.log("connection.probe; result="
                             + ConnectionEvidence.reason(failed));
-                } finally {
-                    cancellation.finish(probe);
                 }
                 if (routing) break;
             }
             if (!routing) Thread.sleep(500L);
         }
         return AppState.connection.verified(token, routing, dns);
+    }
+
+    /**
+     * One HTTPS check over the app's own route, the tunnel while one runs: true when the health
+     * host answers 204. False without a try once the cancellation has come.
+     */
+    private static boolean answers(String host, int timeout, HttpsProbeCancellation cancellation)
+            throws IOException {
+        HttpURLConnection probe = (HttpURLConnection)
+                new URL("https://" + host + "/generate_204").openConnection();
+        if (!cancellation.attach(probe)) return false;
+        try {
+            probe.setConnectTimeout(timeout);
+            probe.setReadTimeout(timeout);
+            probe.setInstanceFollowRedirects(false);
+            probe.setUseCaches(false);
+            return probe.getResponseCode() == 204;
+        } finally {
+            cancellation.finish(probe);
+        }
+    }
+
+    /**
+     * Tests the ordinary route, the tunnel without the bypass, with one pass of the health check,
+     * off the main thread; answers once, on the main thread. False when it fails or no tunnel is
+     * connected.
+     */
+    static void checkOrdinaryRoute(Consumer<Boolean> done) {
+        Handler main = new Handler(Looper.getMainLooper());
+        if (instance == null || AppState.connection.phase() != ConnectionLifecycle.Phase.CONNECTED) {
+            main.post(() -> done.accept(false));
+            return;
+        }
+        new Thread(() -> {
+            boolean works = false;
+            HttpsProbeCancellation cancellation = new HttpsProbeCancellation(
+                    () -> AppState.log("connection.probe; result=close-failed"));
+            for (String host : RuntimeConfig.HEALTH_HOSTS) {
+                try {
+                    works = answers(host, ConnectionDeadline.socketTimeout(
+                            ConnectionDeadline.STANDARD_MS), cancellation);
+                } catch (IOException failed) {
+                    AppState.log("connection.route-check; result="
+                            + ConnectionEvidence.reason(failed));
+                }
+                if (works) break;
+            }
+            boolean answer = works;
+            main.post(() -> done.accept(answer));
+        }, "belsabex-route-check").start();
+    }
+
+    /**
+     * The Wi-Fi network on which the user keeps the bypass, which BypassNetworkPolicy otherwise
+     * advises only off Wi-Fi; null, as when the bypass is turned off, withdraws it.
+     */
+    static void confirmBypassWiFi(Network network) {
+        bypassWiFi = network;
     }
 
     /**

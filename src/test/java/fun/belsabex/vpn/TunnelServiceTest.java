@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
@@ -37,9 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import renreNo.RenreNo;
@@ -68,16 +64,10 @@ public class TunnelServiceTest {
         PackageInfo browser = new PackageInfo();
         browser.packageName = "com.example.browser";
         shadowOf(app.getPackageManager()).installPackage(browser);
-        // The device's Wi-Fi, and the VPN network Android shows for an established tunnel.
+        // The device's Wi-Fi.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
                 capabilities(NetworkCapabilities.TRANSPORT_WIFI));
-        Network vpn = ShadowNetwork.newInstance(100);
-        shadowOf(connectivity).addNetwork(vpn, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
-                NetworkInfo.State.CONNECTED));
-        shadowOf(connectivity).setNetworkCapabilities(vpn,
-                capabilities(NetworkCapabilities.TRANSPORT_VPN));
     }
 
     private static NetworkCapabilities capabilities(int transport) {
@@ -119,6 +109,8 @@ public class TunnelServiceTest {
         assertEquals("Подключено", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("bypass", AppState.appliedApplicationMode);
         assertEquals(Collections.singleton("com.example.browser"), AppState.appliedExclusions);
+        assertEquals(Collections.singletonList("com.example.browser"),
+                VpnServiceShadow.Builder.disallowed);
         assertTrue(GoCoreShadow.configuration.contains("\"domain:example.org\""));
 
         command(TunnelService.STOP);

@@ -4,15 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.service.quicksettings.Tile;
+
+import fun.belsabex.vpn.core.ConnectionLifecycle;
+import fun.belsabex.vpn.platform.SecureStore;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +45,42 @@ public class VpnTileServiceTest {
         assertEquals("", AppState.error);
         assertEquals(MainActivity.class.getName(),
                 application.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clickWithSubscriptionAndConsentConnects() throws Exception {
+        String body = new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/profiles/servers.json")), StandardCharsets.UTF_8);
+        new SecureStore(RuntimeEnvironment.getApplication()).saveSubscription(
+                "https://vpn-provider.example/s/demo", body, "", "", true);
+        ShadowVpnService.setPrepareResult(null);
+        // The device's Wi-Fi.
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
+        tile.onStartListening();
+        tile.onClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TunnelService.class.getName(), start.getComponent().getClassName());
+        ServiceController<TunnelService> service =
+                Robolectric.buildService(TunnelService.class, start).create().startCommand(0, 1);
+        try {
+            for (int i = 0; i < 600 && AppState.connection.phase()
+                    != ConnectionLifecycle.Phase.CONNECTED; i++) Thread.sleep(50L);
+            tile.onStartListening();
+            assertEquals(AppState.error, Tile.STATE_ACTIVE, tile.getQsTile().getState());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connected),
+                    tile.getQsTile().getSubtitle());
+        } finally {
+            service.destroy();
+            for (int i = 0; i < 100 && AppState.connection.phase()
+                    != ConnectionLifecycle.Phase.IDLE; i++) Thread.sleep(50L);
+            AppState.error = "";
+        }
     }
 
     @Test
