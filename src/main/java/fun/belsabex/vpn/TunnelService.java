@@ -12,11 +12,14 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.net.TrafficStats;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
@@ -27,8 +30,12 @@ import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.core.RouteHealth;
 import fun.belsabex.vpn.core.SiteRule;
 import fun.belsabex.vpn.platform.AndroidSocketProtector;
+import fun.belsabex.vpn.platform.AutoReconnect;
+import fun.belsabex.vpn.platform.EnergyCounters;
 import fun.belsabex.vpn.platform.LocationCatalog;
 import fun.belsabex.vpn.platform.NativePolicy;
+import fun.belsabex.vpn.platform.NetworkHandoff;
+import fun.belsabex.vpn.platform.NotificationUpdates;
 import fun.belsabex.vpn.platform.PhysicalNetworkSelection;
 import fun.belsabex.vpn.platform.Profiles;
 import fun.belsabex.vpn.platform.RuntimeConfig;
@@ -36,7 +43,9 @@ import fun.belsabex.vpn.platform.RustCoreConfig;
 import fun.belsabex.vpn.platform.RustFallback;
 import fun.belsabex.vpn.platform.SecureStore;
 import fun.belsabex.vpn.platform.SiteRouting;
+import fun.belsabex.vpn.platform.SleepWatch;
 import fun.belsabex.vpn.platform.SubscriptionNetworks;
+import fun.belsabex.vpn.platform.TrafficHealth;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -48,6 +57,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,8 +69,8 @@ import renreNo.RenreNo;
 
 /**
  * The app's VPN service. START connects the profile it names, STOP, a revoke or the service's end
- * disconnects. Only this class moves AppState.connection; one worker thread runs each attempt and
- * its cleanup in turn, so a cleanup always follows the attempt it ends.
+ * disconnects. Only this class moves AppState.connection; one worker thread runs each attempt, its
+ * health checks and its cleanup in turn, so a cleanup always follows the attempt it ends.
  */
 public class TunnelService extends VpnService {
     static final String START = "fun.belsabex.vpn.START";
@@ -71,6 +81,11 @@ public class TunnelService extends VpnService {
     private static final String CHANNEL = "tunnel";
     private static final int NOTIFICATION = 2400;
     private static final long CORE_STOP_MS = 5000L;
+    /**
+     * The service's clock, as the native coordinator's; below SleepWatch's threshold, so only a
+     * sleep leaves a longer gap.
+     */
+    private static final long TICK_MS = 15_000L;
 
     private static volatile TunnelService instance;
     /**
@@ -79,7 +94,7 @@ public class TunnelService extends VpnService {
      */
     private static volatile Network physical;
     /**
-     * Counts the physical networks a connection started on.
+     * Counts the physical networks connections started on and changed to.
      */
     private static volatile long networkRevision;
     /** See confirmBypassWiFi. */
@@ -101,6 +116,43 @@ public class TunnelService extends VpnService {
      */
     private volatile Network tunnel;
     private ParcelFileDescriptor tun;
+    /** The profile of the last start, which a restore connects again. */
+    private String profileId;
+    /** The physical network the tunnel started on, and the one last seen under it. */
+    private volatile Network joined;
+    private volatile Network seen;
+    private boolean blocked;
+    private volatile boolean checking;
+    /** When TrafficHealth next decides; main thread only, as the other health state's ticks. */
+    private long healthAt;
+    private long slept;
+    private final RouteHealth health = new RouteHealth();
+    private final TrafficHealth traffic = new TrafficHealth();
+    private final SleepWatch sleep = new SleepWatch();
+    private final EnergyCounters energy = new EnergyCounters();
+    private final NotificationUpdates notices = new NotificationUpdates();
+    private final NetworkHandoff handoff = new NetworkHandoff();
+    private final AutoReconnect reconnect = new AutoReconnect(Math::random);
+    private final Runnable tick = this::tick;
+    /** Physical networks only: a request leaves VPNs out unless it asks for them. */
+    private final ConnectivityManager.NetworkCallback networks =
+            new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    networkChanged();
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    networkChanged();
+                }
+
+                @Override
+                public void onBlockedStatusChanged(Network network, boolean value) {
+                    blocked = value;
+                    networkChanged();
+                }
+            };
 
     @Override
     public void onCreate() {
@@ -110,14 +162,24 @@ public class TunnelService extends VpnService {
         fallback = new RustFallback(new RustFallbackPreferences(
                 getSharedPreferences(RustFallbackPreferences.FILE, MODE_PRIVATE)),
                 System::currentTimeMillis, AppState::log);
+        getSystemService(ConnectivityManager.class).registerNetworkCallback(
+                new NetworkRequest.Builder()
+                        .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
+                networks, main);
+        main.post(tick);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if (STOP.equals(action)) {
-            if (running()) disconnect("user", false);
-            else if (idle()) stopSelf();
+            if (running()) {
+                disconnect("user", false);
+            } else {
+                // A restore waiting for its turn ends too.
+                reconnect.end();
+                finish();
+            }
             return START_NOT_STICKY;
         }
         try {
@@ -141,20 +203,31 @@ public class TunnelService extends VpnService {
             finish();
             return START_NOT_STICKY;
         }
-        String profileId = intent.getStringExtra("profile");
+        reconnect.userStart();
+        AppState.restoring = false;
+        start(intent.getStringExtra("profile"));
+        return START_NOT_STICKY;
+    }
+
+    /** Begins an attempt, the user's or a restore; on the main thread. */
+    private void start(String id) {
         long token;
         try {
-            token = AppState.connection.begin(profileId);
+            token = AppState.connection.begin(id);
         } catch (RuntimeException busy) {
             AppState.log("connection.start-refused; phase=" + phase(AppState.connection.phase()));
             finish();
-            return START_NOT_STICKY;
+            return;
         }
+        profileId = id;
         request = token;
         AppState.error = "";
         AppState.connectingAt = SystemClock.elapsedRealtime();
         AppState.connectedAt = 0;
-        AppState.routeHealth = RouteHealth.State.CHECKING;
+        health.reset();
+        handoff.cancel();
+        healthAt = 0;
+        AppState.routeHealth = health.state();
         AppState.log("connection.start; request=" + token);
         AppState.publish();
         boolean granted = VpnService.prepare(this) == null;
@@ -164,10 +237,9 @@ public class TunnelService extends VpnService {
             AppState.log("connection.stop-failure; request=" + token + "; code=vpn.permission");
             AppState.publish();
             finish();
-            return START_NOT_STICKY;
+            return;
         }
-        worker.execute(() -> connect(token, profileId));
-        return START_NOT_STICKY;
+        worker.execute(() -> connect(token, id));
     }
 
     @Override
@@ -179,6 +251,9 @@ public class TunnelService extends VpnService {
     public void onDestroy() {
         if (running()) disconnect("destroy", false);
         if (instance == this) instance = null;
+        main.removeCallbacks(tick);
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networks);
+        AppState.restoring = false;
         // Work already queued, such as the cleanup just requested, still runs.
         worker.shutdown();
         super.onDestroy();
@@ -224,6 +299,7 @@ public class TunnelService extends VpnService {
             Network network = findPhysical(connectivity);
             if (network == null) throw new Exception("vpn.offline");
             long revision = ++networkRevision;
+            joined = seen = network;
             AppState.log(NetworkEvidence.snapshot(this, connectivity, network, null)
                     + "; request=" + token + "; reason=connect-start");
             SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
@@ -251,19 +327,32 @@ public class TunnelService extends VpnService {
             if (!ready(token, connectivity, profile.mobile) || !verify(token, profile.mobile)) {
                 return;
             }
-            AppState.connectedAt = SystemClock.elapsedRealtime();
-            AppState.routeHealth = RouteHealth.State.HEALTHY;
+            long now = SystemClock.elapsedRealtime();
+            AppState.connectedAt = now;
+            // The verification was the first health check and sets the traffic baseline.
+            health.result(true);
+            traffic.checked(TrafficStats.getTotalRxBytes(), TrafficStats.getTotalTxBytes(),
+                    AppState.ownRequests.get(), now);
+            AppState.routeHealth = health.state();
+            if (reconnect.connected(now)) energy.recovery();
+            energy.session();
+            AppState.restoring = false;
             AppState.log(ConnectionEvidence.route(token, AppState.locationCountry, false));
+            NetworkPathDiagnostics.refreshAutomatically("connected");
             notifyState();
             AppState.publish();
         } catch (Exception error) {
             // A stop that overtook this attempt has its own cleanup queued behind it.
             if (!AppState.connection.isCurrent(token)) return;
-            String code = AppState.safeError(error);
-            AppState.error = code;
-            disconnect("failure", true);
-            AppState.log("connection.stop-failure; request=" + token + "; code=" + code);
+            fail(AppState.safeError(error));
         }
+    }
+
+    /** Ends the attempt or the connection with the code the screens show. */
+    private void fail(String code) {
+        AppState.error = code;
+        disconnect("failure", true);
+        AppState.log("connection.stop-failure; request=" + request + "; code=" + code);
     }
 
     private Builder builder(String mode, Set<String> selected) {
@@ -326,6 +415,7 @@ public class TunnelService extends VpnService {
                 // A stop cancels the probes, so a refused probe ends the attempt here.
                 if (!AppState.connection.isCurrent(token)) return false;
                 try {
+                    energy.proof();
                     routing = answers(host, ConnectionDeadline.socketTimeout(remaining),
                             cancellation);
                     dns = true;
@@ -353,6 +443,7 @@ public class TunnelService extends VpnService {
         HttpURLConnection probe = (HttpURLConnection)
                 new URL("https://" + host + "/generate_204").openConnection();
         if (!cancellation.attach(probe)) return false;
+        AppState.ownRequestStarted();
         try {
             probe.setConnectTimeout(timeout);
             probe.setReadTimeout(timeout);
@@ -360,8 +451,24 @@ public class TunnelService extends VpnService {
             probe.setUseCaches(false);
             return probe.getResponseCode() == 204;
         } finally {
+            AppState.ownRequestEnded();
             cancellation.finish(probe);
         }
+    }
+
+    /** One pass of the health check: true once a health host answers. */
+    private static boolean routeWorks(HttpsProbeCancellation cancellation) {
+        for (String host : RuntimeConfig.HEALTH_HOSTS) {
+            try {
+                if (answers(host, ConnectionDeadline.socketTimeout(ConnectionDeadline.STANDARD_MS),
+                        cancellation)) {
+                    return true;
+                }
+            } catch (IOException failed) {
+                AppState.log("connection.health; result=" + ConnectionEvidence.reason(failed));
+            }
+        }
+        return false;
     }
 
     /**
@@ -376,21 +483,9 @@ public class TunnelService extends VpnService {
             return;
         }
         new Thread(() -> {
-            boolean works = false;
-            HttpsProbeCancellation cancellation = new HttpsProbeCancellation(
-                    () -> AppState.log("connection.probe; result=close-failed"));
-            for (String host : RuntimeConfig.HEALTH_HOSTS) {
-                try {
-                    works = answers(host, ConnectionDeadline.socketTimeout(
-                            ConnectionDeadline.STANDARD_MS), cancellation);
-                } catch (IOException failed) {
-                    AppState.log("connection.route-check; result="
-                            + ConnectionEvidence.reason(failed));
-                }
-                if (works) break;
-            }
-            boolean answer = works;
-            main.post(() -> done.accept(answer));
+            boolean works = routeWorks(new HttpsProbeCancellation(
+                    () -> AppState.log("connection.probe; result=close-failed")));
+            main.post(() -> done.accept(works));
         }, "belsabex-route-check").start();
     }
 
@@ -414,10 +509,13 @@ public class TunnelService extends VpnService {
         AppState.publish();
         HttpsProbeCancellation current = probes;
         if (current != null) current.cancel();
-        worker.execute(() -> cleanup(token, failed));
+        // AutoReconnect's code for the stop: the error of a failure, else the reason.
+        String code = failed ? AppState.error : "revoke".equals(reason) ? "permission-revoked"
+                : "destroy".equals(reason) ? "service-destroyed" : reason;
+        worker.execute(() -> cleanup(token, failed, code));
     }
 
-    private void cleanup(long token, boolean failed) {
+    private void cleanup(long token, boolean failed, String code) {
         CoreSockets.Sweep sweep = CoreSockets.sweep();
         boolean stopped = controller.stop();
         sweep.finish();
@@ -432,26 +530,172 @@ public class TunnelService extends VpnService {
         }
         tunnel = null;
         if (!stopped || !closed) {
-            AppState.error = "vpn.cleanup-failed";
+            code = AppState.error = "vpn.cleanup-failed";
             AppState.log("connection.stop-failure; request=" + request
                     + "; code=vpn.cleanup-failed");
         }
         AppState.connection.cleanupFinished(token, closed, true, failed || !stopped || !closed);
         AppState.connectedAt = 0;
         AppState.location = "";
+        // A connection that was up is restored after a failure or a handoff, in AutoReconnect's
+        // time; a final code ends that.
+        AppState.restoring = reconnect.schedule(code,
+                findPhysical(getSystemService(ConnectivityManager.class)) != null,
+                SystemClock.elapsedRealtime()) >= 0;
         AppState.publish();
         main.post(this::finish);
     }
 
-    /** Ends the service unless a new attempt began meanwhile; runs on the main thread. */
+    /**
+     * Ends the service unless a new attempt began meanwhile; a restore keeps it, and its
+     * notification, until its turn. Runs on the main thread.
+     */
     private void finish() {
         if (!idle()) return;
+        if (reconnect.waiting()) {
+            notifyState();
+            main.removeCallbacks(tick);
+            main.post(tick);
+            return;
+        }
+        AppState.restoring = false;
         stopForeground(true);
         stopSelf();
     }
 
+    /**
+     * The service's clock on the main thread: sleep, the hourly energy line, held notification
+     * updates, restores, and while connected handoffs and route health.
+     */
+    private void tick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean screen = interactive();
+        long gap = sleep.pass(now);
+        if (gap > 0) {
+            // Counters that ran on through a sleep tell nothing of the route.
+            slept += gap;
+            traffic.reset();
+        }
+        String summary = energy.summary(now, slept);
+        if (summary != null) AppState.log(summary);
+        if (notices.due(screen, now)) notifyState();
+        if (reconnect.step(now) == AutoReconnect.Step.START) start(profileId);
+        long next = reconnect.waiting() ? reconnect.remaining(now) : TICK_MS;
+        if (AppState.connection.phase() == ConnectionLifecycle.Phase.CONNECTED) {
+            reconnect.stable(now);
+            handoffStep(now, screen);
+            if (handoff.pending() && seen != null) {
+                // A replacement network settles.
+                next = 1000L;
+            } else if (health.probesAllowed()) {
+                if (now >= healthAt) checkHealth(now, screen);
+                next = Math.min(next, healthAt - now);
+            }
+        }
+        main.postDelayed(tick, Math.max(1000L, Math.min(TICK_MS, next)));
+    }
+
+    /** TrafficHealth decides from the traffic counters whether the route needs a check. */
+    private void checkHealth(long now, boolean screen) {
+        TrafficHealth.Verdict verdict = traffic.decide(TrafficStats.getTotalRxBytes(),
+                TrafficStats.getTotalTxBytes(), AppState.ownRequests.get(), screen,
+                health.state() == RouteHealth.State.HEALTHY, now);
+        if (verdict == TrafficHealth.Verdict.PASSIVE) energy.healthPassive();
+        if (verdict.active() && health.probesAllowed() && !checking) {
+            checking = true;
+            long revision = health.revision();
+            worker.execute(() -> {
+                // A check queued behind a stop has nothing to check.
+                if (AppState.connection.phase() == ConnectionLifecycle.Phase.CONNECTED) {
+                    HttpsProbeCancellation cancellation = new HttpsProbeCancellation(
+                            () -> AppState.log("connection.probe; result=close-failed"));
+                    probes = cancellation;
+                    boolean healthy = routeWorks(cancellation);
+                    energy.healthActive();
+                    traffic.checked(TrafficStats.getTotalRxBytes(),
+                            TrafficStats.getTotalTxBytes(), AppState.ownRequests.get(),
+                            SystemClock.elapsedRealtime());
+                    if (health.result(healthy, revision)) {
+                        AppState.routeHealth = health.state();
+                        AppState.publish();
+                    }
+                }
+                checking = false;
+            });
+        }
+        healthAt = now + traffic.next(screen, now);
+    }
+
+    /** Under a connected tunnel, each change of the physical networks; on the main thread. */
+    private void networkChanged() {
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        Network current = findPhysical(connectivity);
+        long now = SystemClock.elapsedRealtime();
+        reconnect.network(current != null, now);
+        if (AppState.connection.phase() != ConnectionLifecycle.Phase.CONNECTED) return;
+        health.network(current != null, blocked);
+        AppState.routeHealth = health.state();
+        if (!Objects.equals(current, seen)) {
+            seen = current;
+            networkRevision++;
+            AppState.log(NetworkEvidence.snapshot(this, connectivity, current, blocked)
+                    + "; request=" + request + "; reason=handoff");
+            NetworkPathDiagnostics.networkChanged();
+            if (current == null) reconnect.lost(now);
+            // Back on the network it started on, the tunnel needs no handoff.
+            if (Objects.equals(current, joined)) {
+                handoff.cancel();
+            } else {
+                handoff.request(now);
+                handoff.observe(now, current);
+            }
+        }
+        AppState.publish();
+        main.removeCallbacks(tick);
+        main.post(tick);
+    }
+
+    /**
+     * After a change, the tunnel restarts on the network that replaced its own once that has
+     * settled, or fails as offline when none came in time.
+     */
+    private void handoffStep(long now, boolean screen) {
+        Network current = seen;
+        if (current == null) return;
+        // Only a connected tunnel, a committed one, gets here.
+        switch (handoff.afterJoin(now, tunnel != null, screen, true, reconnect.eligible())) {
+            case FINISH:
+                handoff.cancel();
+                break;
+            case RESTART:
+                handoff.cancel();
+                energy.coreRestart();
+                // BypassNetworkPolicy advises the bypass only off Wi-Fi, unless the user kept
+                // it on this network.
+                NetworkCapabilities capabilities = getSystemService(ConnectivityManager.class)
+                        .getNetworkCapabilities(current);
+                disconnect(AppState.nativeBypass && !current.equals(bypassWiFi)
+                        && capabilities != null
+                        && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        ? "wifi-handoff" : "physical-handoff", false);
+                break;
+            case OFFLINE:
+                handoff.cancel();
+                fail("vpn.offline");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean interactive() {
+        return getSystemService(PowerManager.class).isInteractive();
+    }
+
     private void foreground() {
         Notification notification = notification();
+        // NotificationUpdates starts over from the notification shown here.
+        notices.reset();
         if (Build.VERSION.SDK_INT >= 29) {
             ApiModelHelpers.startForeground(this, NOTIFICATION, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
@@ -460,8 +704,14 @@ public class TunnelService extends VpnService {
         }
     }
 
+    /** Through NotificationUpdates: a new phase shows at once, other changes coalesce. */
     private void notifyState() {
-        getSystemService(NotificationManager.class).notify(NOTIFICATION, notification());
+        Notification notification = notification();
+        if (notices.post(AppState.connection.phase().name(),
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)),
+                interactive(), SystemClock.elapsedRealtime())) {
+            getSystemService(NotificationManager.class).notify(NOTIFICATION, notification);
+        }
     }
 
     /**
@@ -492,7 +742,11 @@ public class TunnelService extends VpnService {
 
     static void refreshNotification() {
         TunnelService service = instance;
-        if (service != null && running()) service.notifyState();
+        if (service != null && running()) {
+            // A new language shows at once.
+            service.notices.reset();
+            service.notifyState();
+        }
     }
 
     static void stop(Context context) {

@@ -1,6 +1,9 @@
 package fun.belsabex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +13,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.ConnectivityManager.NetworkCallback;
+import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
+import fun.belsabex.vpn.core.RouteHealth;
 import fun.belsabex.vpn.core.SiteRule;
+import fun.belsabex.vpn.platform.NetworkHandoff;
 import fun.belsabex.vpn.platform.Profiles;
 import fun.belsabex.vpn.platform.SecureStore;
+import fun.belsabex.vpn.platform.TrafficHealth;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,7 +46,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import renreNo.RenreNo;
@@ -81,6 +94,18 @@ public class TunnelServiceTest {
     public void destroy() {
         if (service != null) service.destroy();
         AppState.error = "";
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    /** The tunnel's route refuses every connection from now on. */
+    private static void refuseRoute() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void command(String action) {
@@ -157,5 +182,77 @@ public class TunnelServiceTest {
         assertEquals("vpn.cleanup-failed", AppState.error);
         command(TunnelService.START);
         assertEquals(ConnectionLifecycle.Phase.FAILED, AppState.connection.phase());
+    }
+
+    @Test
+    public void aChangedNetworkRestartsTheTunnelThroughAutoReconnect() throws Exception {
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network wifi = connectivity.getActiveNetwork();
+        // Android forgets a lost network and its capabilities.
+        shadowOf(connectivity).removeNetwork(wifi);
+        shadowOf(connectivity).setNetworkCapabilities(wifi, null);
+        for (NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(wifi);
+        }
+        assertEquals(RouteHealth.State.OFFLINE, AppState.routeHealth);
+
+        Network replacement = ShadowNetwork.newInstance(7);
+        shadowOf(connectivity).addNetwork(replacement, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkCapabilities(replacement,
+                capabilities(NetworkCapabilities.TRANSPORT_WIFI));
+        for (NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(replacement);
+        }
+        // Settled, the replacement takes the tunnel down, and AutoReconnect's first delay (5 s,
+        // give or take a fifth) brings it up again.
+        advance(NetworkHandoff.SETTLE_MS + 1000L);
+        await(ConnectionLifecycle.Phase.IDLE);
+        assertTrue(AppState.restoring);
+        advance(7000L);
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        assertFalse(AppState.restoring);
+        assertEquals(replacement, TunnelService.findPhysical(connectivity));
+    }
+
+    @Test
+    public void failedHealthChecksShowTheRouteDegraded() throws Exception {
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        assertEquals(RouteHealth.State.HEALTHY, AppState.routeHealth);
+        refuseRoute();
+        // TrafficHealth calls for a check once the idle minute has passed, then every 30 s while
+        // the route is unconfirmed; the third failure in a row marks it.
+        for (int i = 0; i < 20 && AppState.routeHealth == RouteHealth.State.HEALTHY; i++) {
+            advance(TrafficHealth.EVALUATION_MS + 1000L);
+            Thread.sleep(200L);
+        }
+        assertEquals(RouteHealth.State.DEGRADED, AppState.routeHealth);
+    }
+
+    @Test
+    public void theOrdinaryRouteCheckAnswersOnceOnTheMainThread() throws Exception {
+        assertEquals(false, routeCheck());
+        command(TunnelService.START);
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        assertEquals(true, routeCheck());
+        refuseRoute();
+        assertEquals(false, routeCheck());
+    }
+
+    private static Boolean routeCheck() throws Exception {
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        TunnelService.checkOrdinaryRoute(works -> {
+            assertSame(Looper.getMainLooper(), Looper.myLooper());
+            assertNull(answer.getAndSet(works));
+        });
+        for (int i = 0; i < 200 && answer.get() == null; i++) {
+            Thread.sleep(50L);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return answer.get();
     }
 }
