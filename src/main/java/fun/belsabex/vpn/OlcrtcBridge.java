@@ -2,6 +2,7 @@ package fun.belsabex.vpn;
 
 import fun.belsabex.vpn.platform.NativeRuntime;
 import fun.belsabex.vpn.platform.RtcCarrier;
+import fun.belsabex.vpn.platform.RtcStartup;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -10,7 +11,7 @@ import java.lang.reflect.Proxy;
  * Drives the rtcbridge runtime only through reflection. Class and method lookup failures in create
  * propagate unwrapped.
  */
-final class OlcrtcBridge {
+final class OlcrtcBridge implements RtcStartup.Attempt {
     interface Protect { boolean socket(int fd); }
 
     final NativeRuntime.Endpoint endpoint;
@@ -50,9 +51,11 @@ final class OlcrtcBridge {
         return new OlcrtcBridge(runtime, endpoint);
     }
 
-    void start() throws Exception { call("start"); }
+    @Override
+    public void start() throws Exception { call("start"); }
 
-    boolean ready(int timeoutMs) throws Exception {
+    @Override
+    public boolean ready(int timeoutMs) throws Exception {
         return (Boolean) call("ready", (long) timeoutMs);
     }
     boolean running() throws Exception {
@@ -61,7 +64,8 @@ final class OlcrtcBridge {
     /**
      * Passes 5000 as its single long argument.
      */
-    void stop() throws Exception { call("stop", 5000L); }
+    @Override
+    public void stop() throws Exception { call("stop", 5000L); }
 
     /**
      * Only supports methods that take no arguments or a single long.

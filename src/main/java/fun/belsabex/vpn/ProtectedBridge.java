@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Wraps one ProtectedRuntime bound to a CapturedPhysicalHost. Once stopping or retired is set,
  * every guarded entry point refuses new work.
  */
-final class ProtectedBridge {
+final class ProtectedBridge implements CsqControl {
     private static final AtomicLong IDS = new AtomicLong();
 
     private final CapturedPhysicalHost host;
@@ -110,6 +110,13 @@ final class ProtectedBridge {
         }
     }
 
+    /** The carrier profile the Go core asks for; CsqProfile checks the answer. */
+    @Override
+    public String csqttProfile(String protocolJson) throws Exception {
+        if (stopping || retired) throw new Exception("csqtt-profile/v1/cancelled");
+        return runtime.csqttProfile(protocolJson);
+    }
+
     /**
      * Unlike the guarded calls, this and localCoreRunning still reach the runtime while stopping
      * or after retirement.
@@ -200,7 +207,8 @@ final class ProtectedBridge {
      * retired is set only after the runtime stops, so a failed stop can be retried. Once it
      * succeeds, further calls return immediately.
      */
-    void stop() throws Exception {
+    @Override
+    public void stop() throws Exception {
         stopping = true;
         if (retired) return;
         host.cancel();

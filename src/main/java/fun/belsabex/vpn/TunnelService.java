@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
@@ -25,19 +26,43 @@ import android.os.SystemClock;
 import androidx.core.app.NotificationCompat;
 
 import fun.belsabex.vpn.core.ApplicationRouting;
+import fun.belsabex.vpn.core.BypassNetworkPolicy;
 import fun.belsabex.vpn.core.ConnectionDeadline;
 import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.core.RouteHealth;
 import fun.belsabex.vpn.core.SiteRule;
 import fun.belsabex.vpn.platform.AndroidSocketProtector;
 import fun.belsabex.vpn.platform.AutoReconnect;
+import fun.belsabex.vpn.platform.BypassAvailabilityReports;
+import fun.belsabex.vpn.platform.CsqCarrier;
+import fun.belsabex.vpn.platform.CsqFallback;
+import fun.belsabex.vpn.platform.CsqProfile;
 import fun.belsabex.vpn.platform.EnergyCounters;
+import fun.belsabex.vpn.platform.LegacyTls;
 import fun.belsabex.vpn.platform.LocationCatalog;
+import fun.belsabex.vpn.platform.NativeApi;
+import fun.belsabex.vpn.platform.NativeAutoRelocation;
+import fun.belsabex.vpn.platform.NativeBypassRetry;
+import fun.belsabex.vpn.platform.NativeCarrierExpiry;
+import fun.belsabex.vpn.platform.NativeControlPolicy;
+import fun.belsabex.vpn.platform.NativeCoordinator;
+import fun.belsabex.vpn.platform.NativeDialer;
+import fun.belsabex.vpn.platform.NativeHttp;
 import fun.belsabex.vpn.platform.NativePolicy;
+import fun.belsabex.vpn.platform.NativeRenewal;
+import fun.belsabex.vpn.platform.NativeRenewalRecovery;
+import fun.belsabex.vpn.platform.NativeRequestBudget;
+import fun.belsabex.vpn.platform.NativeRuntime;
+import fun.belsabex.vpn.platform.NativeSnapshotSampler;
+import fun.belsabex.vpn.platform.NativeTrafficBudget;
+import fun.belsabex.vpn.platform.NativeTransportPolicy;
 import fun.belsabex.vpn.platform.NetworkHandoff;
 import fun.belsabex.vpn.platform.NotificationUpdates;
 import fun.belsabex.vpn.platform.PhysicalNetworkSelection;
+import fun.belsabex.vpn.platform.PostUpdateVpnRecovery;
 import fun.belsabex.vpn.platform.Profiles;
+import fun.belsabex.vpn.platform.RtcCarrier;
+import fun.belsabex.vpn.platform.RtcStartup;
 import fun.belsabex.vpn.platform.RuntimeConfig;
 import fun.belsabex.vpn.platform.RustCoreConfig;
 import fun.belsabex.vpn.platform.RustFallback;
@@ -46,21 +71,30 @@ import fun.belsabex.vpn.platform.SiteRouting;
 import fun.belsabex.vpn.platform.SleepWatch;
 import fun.belsabex.vpn.platform.SubscriptionNetworks;
 import fun.belsabex.vpn.platform.TrafficHealth;
+import fun.belsabex.vpn.platform.WdttCarrier;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -99,6 +133,13 @@ public class TunnelService extends VpnService {
     private static volatile long networkRevision;
     /** See confirmBypassWiFi. */
     private static volatile Network bypassWiFi;
+    /** NativeSnapshotSampler's timeouts. */
+    private static final ScheduledExecutorService SNAPSHOTS =
+            Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "belsabex-snapshot-timer");
+                thread.setDaemon(true);
+                return thread;
+            });
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable ->
             new Thread(runnable, "belsabex-tunnel"));
@@ -173,6 +214,7 @@ public class TunnelService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if (STOP.equals(action)) {
+            controller.renewals.clear();
             if (running()) {
                 disconnect("user", false);
             } else {
@@ -222,6 +264,7 @@ public class TunnelService extends VpnService {
         profileId = id;
         request = token;
         AppState.error = "";
+        AppState.postUpdateNetworkHint = false;
         AppState.connectingAt = SystemClock.elapsedRealtime();
         AppState.connectedAt = 0;
         health.reset();
@@ -287,9 +330,10 @@ public class TunnelService extends VpnService {
             SecureStore store = new SecureStore(this);
             JSONObject saved = store.read();
             Profiles.Profile profile = null;
+            List<Profiles.Profile> profiles = null;
             if (saved.has("body")) {
-                for (Profiles.Profile item : Profiles.display(
-                        Profiles.parse(saved.getString("body")), saved.optString("url"))) {
+                profiles = Profiles.parse(saved.getString("body"));
+                for (Profiles.Profile item : Profiles.display(profiles, saved.optString("url"))) {
                     if (item.id.equals(profileId)) profile = item;
                 }
             }
@@ -299,6 +343,7 @@ public class TunnelService extends VpnService {
             Network network = findPhysical(connectivity);
             if (network == null) throw new Exception("vpn.offline");
             long revision = ++networkRevision;
+            controller.renewals.follow(revision);
             joined = seen = network;
             AppState.log(NetworkEvidence.snapshot(this, connectivity, network, null)
                     + "; request=" + token + "; reason=connect-start");
@@ -307,12 +352,20 @@ public class TunnelService extends VpnService {
             Set<String> selected = new HashSet<>(
                     settings.getStringSet("excludedApps", Collections.emptySet()));
             boolean rust = controller.rust();
-            // The private bypass and the native backend come with the native mode, so both are
-            // reported off here.
+            // A link NativePolicy accepts runs the native mode, and only it the private bypass:
+            // BypassNetworkPolicy advises it off Wi-Fi, or on the Wi-Fi the user kept it on.
+            String url = saved.optString("url");
+            boolean nativeMode = NativePolicy.supportedURL(url);
+            boolean requested = settings.getBoolean("bypassEnabled", false) && nativeMode;
+            NetworkCapabilities uplink = connectivity.getNetworkCapabilities(network);
+            boolean wifi = uplink != null && uplink.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+            AppState.nativeBypass = BypassNetworkPolicy.advise(requested,
+                    wifi && !network.equals(bypassWiFi),
+                    getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY),
+                    nativeMode);
             AppState.log(ConnectionEvidence.context(token, profile.nativeAutomatic, profile.emoji,
-                    settings.getBoolean("bypassEnabled", false)
-                            && NativePolicy.supportedURL(saved.optString("url")),
-                    false, false, null, revision, rules.size(), mode, selected.size(), rust));
+                    requested, AppState.nativeBypass, nativeMode, wifi ? "WIFI" : "CELLULAR",
+                    revision, rules.size(), mode, selected.size(), rust));
             AppState.location = profile.name;
             AppState.mobileLocation = profile.mobile;
             AppState.locationCountry = LocationCatalog.countryCode(profile.emoji);
@@ -322,8 +375,12 @@ public class TunnelService extends VpnService {
             AppState.appliedApplicationMode = mode;
             // The site rules go right after the three rules RuntimeConfig puts first: the DNS
             // hijack, the backup DNS and the health probes.
-            controller.start(SiteRouting.apply(RuntimeConfig.build(profile.config, tun.getFd(),
-                    getFilesDir().getPath()), rules, 3), rust);
+            if (nativeMode) {
+                controller.prepare(url, store.deviceId(), profile, profiles, rules, network, rust);
+            } else {
+                controller.start(SiteRouting.apply(RuntimeConfig.build(profile.config, tun.getFd(),
+                        getFilesDir().getPath()), rules, 3), rust);
+            }
             if (!ready(token, connectivity, profile.mobile) || !verify(token, profile.mobile)) {
                 return;
             }
@@ -337,14 +394,18 @@ public class TunnelService extends VpnService {
             if (reconnect.connected(now)) energy.recovery();
             energy.session();
             AppState.restoring = false;
-            AppState.log(ConnectionEvidence.route(token, AppState.locationCountry, false));
+            AppState.log(ConnectionEvidence.route(token, AppState.locationCountry,
+                    AppState.nativeBypass));
             NetworkPathDiagnostics.refreshAutomatically("connected");
+            sampleNative("ready");
             notifyState();
             AppState.publish();
         } catch (Exception error) {
             // A stop that overtook this attempt has its own cleanup queued behind it.
             if (!AppState.connection.isCurrent(token)) return;
-            fail(AppState.safeError(error));
+            String code = AppState.safeError(error);
+            AppState.postUpdateNetworkHint = controller.postUpdateHint(error, code);
+            fail(code);
         }
     }
 
@@ -509,6 +570,7 @@ public class TunnelService extends VpnService {
         AppState.publish();
         HttpsProbeCancellation current = probes;
         if (current != null) current.cancel();
+        controller.cancel();
         // AutoReconnect's code for the stop: the error of a failure, else the reason.
         String code = failed ? AppState.error : "revoke".equals(reason) ? "permission-revoked"
                 : "destroy".equals(reason) ? "service-destroyed" : reason;
@@ -516,8 +578,9 @@ public class TunnelService extends VpnService {
     }
 
     private void cleanup(long token, boolean failed, String code) {
+        sampleNative("stop");
         CoreSockets.Sweep sweep = CoreSockets.sweep();
-        boolean stopped = controller.stop();
+        boolean stopped = controller.stop() & controller.closeNative();
         sweep.finish();
         boolean closed = true;
         if (tun != null) {
@@ -538,12 +601,14 @@ public class TunnelService extends VpnService {
         AppState.connectedAt = 0;
         AppState.location = "";
         // A connection that was up is restored after a failure or a handoff, in AutoReconnect's
-        // time; a final code ends that.
-        AppState.restoring = reconnect.schedule(code,
+        // time; a final code ends that. A renewal that failed on its way starts again at once.
+        String renewed = failed ? controller.renewals.next(networkRevision, code, true, true,
+                interactive()) : "";
+        AppState.restoring = !renewed.isEmpty() || reconnect.schedule(code,
                 findPhysical(getSystemService(ConnectivityManager.class)) != null,
                 SystemClock.elapsedRealtime()) >= 0;
         AppState.publish();
-        main.post(this::finish);
+        main.post(renewed.isEmpty() ? this::finish : () -> start(renewed));
     }
 
     /**
@@ -591,6 +656,10 @@ public class TunnelService extends VpnService {
                 if (now >= healthAt) checkHealth(now, screen);
                 next = Math.min(next, healthAt - now);
             }
+            if (controller.coordinator != null && !controller.ticking) {
+                controller.ticking = true;
+                worker.execute(controller::tick);
+            }
         }
         main.postDelayed(tick, Math.max(1000L, Math.min(TICK_MS, next)));
     }
@@ -619,6 +688,7 @@ public class TunnelService extends VpnService {
                         AppState.routeHealth = health.state();
                         AppState.publish();
                     }
+                    if (!healthy) sampleNative("health-failed");
                 }
                 checking = false;
             });
@@ -809,12 +879,180 @@ public class TunnelService extends VpnService {
     }
 
     /**
-     * Runs the engine: the Go core through CoreBridge, or the Rust core while RustFallback has
-     * not downgraded the device and the library loads. Used on the worker thread only.
+     * CSQTT for the private bypass where the Go core offers a carrier profile: the carrier
+     * forwards the profile's servers and the control hosts, and CsqCarrier.chain routes through
+     * it. False when none is offered or this key is cooling down.
      */
-    private final class NativeController {
+    private boolean startCsq(String url, String token, JSONObject config) throws Exception {
+        long now = System.currentTimeMillis();
+        String key = CsqProfile.key(url, controller.device);
+        Set<String> targets = CsqCarrier.targets(config);
+        Map<String, String> control = new HashMap<>();
+        for (String host : new String[] {NativeControlPolicy.DOMESTIC, "control.vpn.example"}) {
+            for (InetAddress address : NetworkDns.resolve(controller.network, host)) {
+                if (address instanceof Inet4Address && targets.size() < 8) {
+                    control.put(host, address.getHostAddress() + ":443");
+                    targets.add(address.getHostAddress() + ":443");
+                    break;
+                }
+            }
+        }
+        if (targets.isEmpty() || !CsqProfile.shouldAsk(key, now) || !CsqFallback.shouldTry(key, now)) {
+            return false;
+        }
+        CsqCarrier carrier;
+        try {
+            carrier = CsqProfile.carrier(controller.bridge.csqttProfile(
+                    CsqProfile.request(token, controller.device)), now / 1000L);
+        } catch (Exception refused) {
+            String code = refused instanceof NativePolicy.Failure
+                    ? ((NativePolicy.Failure) refused).code : CsqProfile.code(refused);
+            if (CsqProfile.outcome(code, key, key, now) == CsqProfile.Decision.END) {
+                throw NativePolicy.error("cancelled");
+            }
+            return false;
+        }
+        CsqProfile.outcome(CsqProfile.OK, key, key, now);
+        CsqBridge bridge = CsqBridge.create(this, carrier, controller.network);
+        controller.csq = bridge;
+        long started = request;
+        AtomicBoolean failed = new AtomicBoolean();
+        // The carrier's failure, once, on its reader thread: the key cools down, and a running
+        // connection ends.
+        bridge.onFailure(code -> {
+            CsqFallback.failed(key, System.currentTimeMillis(), bridge.captcha());
+            if (AppState.connection.isCurrent(started) && failed.compareAndSet(false, true)) {
+                fail(code);
+            }
+        });
+        bridge.start(new ArrayList<>(targets));
+        while (!bridge.ready(targets)) {
+            bridge.check();
+            controller.check();
+            if (controller.remainingMs() <= 0) throw NativePolicy.error("unavailable");
+            Thread.sleep(25L);
+        }
+        controller.csqControl = new HashMap<>();
+        for (Map.Entry<String, String> entry : control.entrySet()) {
+            controller.csqControl.put(entry.getKey(), bridge.ports().get(entry.getValue()));
+        }
+        CsqFallback.succeeded(key);
+        return true;
+    }
+
+    /** WDTT for the private bypass: the carrier runs until its WireGuard configuration is in. */
+    private void startWdtt(WdttCarrier carrier, String url) throws Exception {
+        WdttBridge bridge = WdttBridge.create(this, carrier, controller.network);
+        controller.wdtt = bridge;
+        controller.wdttCarrier = carrier;
+        long started = request;
+        bridge.onFailure(code -> {
+            if (AppState.connection.isCurrent(started) && controller.wdtt == bridge) fail(code);
+        });
+        bridge.start(carrier.startup(url, controller.device));
+        while (bridge.wireguard() == null) {
+            bridge.check();
+            controller.check();
+            if (controller.remainingMs() <= 0) throw new Exception("vpn.private-unavailable");
+            Thread.sleep(25L);
+        }
+    }
+
+    /**
+     * NativeApi's transport: one NativeHttp a request, cancelled with the connection. Direct
+     * requests go to the control hosts over the physical network the attempt runs on, protected
+     * from the tunnel, until that network changes or the request's budget ends; the others
+     * through the given endpoint, or the private bypass's local channel.
+     */
+    private NativeApi.Reply nativeRequestNow(String operation, byte[] body,
+            Map<String, String> headers, int maxBytes, NativeRuntime.Endpoint target)
+            throws Exception {
+        controller.check();
+        Network network = controller.network;
+        long revision = networkRevision;
+        long deadline = SystemClock.elapsedRealtime()
+                + NativeRequestBudget.millis(operation, false, false, false);
+        ProtectedBridge bridge = controller.bridge;
+        NativeControlPolicy.Diagnostic diagnostic = event -> AppState.log("native.http; operation="
+                + operation + "; " + event);
+        NativeHttp requests = new NativeHttp(LegacyTls::prepareNativeSocket, diagnostic, "1.0.43",
+                93, NativeTrafficBudget.pacedCarrier(controller.privateCarrier(), false),
+                AppState.nativeBypass);
+        controller.http = requests;
+        try {
+            NativeHttp.Direct direct = (host, port) -> {
+                NativeDialer.Check check = () -> {
+                    controller.check();
+                    if (revision != networkRevision || SystemClock.elapsedRealtime() >= deadline) {
+                        throw NativePolicy.error("cancelled");
+                    }
+                };
+                return NativeDialer.connectOperator(host, NativeDialer.resolveOperator(host,
+                        name -> NetworkDns.resolve(network, name), check, AppState::log), port,
+                        () -> protector.newProbeSocket(network), check, AppState::log);
+            };
+            if ("bootstrap".equals(operation)) {
+                return new NativeApi.Reply(requests.runBootstrap(direct, LegacyTls.socketFactory()),
+                        0);
+            }
+            return requests.runReply(operation, body, headers, maxBytes, target != null ? target
+                    : bridge == null ? null : bridge.endpoint(), direct, LegacyTls.socketFactory());
+        } catch (Exception failed) {
+            controller.stage = requests.diagnosticStage();
+            throw failed;
+        } finally {
+            requests.cancel();
+            if (controller.http == requests) controller.http = null;
+        }
+    }
+
+    /** The bypass paths' state in the journal: when ready, at the stop, after a failed check. */
+    private void sampleNative(String event) {
+        ProtectedBridge bridge = controller.bridge;
+        NativeSnapshotSampler sampler = controller.sampler;
+        if (bridge == null || sampler == null) return;
+        long started = request;
+        sampler.request(event, SystemClock.elapsedRealtime(),
+                command -> new Thread(command, "belsabex-snapshot").start(), SNAPSHOTS,
+                () -> controller.bridge == bridge, bridge::localDiagnostics,
+                bridge::localCoreRunning, status -> AppState.log("native.snapshot; request="
+                        + started + "; event=" + event + "; " + status));
+    }
+
+    /**
+     * Runs the engine: the Go core through CoreBridge, or the Rust core while RustFallback has
+     * not downgraded the device and the library loads. In the native mode it is the host that
+     * NativeCoordinator, the private bypass and its carriers call back: each plan is built with
+     * the site rules, chained through the carrier, and run by the engine, or under the bypass by
+     * the protected runtime. Used on the worker thread only, but for cancel.
+     */
+    private final class NativeController implements NativeCoordinator.Host, NativeApi.Clock,
+            NativeBypassRetry.Host, RtcStartup.Host {
         private boolean go;
         private boolean rust;
+        private boolean useRust;
+        private boolean mobile;
+        private List<SiteRule> rules;
+        private Network network;
+        private String device;
+        private String stage = "";
+        private boolean directUnavailable;
+        volatile boolean ticking;
+        volatile NativeCoordinator coordinator;
+        volatile NativeHttp http;
+        volatile ProtectedBridge bridge;
+        volatile NativeSnapshotSampler sampler;
+        volatile CsqBridge csq;
+        Map<String, Integer> csqControl;
+        volatile WdttBridge wdtt;
+        WdttCarrier wdttCarrier;
+        volatile OlcrtcBridge rtc;
+        private RtcCarrier rtcCarrier;
+        private final BypassAvailabilityReports availability = new BypassAvailabilityReports();
+        private final NativeAutoRelocation relocation = new NativeAutoRelocation();
+        private final NativeCarrierExpiry expiry = new NativeCarrierExpiry();
+        private final NativeRenewal renewal = new NativeRenewal();
+        final NativeRenewalRecovery renewals = new NativeRenewalRecovery();
 
         boolean rust() {
             return !fallback.active() && RustCoreConfig.supported(Build.VERSION.SDK_INT)
@@ -847,6 +1085,7 @@ public class TunnelService extends VpnService {
         }
 
         boolean running() throws Exception {
+            if (bridge != null) return bridge.running();
             return rust ? RustCore.running() : go && CoreBridge.running();
         }
 
@@ -867,6 +1106,332 @@ public class TunnelService extends VpnService {
                 return true;
             } catch (Exception error) {
                 AppState.log("core.stop; result=" + AppState.safeError(error));
+                return false;
+            }
+        }
+
+        /**
+         * The native mode: the private bypass first where advised, then the coordinator selects
+         * and proves a route.
+         */
+        void prepare(String url, String device, Profiles.Profile profile,
+                List<Profiles.Profile> profiles, List<SiteRule> rules, Network network,
+                boolean useRust) throws Exception {
+            this.device = device;
+            this.rules = rules;
+            this.network = network;
+            this.useRust = useRust;
+            mobile = profile.mobile;
+            directUnavailable = false;
+            stage = "";
+            if (AppState.nativeBypass) {
+                String token = NativePolicy.subscriptionToken(url);
+                NativeBypassRetry.run(cooling -> startPrivate(url, token, profile.config, cooling),
+                        this);
+                sampler = new NativeSnapshotSampler();
+                if (renewal.take(SystemClock.elapsedRealtime(), networkRevision, bridge.running(),
+                        true, interactive())) {
+                    AppState.log("native.renewal; result=taken; request=" + request);
+                }
+            }
+            coordinator = new NativeCoordinator(this, new NativeApi(
+                    TunnelService.this::nativeRequestNow, this), this, url, device,
+                    profile.nativeAutomatic, profile.config.toString(), Profiles.bootstrap(profiles),
+                    AppState.nativeBypass);
+            coordinator.prepare();
+        }
+
+        /**
+         * One start of the private bypass: the protected runtime on the physical network, its
+         * bootstrap fetched directly unless that is cooling down, its local channel, a carrier.
+         */
+        private void startPrivate(String url, String token, JSONObject config, boolean cooling)
+                throws Exception {
+            ProtectedBridge started = new ProtectedBridge(new CapturedPhysicalHost(
+                    TunnelService.this, TunnelService.this, network,
+                    () -> current(request) && network.equals(seen)));
+            bridge = started;
+            NetworkCapabilities capabilities = getSystemService(ConnectivityManager.class)
+                    .getNetworkCapabilities(network);
+            started.configureTransport(NativeTransportPolicy.tcpFirst(true, capabilities != null
+                    && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    ? "CELLULAR" : "WIFI"));
+            String bootstrap = null;
+            if (!cooling) {
+                try {
+                    bootstrap = new String(nativeRequestNow("bootstrap", null,
+                            Collections.emptyMap(), 4096, null).body, StandardCharsets.UTF_8);
+                } catch (NativePolicy.Failure unavailable) {
+                    directUnavailable = true;
+                }
+            }
+            if (bootstrap == null) bootstrap = started.control(new JSONObject().put("op", "bootstrap"));
+            started.start(bootstrap, token, device);
+            started.openBootstrap();
+            if (startCsq(url, token, config)) return;
+            // Else the carrier the bootstrap names, if any; the runtime alone carries the rest.
+            JSONObject reply = new JSONObject(bootstrap);
+            long now = System.currentTimeMillis() / 1000L;
+            try {
+                switch (reply.optString("format")) {
+                    case "belsabex-bypass-bootstrap":
+                        startWdtt(WdttCarrier.subscription(reply), url);
+                        break;
+                    case "belsabex-wdtt-carrier":
+                        startWdtt(WdttCarrier.parse(reply, now), url);
+                        break;
+                    case "belsabex-rtc-carrier":
+                        rtcCarrier = RtcCarrier.parse(reply, now);
+                        RtcStartup.run(this);
+                        break;
+                    default:
+                        break;
+                }
+            } catch (NativePolicy.Failure carrier) {
+                throw new Exception((rtcCarrier == null ? "vpn.wdtt-" : "vpn.rtc-") + carrier.code);
+            }
+        }
+
+        private boolean current(long attempt) {
+            return AppState.connection.isCurrent(attempt);
+        }
+
+        @Override
+        public void check() throws Exception {
+            if (!current(request)) throw NativePolicy.error("cancelled");
+        }
+
+        @Override
+        public boolean online() {
+            return findPhysical(getSystemService(ConnectivityManager.class)) != null;
+        }
+
+        @Override
+        public long networkRevision() {
+            return networkRevision;
+        }
+
+        @Override
+        public void apply(NativeRuntime.Plan plan, long generation) throws Exception {
+            check();
+            if (generation != networkRevision) throw NativePolicy.error("cancelled");
+            JSONObject config = plan.build(tun.getFd(), getFilesDir().getPath(), rules);
+            if (plan.active != null && csq != null) {
+                config = CsqCarrier.chain(config, csq.ports(), csq.endpoint, csqControl);
+            } else if (plan.active != null && wdtt != null) {
+                config = WdttCarrier.chain(config, wdttCarrier.wireguard(wdtt.wireguard(),
+                        wdtt.serverPort), wdtt.endpoint);
+            } else if (plan.active != null && rtc != null) {
+                config = RtcCarrier.chain(config, rtc.endpoint);
+            }
+            ProtectedBridge current = bridge;
+            if (current == null) {
+                if (!stop()) throw new Exception("vpn.cleanup-failed");
+                start(config, useRust);
+                return;
+            }
+            if (current.localCoreRunning() && !current.closeCoreFirst(CORE_STOP_MS)) {
+                throw new Exception("vpn.cleanup-failed");
+            }
+            current.runCore(config);
+        }
+
+        @Override
+        public void report(NativePolicy.Place place, NativePolicy.Route route, String event) {
+            if (event.startsWith("native.bypass-")) {
+                boolean available = event.equals("native.bypass-available");
+                AppState.bypassMaintenance = !available;
+                // A new connection or a change is journaled.
+                if (!availability.report(request, available, available)) return;
+            }
+            AppState.log(event + "; request=" + request);
+            if (place != null) {
+                AppState.location = place.name;
+                AppState.locationCountry = place.country;
+                AppState.log(ConnectionEvidence.route(request, place.country, !route.ordinary()));
+                AppState.publish();
+            }
+        }
+
+        /** HTTPS checks through the tunnel until a health host answers or the time is up. */
+        @Override
+        public boolean verifyTraffic(long generation, long timeout) throws Exception {
+            check();
+            long end = SystemClock.elapsedRealtime() + timeout;
+            HttpsProbeCancellation cancellation = new HttpsProbeCancellation(
+                    () -> AppState.log("connection.probe; result=close-failed"));
+            probes = cancellation;
+            for (String host : RuntimeConfig.HEALTH_HOSTS) {
+                long left = end - SystemClock.elapsedRealtime();
+                if (left <= 0) break;
+                try {
+                    if (answers(host, (int) left, cancellation)) return true;
+                } catch (IOException failed) {
+                    AppState.log("native.traffic; result=" + ConnectionEvidence.reason(failed));
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public boolean healthy() {
+            return health.state() == RouteHealth.State.HEALTHY;
+        }
+
+        @Override
+        public boolean privateCarrier() {
+            return csq != null || wdtt != null || rtc != null;
+        }
+
+        @Override
+        public double monotonic() {
+            return SystemClock.elapsedRealtime() / 1000.0;
+        }
+
+        @Override
+        public double wall() {
+            return System.currentTimeMillis() / 1000.0;
+        }
+
+        @Override
+        public boolean cancelled() {
+            return !current(request);
+        }
+
+        @Override
+        public long remainingMs() {
+            return ConnectionDeadline.remaining(AppState.connectingAt,
+                    SystemClock.elapsedRealtime(), mobile);
+        }
+
+        @Override
+        public long remaining() {
+            return remainingMs();
+        }
+
+        @Override
+        public boolean directUnavailable() {
+            return directUnavailable;
+        }
+
+        /** A failed start's runtime stops before the next. */
+        @Override
+        public boolean retire() {
+            return closeNative();
+        }
+
+        @Override
+        public void report(String diagnostic) {
+            AppState.log(diagnostic + "; request=" + request);
+        }
+
+        @Override
+        public RtcStartup.Attempt create() throws Exception {
+            rtcCarrier.fresh(System.currentTimeMillis() / 1000L);
+            rtc = OlcrtcBridge.create(rtcCarrier, device, protector::protect);
+            return rtc;
+        }
+
+        @Override
+        public void retry(int attempt, String message) {
+            rtc = null;
+            AppState.log("native.rtc-retry; attempt=" + attempt + "; code=" + message);
+        }
+
+        /**
+         * The connected native mode's clock, on the worker: the coordinator's checks, traffic
+         * recovery and relocation, and the bypass carrier's renewal before it expires.
+         */
+        void tick() {
+            NativeCoordinator current = coordinator;
+            try {
+                if (current == null
+                        || AppState.connection.phase() != ConnectionLifecycle.Phase.CONNECTED) {
+                    return;
+                }
+                long now = SystemClock.elapsedRealtime();
+                boolean healthy = healthy();
+                current.tick();
+                relocation.sample(healthy, networkRevision);
+                if (!healthy && current.recoverTraffic()) relocation.replaced();
+                if (relocation.due(now, current.automatic(), current.quiet(), interactive())) {
+                    relocation.searched(now);
+                    String from = current.location();
+                    NativeCoordinator.Relocation moved = current.relocate(relocation.excluded(now));
+                    if (moved == NativeCoordinator.Relocation.MOVED) relocation.moved(from, now);
+                    else if (moved == NativeCoordinator.Relocation.ROLLED_BACK) relocation.rolledBack();
+                }
+                ProtectedBridge carrier = bridge;
+                if (carrier == null) return;
+                if (expiry.beginRead(now)) expiry.observe(carrier.localDiagnostics(), now);
+                long left = expiry.due(now);
+                if (left < 0) return;
+                if (!renewal.begin(now, networkRevision, carrier.running(), true, interactive(),
+                        healthy)) {
+                    if (expiry.declined(now)) AppState.log("native.renewal; result=declined");
+                    return;
+                }
+                // The restore that follows starts the carrier anew; NativeRenewalRecovery keeps
+                // the profile for it.
+                expiry.requested();
+                renewals.arm(networkRevision, profileId);
+                AppState.log("native.renewal; result=begun; remaining-s=" + left);
+                disconnect("private-renewal", false);
+            } catch (Exception error) {
+                if (current(request)) fail(AppState.safeError(error));
+            } finally {
+                ticking = false;
+            }
+        }
+
+        /** A stop's cancellation: the request in flight and the bypass's runtime. */
+        void cancel() {
+            NativeHttp requests = http;
+            if (requests != null) requests.cancel();
+            ProtectedBridge current = bridge;
+            if (current != null) current.cancel();
+        }
+
+        /** Ends the native mode, carriers first. False when the bypass's runtime did not stop. */
+        boolean closeNative() {
+            coordinator = null;
+            if (csq != null) csq.stop();
+            if (wdtt != null) wdtt.stop();
+            csq = null;
+            wdtt = null;
+            boolean stopped = true;
+            try {
+                if (rtc != null) rtc.stop();
+            } catch (Exception error) {
+                stopped = false;
+            }
+            rtc = null;
+            rtcCarrier = null;
+            ProtectedBridge current = bridge;
+            if (current == null) return stopped;
+            current.closeCoreFirst(CORE_STOP_MS);
+            try {
+                current.stop();
+                bridge = null;
+            } catch (Exception error) {
+                AppState.log("connection.bypass-stop; result=failed; stage="
+                        + ConnectionEvidence.stopStage(error.getCause()));
+                return false;
+            }
+            return stopped;
+        }
+
+        /** PostUpdateVpnRecovery's advice after a failed attempt, which the screen offers. */
+        boolean postUpdateHint(Exception error, String code) {
+            try {
+                PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+                return PostUpdateVpnRecovery.suggest(PostUpdateVpnRecovery.updatedSinceBoot(
+                        Build.VERSION.SDK_INT, info.firstInstallTime, info.lastUpdateTime,
+                        System.currentTimeMillis(), SystemClock.elapsedRealtime()),
+                        AppState.connectedAt == 0, coordinator != null,
+                        PostUpdateVpnRecovery.tcpTimeout(stage, error),
+                        coordinator != null && coordinator.trafficVerified(), code);
+            } catch (PackageManager.NameNotFoundException missing) {
                 return false;
             }
         }
