@@ -1,0 +1,103 @@
+package fun.belsabex.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import fun.belsabex.vpn.core.ConnectionLifecycle;
+import fun.belsabex.vpn.platform.NativePolicy;
+import fun.belsabex.vpn.platform.SecureStore;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * The native mode for a link NativePolicy accepts, stored as an import through the bypass would
+ * have stored it. It runs until NativeHttp's constructor refuses the app version the transport
+ * gives (its emptied pattern, NativeHttp.java:75), which ends the attempt as error.unknown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeModeTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private ServiceController<TunnelService> service;
+
+    @Before
+    public void saveNativeLink() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        AppState.error = "";
+        AppState.startHistory(app);
+        new SecureStore(app).saveSubscription("https://" + NativePolicy.HOST + "/native-demo-01",
+                new String(Files.readAllBytes(Paths.get("stubs/server/data/profiles/servers.json")),
+                        StandardCharsets.UTF_8), "", "", true);
+        uplink(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    private void uplink(int transport) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void destroy() {
+        if (service != null) service.destroy();
+        AppState.error = "";
+    }
+
+    private String start() throws Exception {
+        service = Robolectric.buildService(TunnelService.class).create();
+        service.withIntent(new Intent(app, TunnelService.class).setAction(TunnelService.START)
+                .putExtra("profile", NativePolicy.AUTO_ID)).startCommand(0, 1);
+        for (int i = 0; i < 200 && AppState.connection.phase()
+                != ConnectionLifecycle.Phase.FAILED; i++) {
+            Thread.sleep(50L);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionLifecycle.Phase.FAILED, AppState.connection.phase());
+        return AppState.diagnostics();
+    }
+
+    @Test
+    public void theNativeModeStopsWhereItsTransportIsRefused() throws Exception {
+        String journal = start();
+        assertEquals("error.unknown", AppState.error);
+        assertTrue(journal, journal.contains("backend=native"));
+        assertTrue(journal, journal.contains("bypass-effective=false"));
+        assertTrue(journal, journal.contains("code=error.unknown"));
+        assertEquals(null, GoCoreShadow.configuration);
+    }
+
+    @Test
+    public void theBypassStartsItsProtectedRuntimeBeforeTheSameStop() throws Exception {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("bypassEnabled", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        uplink(NetworkCapabilities.TRANSPORT_CELLULAR);
+        String journal = start();
+        assertTrue(AppState.nativeBypass);
+        assertTrue(journal, journal.contains("bypass-effective=true"));
+        assertTrue(journal, journal.contains("policy=tcp-first; outcome=configured"));
+        assertEquals("error.unknown", AppState.error);
+    }
+}
