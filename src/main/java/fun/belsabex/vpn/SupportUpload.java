@@ -110,7 +110,7 @@ final class SupportUpload {
         try {
             check();
             // DNS (1500 ms) and the socket both go through the selected network.
-            Socket raw = NativeDialer.connect(NativeDialer.resolveOperator("reports.example",
+            Socket raw = NativeDialer.connect(NativeDialer.resolveOperator(SupportReport.HOST,
                     name -> NetworkDns.resolve(selected, name, 1500),
                     this::check, server -> {}), 443,
                     () -> own(selected.getSocketFactory().createSocket()), this::check);
@@ -118,15 +118,16 @@ final class SupportUpload {
             raw.setSoTimeout(6000);
             check();
             secure = (SSLSocket) LegacyTls.socketFactory().createSocket(raw,
-                    "reports.example", 443, true);
+                    SupportReport.HOST, 443, true);
             secure.setSoTimeout(6000);
-            LegacyTls.prepareNativeSocket(secure, "reports.example");
+            LegacyTls.prepareNativeSocket(secure, SupportReport.HOST);
             secure.startHandshake();
             check();
             // An SSLSocket handshake does not check the host name, so it is verified here.
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify("reports.example",
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(SupportReport.HOST,
                     secure.getSession())) throw new SSLException("support.tls");
-            String request = "POST /support/v1/reports HTTP/1.1\r\nHost: reports.example\r\n" +
+            String request = "POST " + SupportReport.PATH + " HTTP/1.1\r\nHost: " +
+                    SupportReport.HOST + "\r\n" +
                     "Content-Type: application/json\r\nAccept: application/json\r\n" +
                     "Accept-Encoding: identity\r\nConnection: close\r\nContent-Length: " +
                     json.length + "\r\n\r\n";

@@ -37,7 +37,8 @@ public final class NativeControlPolicy {
     }
 
     public static boolean trustedHost(String host) {
-        return "control.vpn.example".equals(host) || DOMESTIC.equals(host);
+        return "control.vpn.example".equals(host) || DOMESTIC.equals(host)
+                || SupportReport.HOST.equals(host);
     }
 
     /**
