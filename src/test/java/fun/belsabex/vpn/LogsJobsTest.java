@@ -28,19 +28,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class LogsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ScreenDriver openLogs() throws Exception {
-        ScreenDriver screen = new ScreenDriver(true);
-        screen.tap("home.settings");
-        screen.tap("Diagnostics");
-        return screen;
-    }
-
     @Test
     public void theDnsCheckLandsInThisRunsJournalShownWithJumps() throws Exception {
         // Past the 30 s between automatic checks that an earlier test's page opening started.
         ScreenDriver.await("earlier checks", () -> !NetworkPathDiagnostics.automaticPending());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        ScreenDriver screen = openLogs();
+        ScreenDriver screen = ScreenDriver.diagnostics();
         screen.tap("Show technical log");
         ScreenDriver.await("the DNS check in the log", () -> screen.text()
                 .contains("dns.doh-google-host; result=ok; answer-count=1"));
@@ -62,7 +55,7 @@ public class LogsJobsTest {
         // The process starts again: this run's journal becomes the earlier one.
         AppState.startHistory(app);
         String earlier = AppState.previousLogs().get(0);
-        ScreenDriver screen = openLogs();
+        ScreenDriver screen = ScreenDriver.diagnostics();
         screen.tap("Current launch");
         screen.tap(earlier.split("\n", 2)[0]);
         assertTrue(screen.text().contains(earlier.split(" · ", 2)[0]));
@@ -75,7 +68,7 @@ public class LogsJobsTest {
 
     @Test
     public void theJournalIsExportedThroughTheFileProvider() throws Exception {
-        ScreenDriver screen = openLogs();
+        ScreenDriver screen = ScreenDriver.diagnostics();
         screen.tap("Export or share a file");
         Intent chooser = ScreenDriver.await("the share sheet",
                 () -> shadowOf(app).getNextStartedActivity());
@@ -91,7 +84,7 @@ public class LogsJobsTest {
 
     @Test
     public void withNoAppToShareWithTheLogIsCopiedRedacted() throws Exception {
-        ScreenDriver screen = openLogs();
+        ScreenDriver screen = ScreenDriver.diagnostics();
         shadowOf(app).checkActivities(true);
         screen.tap("Export or share a file");
         ScreenDriver.await("the copy offer", () -> screen.find("Copy log") != null);

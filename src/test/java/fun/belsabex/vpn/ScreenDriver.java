@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** MainActivity as a person uses it: taps on what the screen shows, reads what it shows. */
 final class ScreenDriver {
@@ -41,9 +44,23 @@ final class ScreenDriver {
                             "stubs/server/data/profiles/servers.json")), StandardCharsets.UTF_8),
                     "", "", true);
         }
+        // The device's Wi-Fi.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+    }
+
+    /** Opens the app with a subscription and goes to Settings, Diagnostics. */
+    static ScreenDriver diagnostics() throws Exception {
+        ScreenDriver screen = new ScreenDriver(true);
+        screen.tap("home.settings");
+        screen.tap("Diagnostics");
+        return screen;
     }
 
     static void idle() {
