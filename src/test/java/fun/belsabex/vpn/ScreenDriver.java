@@ -19,6 +19,7 @@ import fun.belsabex.vpn.platform.SecureStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -72,10 +73,10 @@ final class ScreenDriver {
         await(what, () -> condition.getAsBoolean() ? true : null);
     }
 
-    /** Waits, letting the screen run, until the value is there (at most 30 s). */
+    /** Waits, letting the screen run as time passes, until the value is there (at most 30 s). */
     static <T> T await(String what, Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T current = value.get();
             if (current != null) return current;
             Thread.sleep(50L);
