@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.service.quicksettings.Tile;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +51,7 @@ public class VpnTileServiceTest {
         new SecureStore(RuntimeEnvironment.getApplication()).saveSubscription(
                 "https://vpn-provider.example/s/demo", body, "", "", true);
         ShadowVpnService.setPrepareResult(null);
-        // The device's Wi-Fi.
-        ConnectivityManager connectivity =
-                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        Screen.wifi();
         VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
         tile.onStartListening();
         tile.onClick();
