@@ -1,0 +1,73 @@
+package fun.belsabex.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import fun.belsabex.vpn.platform.SecureStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The settings page, as a person changes each setting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TileRequestShadow.class)
+public class SettingsJobsTest {
+    @Test
+    public void settingsChangeLanguageLaunchTileLinksAndForget() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        Screen.saveDemo();
+        MainActivity activity = Screen.launch().get();
+        View screen = activity.getWindow().getDecorView();
+        Screen.tap(screen, "Настройки");
+
+        Screen.tap(screen, "Язык");
+        Screen.tap(screen, "English");
+        assertEquals("en", settings.getString("language", ""));
+        assertNotNull(Screen.find(screen, "Theme"));
+
+        Screen.tap(screen, "Connect on launch");
+        assertTrue(settings.getBoolean("autoConnect", false));
+
+        Screen.tap(screen, "Support");
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://t.me/example_helpdesk", chat.getDataString());
+
+        Screen.tap(screen, "Quick Settings");
+        assertEquals(VpnTileService.class.getName(), TileRequestShadow.requested.getClassName());
+        assertNotNull(Screen.find(screen, "Tile added."));
+
+        Screen.tap(screen, "Remove subscription");
+        Screen.tap(screen, "Remove");
+        assertFalse(new SecureStore(app).read().has("url"));
+        assertNotNull(Screen.find(screen, "Add subscription"));
+    }
+
+    @Test
+    public void aThemeIsApplied() throws Exception {
+        SharedPreferences settings = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("settings", Context.MODE_PRIVATE);
+        Screen.saveDemo();
+        settings.edit().putString("language", "en").commit();
+        View screen = Screen.launch().get().getWindow().getDecorView();
+        Screen.tap(screen, "Settings");
+        Screen.tap(screen, "Theme");
+        Screen.tap(screen, "Light");
+        assertEquals("light", settings.getString("appearance", ""));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+}
