@@ -5416,7 +5416,7 @@ public final class MainActivity extends AppCompatActivity {
             return T("Вставьте полную HTTPS-ссылку из бота BelsaBex.",
                     "Paste the full HTTPS link from the BelsaBex bot.");
         }
-        if ("subscription.expired".equals(raw)) {
+        if ("subscription.unavailable".equals(raw)) {
             return T("Подписка недоступна. Проверьте её состояние в боте.",
                     "Subscription unavailable. Check its status in the bot.");
         }

@@ -50,6 +50,11 @@ public class ImportJobsTest {
         link(screen).setText("http://vpn-provider.example/sub/demo");
         Screen.tap(screen, "Add subscription");
         assertNotNull(Screen.find(screen, "Paste the full HTTPS link from the BelsaBex bot."));
+        link(screen).setText("https://vpn-provider.example/sub/lapsed");
+        Screen.tap(screen, "Add subscription");
+        String expired = "Your subscription expired. Renew it in the bot, then refresh.";
+        Screen.await(() -> Screen.find(screen, expired) != null);
+        assertNotNull(Screen.find(screen, expired));
 
         link(screen).setText("https://vpn-provider.example/sub/demo");
         Screen.tap(screen, "Add subscription");
