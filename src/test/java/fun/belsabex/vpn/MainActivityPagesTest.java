@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,26 +18,38 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import fun.belsabex.vpn.platform.SecureStore;
+import fun.belsabex.vpn.platform.SubscriptionClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityPagesTest {
     @Test public void everyPageThatRenderKnowsOpensAndDraws() throws Exception {
+        // A subscription from the local provider (stubs/server), imported as the import page does,
+        // so home shows its own page rather than the import form.
+        Application app = RuntimeEnvironment.getApplication();
+        SecureStore store = new SecureStore(app);
+        Network network = app.getSystemService(ConnectivityManager.class).getActiveNetwork();
+        SubscriptionClient.Result imported = SubscriptionClient.fetchWithFallback(network, null,
+                "https://vpn-provider.example/sub/demo", store.deviceId(), "1.0.43", true,
+                new SubscriptionClient.Request());
+        store.saveSubscription(imported.address, imported.body, imported.usage, imported.reset, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Method navigate = MainActivity.class.getDeclaredMethod("navigate", String.class);
         navigate.setAccessible(true);
-        // Each page with its toolbar title and a line of its own; home without a subscription
-        // shows the import form with no toolbar.
+        // Each page with its toolbar title (none on home) and a line of its own.
         String[][] pages = {
-                {"home", null, "Добавьте подписку из бота"},
+                {"home", null, "Локации"},
                 {"import", "Подписка", "Добавить подписку"},
                 {"settings", "Настройки", "Подключение"},
-                {"updates", "Обновления", "BelsaBex Connect"},
+                {"updates", "Обновления", "Проверять обновления автоматически"},
                 {"about", "О приложении", "Приложение"},
                 {"sites", "Сайты", "Добавить в список"},
                 {"routing", "Раздельное туннелирование", "Сайты без VPN"},
