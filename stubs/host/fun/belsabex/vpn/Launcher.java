@@ -1,7 +1,9 @@
 // Stand-in for the device's launcher (the host's part of the start; README, "Start"): under
 // Robolectric the process starts with BelsaBexApplication, MainActivity is launched as a tap on its
 // icon launches it (created, started and resumed), and what the screen shows is written to
-// target/start.png and its text printed. Run by `mvn exec:exec@start`, not by Surefire.
+// target/start.png and its text printed. Given a subscription link (-Dstart.link=…) it then does what
+// a person does first: pastes the link, adds it and waits for home. Run by `mvn exec:exec@start`,
+// not by Surefire.
 package fun.belsabex.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,9 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,9 +47,19 @@ public class Launcher {
         Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        HostStandIns.wifi();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, icon).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
+        String link = System.getProperty("start.link", "");
+        if (!link.isEmpty()) {
+            ((TextInputLayout) screen.findViewWithTag("import.link")).getEditText().setText(link);
+            find(screen, "Добавить подписку").performClick();
+            for (int i = 0; i < 300 && screen.findViewWithTag("import.link") != null; i++) {
+                Thread.sleep(100L);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (OutputStream png = new FileOutputStream("target/start.png")) {
@@ -52,6 +67,17 @@ public class Launcher {
         }
         System.out.println("screen: target/start.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
         print(screen);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView text && label.contentEquals(text.getText())) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void print(View view) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Finds what a person sees on MainActivity's screen (or its latest dialog) and taps it. */
 final class Screen {
@@ -38,19 +35,10 @@ final class Screen {
 
     /** Opens the app as its launcher does, on a device whose Wi-Fi reaches the local server. */
     static ActivityController<MainActivity> launch() {
-        wifi();
+        HostStandIns.wifi();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** The device's Wi-Fi is its active network. */
-    static void wifi() {
-        ConnectivityManager connectivity =
-                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-    }
 
     /** The provider's two locations (stubs/server/data/profiles), saved as an earlier import. */
     static List<Profiles.Profile> saveDemo() throws Exception {

@@ -51,7 +51,7 @@ public class VpnTileServiceTest {
         new SecureStore(RuntimeEnvironment.getApplication()).saveSubscription(
                 "https://vpn-provider.example/s/demo", body, "", "", true);
         ShadowVpnService.setPrepareResult(null);
-        Screen.wifi();
+        HostStandIns.wifi();
         VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
         tile.onStartListening();
         tile.onClick();
