@@ -2,8 +2,8 @@
 # Stand-in network: a network namespace of its own in which every host name the app names
 # resolves to the local stand-in server and every fixed address it names is a local address
 # where that server listens, so no run reaches the outside. Needs root, iproute2, openssl,
-# keytool and python3. Idempotent: a second run keeps the namespace and the certificate and
-# restarts the server. Undo with: netns.sh --down
+# keytool, jarsigner, aapt and python3. Idempotent: a second run keeps the namespace and the
+# certificate and restarts the server. Undo with: netns.sh --down
 #   BELSABEX_NS     namespace name (default belsabex)
 #   BELSABEX_STUBS  state folder: certificate, Java truststore, server log, received reports
 #                   (default /run/belsabex-stubs)
@@ -68,7 +68,7 @@ python=$(command -v python3)
 setsid ip netns exec "$NS" "$python" "$HERE/server.py" --state "$STATE" \
     >"$STATE/server.log" 2>&1 </dev/null &
 echo $! >"$STATE/server.pid"
-for _ in $(seq 100); do
+for _ in $(seq 300); do
     grep -q '^ready$' "$STATE/server.log" && exit 0
     kill -0 "$(cat "$STATE/server.pid")" 2>/dev/null || break
     sleep 0.1

@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for every server the app calls (python3 standard library only).
+"""Stand-in for every server the app calls (python3 standard library; aapt, keytool and
+jarsigner make the release packages).
 
 It stands in for the subscription provider (vpn-provider.example and subdomains), the bypass
 status endpoint, the location catalogue, the update feeds and their release packages, the
@@ -13,15 +14,17 @@ Usage: server.py --state DIR   (DIR holds server.pem, server.key; reports are ke
 import base64
 import calendar
 import hashlib
-import io
 import json
 import os
 import re
+import shutil
 import socket
 import socketserver
 import ssl
 import struct
+import subprocess
 import sys
+import tempfile
 import threading
 import time
 import uuid
@@ -100,20 +103,40 @@ class TcpDns(socketserver.StreamRequestHandler):
             self.wfile.write(struct.pack(">H", len(reply)) + reply)
 
 
-# Release packages: zips holding lib/<abi>/libgojni.so, one with every ABI and one per ABI.
+# Release packages: Android packages (a binary manifest made by aapt naming fun.belsabex.vpn and
+# the offered build) holding lib/<abi>/libgojni.so, one with every ABI and one per ABI, signed
+# with jarsigner by a release key made at start.
+WORK = tempfile.mkdtemp(prefix="belsabex-release-")
+KEY = ["-keystore", os.path.join(WORK, "release.p12"), "-storepass", "changeit"]
+subprocess.run(["keytool", "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-dname",
+                "CN=BelsaBex stand-in release", "-validity", "3650"] + KEY, check=True,
+               capture_output=True)
+with open(os.path.join(WORK, "AndroidManifest.xml"), "w", encoding="utf-8") as manifest:
+    manifest.write('<manifest xmlns:android="http://schemas.android.com/apk/res/android" '
+                   'package="fun.belsabex.vpn" android:versionCode="%d" android:versionName="%s">'
+                   '<uses-sdk android:minSdkVersion="%d"/></manifest>'
+                   % (RELEASE["build"], RELEASE["version"], RELEASE["minSdk"]))
+
+
 def package(abis):
-    buffer = io.BytesIO()
-    with zipfile.ZipFile(buffer, "w") as archive:
+    path = os.path.join(WORK, "release.apk")
+    subprocess.run(["aapt", "package", "-f", "-M", os.path.join(WORK, "AndroidManifest.xml"), "-I",
+                    "/usr/share/android-framework-res/framework-res.apk", "-F", path], check=True,
+                   capture_output=True)
+    with zipfile.ZipFile(path, "a") as archive:
         for abi in abis:
             archive.writestr(zipfile.ZipInfo("lib/%s/libgojni.so" % abi),
                              "stand-in %s %s\n" % (abi, RELEASE["version"]))
-    return buffer.getvalue()
+    subprocess.run(["jarsigner"] + KEY + [path, "release"], check=True, capture_output=True)
+    with open(path, "rb") as signed:
+        return signed.read()
 
 
 BASE = "Lumaro-VPN-Android-" + RELEASE["version"]
 VARIANT = {abi: "%s-%s.apk" % (BASE, abi.replace("_", "-")) for abi in RELEASE["abis"]}
 PACKAGES = {BASE + ".apk": package(RELEASE["abis"])}
 PACKAGES.update({VARIANT[abi]: package([abi]) for abi in RELEASE["abis"]})
+shutil.rmtree(WORK)
 GITHUB = "/lumaro-dev/lumaro-vpn/releases/download/"
 
 
