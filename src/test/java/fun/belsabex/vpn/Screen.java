@@ -2,6 +2,7 @@ package fun.belsabex.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -124,5 +125,6 @@ final class Screen {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         idle();
+        assertTrue("timed out", done.getAsBoolean());
     }
 }
