@@ -44,9 +44,7 @@ public class ImportJobsTest {
 
     @Test
     public void aLinkImportsTheCataloguesLocationsAndRefreshes() throws Exception {
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("language", "en").commit();
-        View screen = Screen.launch().get().getWindow().getDecorView();
+        View screen = Screen.english(false).get().getWindow().getDecorView();
         link(screen).setText("http://vpn-provider.example/sub/demo");
         Screen.tap(screen, "Add subscription");
         assertNotNull(Screen.find(screen, "Paste the full HTTPS link from the BelsaBex bot."));

@@ -31,22 +31,22 @@ public class LogsJobsTest {
     @Test
     public void theDnsCheckLandsInThisRunsJournalShownWithJumps() throws Exception {
         // Past the 30 s between automatic checks that an earlier test's page opening started.
-        ScreenDriver.await("earlier checks", () -> !NetworkPathDiagnostics.automaticPending());
+        Screen.await("earlier checks", () -> !NetworkPathDiagnostics.automaticPending());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        ScreenDriver screen = ScreenDriver.diagnostics();
-        screen.tap("Show technical log");
-        ScreenDriver.await("the DNS check in the log", () -> screen.text()
+        View screen = Screen.diagnostics();
+        Screen.tap(screen, "Show technical log");
+        Screen.await("the DNS check in the log", () -> Screen.text(screen)
                 .contains("dns.doh-google-host; result=ok; answer-count=1"));
-        assertTrue(screen.text().contains("dns.system; result=ok"));
-        ScrollView scroll = (ScrollView) screen.find("screen.scroll");
+        assertTrue(Screen.text(screen).contains("dns.system; result=ok"));
+        ScrollView scroll = (ScrollView) Screen.find(screen, "screen.scroll");
         assertTrue(scroll.canScrollVertically(1));
-        screen.tap("Jump to latest");
-        ScreenDriver.await("the end of the log", () -> !scroll.canScrollVertically(1));
-        screen.tap("Jump to beginning");
+        Screen.tap(screen, "Jump to latest");
+        Screen.await("the end of the log", () -> !scroll.canScrollVertically(1));
+        Screen.tap(screen, "Jump to beginning");
         assertEquals(0, scroll.getScrollY());
-        screen.tap("Hide technical log");
-        assertNull(screen.find("diagnostics.text"));
-        assertFalse(screen.text().contains("dns.compare"));
+        Screen.tap(screen, "Hide technical log");
+        assertNull(Screen.find(screen, "diagnostics.text"));
+        assertFalse(Screen.text(screen).contains("dns.compare"));
     }
 
     @Test
@@ -55,22 +55,22 @@ public class LogsJobsTest {
         // The process starts again: this run's journal becomes the earlier one.
         AppState.startHistory(app);
         String earlier = AppState.previousLogs().get(0);
-        ScreenDriver screen = ScreenDriver.diagnostics();
-        screen.tap("Current launch");
-        screen.tap(earlier.split("\n", 2)[0]);
-        assertTrue(screen.text().contains(earlier.split(" · ", 2)[0]));
-        screen.tap("Show technical log");
-        assertTrue(screen.text().contains("vpn.earlier-run-marker"));
-        screen.tap(earlier.split(" · ", 2)[0]);
-        screen.tap("Current launch");
-        assertFalse(screen.text().contains("vpn.earlier-run-marker"));
+        View screen = Screen.diagnostics();
+        Screen.tap(screen, "Current launch");
+        Screen.tap(screen, earlier.split("\n", 2)[0]);
+        assertTrue(Screen.text(screen).contains(earlier.split(" · ", 2)[0]));
+        Screen.tap(screen, "Show technical log");
+        assertTrue(Screen.text(screen).contains("vpn.earlier-run-marker"));
+        Screen.tap(screen, earlier.split(" · ", 2)[0]);
+        Screen.tap(screen, "Current launch");
+        assertFalse(Screen.text(screen).contains("vpn.earlier-run-marker"));
     }
 
     @Test
     public void theJournalIsExportedThroughTheFileProvider() throws Exception {
-        ScreenDriver screen = ScreenDriver.diagnostics();
-        screen.tap("Export or share a file");
-        Intent chooser = ScreenDriver.await("the share sheet",
+        View screen = Screen.diagnostics();
+        Screen.tap(screen, "Export or share a file");
+        Intent chooser = Screen.await("the share sheet",
                 () -> shadowOf(app).getNextStartedActivity());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -84,14 +84,14 @@ public class LogsJobsTest {
 
     @Test
     public void withNoAppToShareWithTheLogIsCopiedRedacted() throws Exception {
-        ScreenDriver screen = ScreenDriver.diagnostics();
+        View screen = Screen.diagnostics();
         shadowOf(app).checkActivities(true);
-        screen.tap("Export or share a file");
-        ScreenDriver.await("the copy offer", () -> screen.find("Copy log") != null);
+        Screen.tap(screen, "Export or share a file");
+        Screen.await("the copy offer", () -> Screen.find(screen, "Copy log") != null);
         AppState.log("import.link https://vpn-provider.example/s/demo");
-        screen.tap("Copy log");
-        assertEquals("Log copied", ((android.widget.TextView) screen.find("diagnostics.copy"))
-                .getText().toString());
+        Screen.tap(screen, "Copy log");
+        assertEquals("Log copied", ((android.widget.TextView) Screen.find(screen,
+                "diagnostics.copy")).getText().toString());
         String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString();
         assertTrue(copied.contains("import.link [redacted]"));

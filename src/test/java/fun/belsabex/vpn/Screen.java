@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,23 @@ final class Screen {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Opens the app in English, after an earlier import of the provider's locations if asked. */
+    static ActivityController<MainActivity> english(boolean subscribed) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("language", "en").commit();
+        if (subscribed) saveDemo();
+        ActivityController<MainActivity> opened = launch();
+        idle();
+        return opened;
+    }
+
+    /** Opens the app in English with a subscription and goes to Settings, Diagnostics. */
+    static View diagnostics() throws Exception {
+        View screen = english(true).get().getWindow().getDecorView();
+        tap(screen, "home.settings");
+        tap(screen, "Diagnostics");
+        return screen;
+    }
 
     /** The provider's two locations (stubs/server/data/profiles), saved as an earlier import. */
     static List<Profiles.Profile> saveDemo() throws Exception {
@@ -75,10 +93,19 @@ final class Screen {
         assertEquals(AppState.error, phase, AppState.connection.phase());
     }
 
-    /** The first shown view whose text or content description is label, else starts with it. */
+    /** The top dialog's view tree while one is up, else root's. */
+    private static View top(View root) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root;
+    }
+
+    /**
+     * The first shown view on the top dialog (else on root) whose text, content description or
+     * tag is label, else whose text or description starts with it.
+     */
     static View find(View root, String label) {
-        View exact = find(root, label, true);
-        return exact != null ? exact : find(root, label, false);
+        View exact = find(top(root), label, true);
+        return exact != null ? exact : find(top(root), label, false);
     }
 
     private static View find(View root, String label, boolean exact) {
@@ -87,7 +114,8 @@ final class Screen {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (text != null && (exact ? text.toString().equals(label) : text.toString().startsWith(label))
                 || said != null && (exact ? said.toString().equals(label)
-                        : said.toString().startsWith(label))) return root;
+                        : said.toString().startsWith(label))
+                || exact && label.equals(root.getTag())) return root;
         if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), label, exact);
@@ -97,34 +125,58 @@ final class Screen {
         return null;
     }
 
-    /** Taps the view labelled so, or its nearest clickable ancestor; on the dialog if one is up. */
+    /** Taps the labelled view (or the list row holding it), or its nearest clickable ancestor. */
     static void tap(View root, String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing()
-                ? find(dialog.getWindow().getDecorView(), label) : null;
-        if (view == null) view = find(root, label);
-        assertNotNull(label, view);
+        View view = find(root, label);
+        assertNotNull("no '" + label + "' on the screen:\n" + text(root), view);
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)
+                && view.getParent() instanceof View parent) view = parent;
         if (view.getParent() instanceof AdapterView<?> list) {
             list.performItemClick(view, list.getPositionForView(view), 0);
-            idle();
-            return;
+        } else {
+            view.performClick();
         }
-        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
-        view.performClick();
         idle();
+    }
+
+    /** All text shown on the top dialog, else on root, a line each. */
+    static String text(View root) {
+        StringBuilder out = new StringBuilder();
+        text(top(root), out);
+        return out.toString();
+    }
+
+    private static void text(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView shown) out.append(shown.getText()).append('\n');
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) text(group.getChildAt(i), out);
+        }
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and its 600 ms ticker) until done holds, up to 30 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        await("the condition", done);
+    }
+
+    /** Runs the main looper (and its 600 ms ticker) until done holds, up to 30 s. */
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        await(what, () -> done.getAsBoolean() ? true : null);
+        idle();
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Runs the main looper until value gives something, up to 30 s, and returns it. */
+    static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T current = value.get();
+            if (current != null) return current;
             Thread.sleep(100L);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        idle();
-        assertTrue("timed out", done.getAsBoolean());
+        throw new AssertionError("timed out waiting for " + what);
     }
 }

@@ -61,9 +61,7 @@ public class SettingsJobsTest {
     public void aThemeIsApplied() throws Exception {
         SharedPreferences settings = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("settings", Context.MODE_PRIVATE);
-        Screen.saveDemo();
-        settings.edit().putString("language", "en").commit();
-        View screen = Screen.launch().get().getWindow().getDecorView();
+        View screen = Screen.english(true).get().getWindow().getDecorView();
         Screen.tap(screen, "Settings");
         Screen.tap(screen, "Theme");
         Screen.tap(screen, "Light");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -26,23 +27,23 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class SupportJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private String send(ScreenDriver screen) throws Exception {
-        screen.tap("Send to support");
-        return ScreenDriver.await("the upload's end",
-                () -> screen.find("Send to support") == null ? null : screen.text());
+    private String send(View screen) throws Exception {
+        Screen.tap(screen, "Send to support");
+        return Screen.await("the upload's end",
+                () -> Screen.find(screen, "Send to support") == null ? null : Screen.text(screen));
     }
 
     @Test
     public void aReportIsSentAfterTheNoticeAndItsReceiptCopied() throws Exception {
-        ScreenDriver screen = ScreenDriver.diagnostics();
-        screen.tap("Send to support");
-        assertTrue(screen.text().contains("Send a report?"));
-        screen.tap("Send");
-        ScreenDriver.await("the receipt", () -> screen.text().contains("Report received."));
+        View screen = Screen.diagnostics();
+        Screen.tap(screen, "Send to support");
+        assertTrue(Screen.text(screen).contains("Send a report?"));
+        Screen.tap(screen, "Send");
+        Screen.await("the receipt", () -> Screen.text(screen).contains("Report received."));
         String receipt = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getString("lastSupportReceipt", "");
         assertTrue(receipt, receipt.matches("SV-[0-9A-F]{20}"));
-        screen.tap("Report " + receipt);
+        Screen.tap(screen, "Report " + receipt);
         assertEquals(receipt, app.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString());
         assertTrue(AppState.diagnostics().contains("support.upload.received"));
@@ -50,18 +51,18 @@ public class SupportJobsTest {
 
     @Test
     public void cancellingStopsTheUpload() throws Exception {
-        ScreenDriver screen = ScreenDriver.diagnostics();
+        View screen = Screen.diagnostics();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("manualSupportNoticeV1", true).commit();
-        screen.tap("Send to support");
-        screen.tap("Cancel upload");
-        ScreenDriver.await("the cancelled upload", () -> screen.text().contains("Could not send."));
+        Screen.tap(screen, "Send to support");
+        Screen.tap(screen, "Cancel upload");
+        Screen.await("the cancelled upload", () -> Screen.text(screen).contains("Could not send."));
         assertTrue(AppState.diagnostics().contains("support.upload.failed"));
     }
 
     @Test
     public void theServersRateLimitHoldsFurtherReports() throws Exception {
-        ScreenDriver screen = ScreenDriver.diagnostics();
+        View screen = Screen.diagnostics();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("manualSupportNoticeV1", true).commit();
         String shown = "";
@@ -72,7 +73,7 @@ public class SupportJobsTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         }
         assertTrue(shown, shown.contains("Too many reports. Try again in 5 minutes."));
-        screen.tap("Send to support");
-        assertTrue(screen.text().contains("Wait a moment before trying again"));
+        Screen.tap(screen, "Send to support");
+        assertTrue(Screen.text(screen).contains("Wait a moment before trying again"));
     }
 }

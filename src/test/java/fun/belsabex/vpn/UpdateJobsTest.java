@@ -17,6 +17,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,43 +53,44 @@ public class UpdateJobsTest {
     }
 
     /** Opens the offer from the home banner and downloads it until the page ends the download. */
-    private static ScreenDriver download(ScreenDriver screen) throws Exception {
-        ScreenDriver.await("the banner", () -> screen.find("Update available: 1.0.44") != null);
-        screen.tap("Update available: 1.0.44");
-        screen.tap("Download update");
-        ScreenDriver.await("the download's end", () -> screen.find("Downloading update") == null);
+    private static View download(View screen) throws Exception {
+        Screen.await("the banner", () -> Screen.find(screen, "Update available: 1.0.44") != null);
+        Screen.tap(screen, "Update available: 1.0.44");
+        Screen.tap(screen, "Download update");
+        Screen.await("the download's end", () -> Screen.find(screen, "Downloading update") == null);
         return screen;
     }
 
     @Test
     public void anOfferIsFoundDownloadedAndCheckedAsAPackage() throws Exception {
-        ScreenDriver screen = new ScreenDriver(true);
-        ScreenDriver.await("the banner", () -> screen.find("Update available: 1.0.44") != null);
-        screen.tap("Update available: 1.0.44");
-        assertTrue(screen.text().contains("Fixes and improvements."));
-        screen.tap("Download update");
-        assertTrue(screen.text().contains("Downloading update"));
-        ScreenDriver.await("the download's end", () -> !UpdateDownload.running);
+        View screen = Screen.english(true).get().getWindow().getDecorView();
+        Screen.await("the banner", () -> Screen.find(screen, "Update available: 1.0.44") != null);
+        Screen.tap(screen, "Update available: 1.0.44");
+        assertTrue(Screen.text(screen).contains("Fixes and improvements."));
+        Screen.tap(screen, "Download update");
+        assertTrue(Screen.text(screen).contains("Downloading update"));
+        Screen.await("the download's end", () -> !UpdateDownload.running);
         // Size, SHA-256, package name and build matched; the package is signed by the release
         // key while this build's archive carries no signature, so the signer check refuses it.
         assertEquals("update.signature", UpdateDownload.error);
-        ScreenDriver.await("the verdict", () -> screen.text().contains(
+        Screen.await("the verdict", () -> Screen.text(screen).contains(
                 "The APK failed security checks. Nothing was installed."));
     }
 
     @Test
     public void theVerifiedUpdateIsHandedToTheInstallerOnceInstallsAreAllowed() throws Exception {
         installedSignedLikeTheRelease();
-        ScreenDriver screen = download(new ScreenDriver(true));
-        screen.tap("Install");
-        Intent settings = shadowOf(screen.activity).getNextStartedActivity();
+        MainActivity activity = Screen.english(true).get();
+        View screen = download(activity.getWindow().getDecorView());
+        Screen.tap(screen, "Install");
+        Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        assertTrue(screen.text().contains("Allow installs from BelsaBex Connect"));
+        assertTrue(Screen.text(screen).contains("Allow installs from BelsaBex Connect"));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        Intent install = ScreenDriver.await("the installer",
-                () -> shadowOf(screen.activity).getNextStartedActivity());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        Intent install = Screen.await("the installer",
+                () -> shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -101,7 +103,7 @@ public class UpdateJobsTest {
     @Test
     public void anInterruptedDownloadResumesWhereItStopped() throws Exception {
         installedSignedLikeTheRelease();
-        ScreenDriver screen = download(new ScreenDriver(true));
+        View screen = download(Screen.english(true).get().getWindow().getDecorView());
         File apk = new File(updates, "BelsaBex-VPN.apk"), part = new File(updates, "download.part");
         byte[] whole = Files.readAllBytes(apk.toPath());
         // The same build is fetched again and the connection drops halfway: the cache has lost
@@ -109,9 +111,9 @@ public class UpdateJobsTest {
         assertTrue(apk.delete());
         Files.write(part.toPath(), Arrays.copyOf(whole, whole.length / 2));
         try (FileChannel kept = FileChannel.open(part.toPath())) {
-            ScreenDriver.await("the offer again", () -> screen.find("Download update") != null);
-            screen.tap("Download update");
-            ScreenDriver.await("the download's end", () -> screen.find("Install") != null);
+            Screen.await("the offer again", () -> Screen.find(screen, "Download update") != null);
+            Screen.tap(screen, "Download update");
+            Screen.await("the download's end", () -> Screen.find(screen, "Install") != null);
             assertEquals("", UpdateDownload.error);
             assertEquals(whole.length, kept.size());
         }
@@ -125,13 +127,13 @@ public class UpdateJobsTest {
         UpdateJob service = Robolectric.buildService(UpdateJob.class).create().get();
         assertTrue(service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
                 job.getTransientExtras(), null, 0, false, false, false, null, null, null)));
-        ScreenDriver.await("the job's end", () -> shadowOf(service).getIsJobFinished());
+        Screen.await("the job's end", () -> shadowOf(service).getIsJobFinished());
         return service;
     }
 
     @Test
     public void thePeriodicJobChecksTheFeedsInTheBackground() throws Exception {
-        new ScreenDriver(false).controller.pause().stop();
+        Screen.english(false).pause().stop();
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(UpdateChecks.JOB_ID);
         assertEquals(12L * 60 * 60 * 1000, job.getIntervalMillis());
         assertTrue(job.isPersisted());
@@ -143,7 +145,7 @@ public class UpdateJobsTest {
 
     @Test
     public void theNoticeOfAnOfferOpensItsPageAndIsPostedOncePerBuild() throws Exception {
-        new ScreenDriver(false).controller.pause().stop();
+        Screen.english(false).pause().stop();
         runScheduledJob();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification notice = shadowOf(manager).getNotification(UpdateChecks.NOTICE_ID);
@@ -154,22 +156,22 @@ public class UpdateJobsTest {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         Intent opening = shadowOf(notice.contentIntent).getSavedIntent();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, opening).setup().get();
-        ScreenDriver.idle();
+        Screen.idle();
         assertNotNull(activity.getWindow().getDecorView().findViewWithTag("updates.notes"));
     }
 
     @Test
     public void theAutoCheckSwitchStopsAndRestartsThePeriodicJob() throws Exception {
-        ScreenDriver screen = new ScreenDriver(true);
+        View screen = Screen.english(true).get().getWindow().getDecorView();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         assertNotNull(scheduler.getPendingJob(UpdateChecks.JOB_ID));
-        screen.tap("home.settings");
-        screen.tap("settings.about");
-        screen.tap("Updates");
-        screen.tap("updates.automatic");
+        Screen.tap(screen, "home.settings");
+        Screen.tap(screen, "settings.about");
+        Screen.tap(screen, "Updates");
+        Screen.tap(screen, "updates.automatic");
         assertNull(scheduler.getPendingJob(UpdateChecks.JOB_ID));
         assertFalse(UpdateChecks.enabled(app));
-        screen.tap("updates.automatic");
+        Screen.tap(screen, "updates.automatic");
         assertNotNull(scheduler.getPendingJob(UpdateChecks.JOB_ID));
     }
 
