@@ -1,6 +1,7 @@
 package fun.belsabex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.platform.NativePolicy;
@@ -18,6 +21,7 @@ import fun.belsabex.vpn.platform.SecureStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,8 +64,9 @@ public class NativeModeTest {
     }
 
     @After
-    public void destroy() {
+    public void destroy() throws Exception {
         if (service != null) service.destroy();
+        Screen.stopService();
         AppState.error = "";
     }
 
@@ -99,5 +104,27 @@ public class NativeModeTest {
         assertTrue(journal, journal.contains("bypass-effective=true"));
         assertTrue(journal, journal.contains("policy=tcp-first; outcome=configured"));
         assertEquals("error.unknown", AppState.error);
+    }
+
+    @Test
+    public void thePersonSeesTheFailureTheNativeModeEndsWith() throws Exception {
+        // The list was refreshed just now, so opening home starts no refresh of the native link
+        // (one core.SubscriptionAddress refuses) whose own error would outrank this one.
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putLong("subscriptionRefreshAt", System.currentTimeMillis())
+                .putLong("subscriptionRefreshDelay", SubscriptionRefreshSchedule.FRESH_MS).commit();
+        View screen = Screen.launch().get().getWindow().getDecorView();
+        Screen.tap(screen, "Подключиться");
+        Screen.serve();
+        Screen.await(ConnectionLifecycle.Phase.FAILED);
+        assertEquals("error.unknown", AppState.error);
+        // Home reads the attempt's end on its next 600 ms tick.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Screen.tap(screen, "Не удалось подключиться · Подробнее");
+        // The details page names the failure, and errorText's fallback explains it.
+        Screen.await(() -> Screen.find(screen, "Не удалось загрузить подписку. ") != null);
+        assertEquals("Не удалось подключиться", ((TextView)
+                screen.findViewWithTag("diagnostics.failure")).getText().toString());
+        assertNotNull(Screen.find(screen, "Не удалось загрузить подписку. "));
     }
 }
