@@ -1240,9 +1240,10 @@ public class TunnelService extends VpnService {
         public void report(NativePolicy.Place place, NativePolicy.Route route, String event) {
             if (event.startsWith("native.bypass-")) {
                 boolean available = event.equals("native.bypass-available");
+                boolean persisted = !AppState.bypassMaintenance;
                 AppState.bypassMaintenance = !available;
-                // A new connection or a change is journaled.
-                if (!availability.report(request, available, available)) return;
+                // A new connection or a change from the persisted availability is journaled.
+                if (!availability.report(request, available, persisted)) return;
             }
             AppState.log(event + "; request=" + request);
             if (place != null) {
