@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Home: locations, latency, connecting and disconnecting. */
@@ -46,6 +48,14 @@ public class HomeJobsTest {
         Screen.await(() -> Screen.find(screen, "Пинг измерен: 2 / 2") != null);
         assertNotNull(Screen.find(screen, "Пинг измерен: 2 / 2"));
         assertTrue(Screen.find(screen, "Германия, Франкфурт, ") != null);
+
+        // Without a network that reaches the internet nothing can be measured.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
+                ShadowNetworkCapabilities.newInstance());
+        Screen.tap(screen, "Пинг, осталось");
+        Screen.await(() -> Screen.find(screen, "Сеть недоступна или изменилась") != null);
     }
 
     @Test
