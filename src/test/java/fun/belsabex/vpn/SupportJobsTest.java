@@ -2,21 +2,28 @@ package fun.belsabex.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
+
+import fun.belsabex.vpn.core.ConnectionLifecycle.Phase;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Send to support, from the diagnostics page, to the local report server. The server's rate
@@ -26,6 +33,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SupportJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() throws Exception {
+        Screen.stopService();
+    }
 
     private String send(View screen) throws Exception {
         Screen.tap(screen, "Send to support");
@@ -47,6 +59,25 @@ public class SupportJobsTest {
         assertEquals(receipt, app.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString());
         assertTrue(AppState.diagnostics().contains("support.upload.received"));
+    }
+
+    @Test
+    public void aReportGoesThroughTheVpnWhenThePhysicalNetworkFails() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        View screen = Screen.english(true).get().getWindow().getDecorView();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("manualSupportNoticeV1", true).commit();
+        Screen.tap(screen, "Connect");
+        Screen.serve();
+        Screen.await(Phase.CONNECTED);
+        // The Wi-Fi no longer reaches the internet; the tunnel's own network still does.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
+                ShadowNetworkCapabilities.newInstance());
+        Screen.tap(screen, "Settings");
+        Screen.tap(screen, "Diagnostics");
+        assertTrue(send(screen).contains("Report received."));
+        assertTrue(AppState.diagnostics().contains("support.upload.received; via=tunnel"));
     }
 
     @Test
