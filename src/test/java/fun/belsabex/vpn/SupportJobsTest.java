@@ -62,7 +62,7 @@ public class SupportJobsTest {
     }
 
     @Test
-    public void aReportGoesThroughTheVpnWhenThePhysicalNetworkFails() throws Exception {
+    public void reportsGoThroughTheVpnWhenThePhysicalNetworkFails() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         View screen = Screen.english(true).get().getWindow().getDecorView();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
