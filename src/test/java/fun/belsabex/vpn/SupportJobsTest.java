@@ -85,7 +85,8 @@ public class SupportJobsTest {
         View screen = Screen.diagnostics();
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("manualSupportNoticeV1", true).commit();
-        Screen.tap(screen, "Send to support");
+        // The main looper is not run between the two taps, so the upload's answer can't land first.
+        Screen.find(screen, "Send to support").performClick();
         Screen.tap(screen, "Cancel upload");
         Screen.await("the cancelled upload", () -> Screen.text(screen).contains("Could not send."));
         assertTrue(AppState.diagnostics().contains("support.upload.failed"));

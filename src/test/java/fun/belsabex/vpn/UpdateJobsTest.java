@@ -52,13 +52,18 @@ public class UpdateJobsTest {
                 .applicationInfo.sourceDir = archive.getPath();
     }
 
-    /** Opens the offer from the home banner and downloads it until the page ends the download. */
+    /** Opens the offer from the home banner and downloads it until the page offers the install. */
     private static View download(View screen) throws Exception {
         Screen.await("the banner", () -> Screen.find(screen, "Update available: 1.0.44") != null);
         Screen.tap(screen, "Update available: 1.0.44");
         Screen.tap(screen, "Download update");
-        Screen.await("the download's end", () -> Screen.find(screen, "Downloading update") == null);
+        Screen.await("the download's end", () -> installOffered(screen));
         return screen;
+    }
+
+    /** The Install button: not "Installed version", nor the banner's "Install update". */
+    private static boolean installOffered(View screen) {
+        return !UpdateDownload.running && Screen.text(screen).lines().anyMatch("Install"::equals);
     }
 
     @Test
@@ -113,7 +118,7 @@ public class UpdateJobsTest {
         try (FileChannel kept = FileChannel.open(part.toPath())) {
             Screen.await("the offer again", () -> Screen.find(screen, "Download update") != null);
             Screen.tap(screen, "Download update");
-            Screen.await("the download's end", () -> Screen.find(screen, "Install") != null);
+            Screen.await("the download's end", () -> installOffered(screen));
             assertEquals("", UpdateDownload.error);
             assertEquals(whole.length, kept.size());
         }
