@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** Finds what a person sees on MainActivity's screen (or its latest dialog) and taps it. */
 final class Screen {
@@ -66,6 +67,17 @@ final class Screen {
         new SecureStore(RuntimeEnvironment.getApplication()).saveSubscription(
                 "https://vpn-provider.example/sub/demo", body, "", "", true);
         return Profiles.parse(body);
+    }
+
+    /** Home with the demo subscription, connected as a person connects: consent given, Connect tapped. */
+    static View connected() throws Exception {
+        saveDemo();
+        ShadowVpnService.setPrepareResult(null);
+        View screen = launch().get().getWindow().getDecorView();
+        tap(screen, "Подключиться");
+        serve();
+        await(ConnectionLifecycle.Phase.CONNECTED);
+        return screen;
     }
 
     private static ServiceController<TunnelService> service;

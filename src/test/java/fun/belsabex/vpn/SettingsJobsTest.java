@@ -16,7 +16,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import fun.belsabex.vpn.core.ConnectionLifecycle.Phase;
 import fun.belsabex.vpn.platform.SecureStore;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowVpnService;
 
 /** The settings page, as a person changes each setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,12 +95,7 @@ public class SettingsJobsTest {
 
     @Test
     public void theNotificationFollowsTheLanguage() throws Exception {
-        Screen.saveDemo();
-        ShadowVpnService.setPrepareResult(null);
-        View screen = Screen.launch().get().getWindow().getDecorView();
-        Screen.tap(screen, "Подключиться");
-        Screen.serve();
-        Screen.await(Phase.CONNECTED);
+        View screen = Screen.connected();
         ShadowNotificationManager notices = shadowOf(RuntimeEnvironment.getApplication()
                 .getSystemService(NotificationManager.class));
         // TunnelService's notification.

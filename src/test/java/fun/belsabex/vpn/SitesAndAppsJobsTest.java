@@ -112,12 +112,7 @@ public class SitesAndAppsJobsTest {
     public void chosenAppsApplyOnReconnect() throws Exception {
         install("com.example.browser", "Browser");
         install("com.example.atlas", "Atlas");
-        Screen.saveDemo();
-        ShadowVpnService.setPrepareResult(null);
-        View screen = Screen.launch().get().getWindow().getDecorView();
-        Screen.tap(screen, "Подключиться");
-        Screen.serve();
-        Screen.await(Phase.CONNECTED);
+        View screen = Screen.connected();
         Screen.tap(screen, "Настройки");
         Screen.tap(screen, "Маршрутизация приложений");
         // Without a launcher activity the browser counts as hidden.
