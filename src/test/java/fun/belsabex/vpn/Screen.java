@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import fun.belsabex.vpn.platform.SecureStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -101,8 +104,20 @@ final class Screen {
     }
 
     static void await(ConnectionLifecycle.Phase phase) throws InterruptedException {
-        await(() -> AppState.connection.phase() == phase);
+        await(() -> AppState.connection.phase() == phase
+                && (phase != ConnectionLifecycle.Phase.CONNECTED || settled()));
         assertEquals(AppState.error, phase, AppState.connection.phase());
+    }
+
+    /**
+     * TunnelService's notification shows the connected phase: its last step after the verified
+     * connection moves the phase on its worker thread.
+     */
+    static boolean settled() {
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class)).getNotification(2400);
+        return shown != null && Arrays.asList("Подключено", "Connected").contains(
+                String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     /** The top dialog's view tree while one is up, else root's. */

@@ -117,7 +117,8 @@ public class TunnelServiceTest {
 
     /** The worker thread moves the phase; the main looper runs what it posts. */
     private static void await(ConnectionLifecycle.Phase phase) throws Exception {
-        BooleanSupplier reached = () -> AppState.connection.phase() == phase;
+        BooleanSupplier reached = () -> AppState.connection.phase() == phase
+                && (phase != ConnectionLifecycle.Phase.CONNECTED || Screen.settled());
         for (int i = 0; i < 600 && !reached.getAsBoolean(); i++) Thread.sleep(50L);
         Thread.sleep(100L);
         shadowOf(Looper.getMainLooper()).idle();
