@@ -65,9 +65,8 @@ public class NativeModeTest {
 
     @After
     public void destroy() throws Exception {
-        if (service != null) service.destroy();
+        if (service != null) Screen.destroy(service);
         Screen.stopService();
-        AppState.error = "";
     }
 
     private String start() throws Exception {

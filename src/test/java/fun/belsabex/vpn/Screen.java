@@ -20,11 +20,14 @@ import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.platform.Profiles;
 import fun.belsabex.vpn.platform.SecureStore;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -94,12 +97,23 @@ final class Screen {
     }
 
     /** Ends the tunnel a test left running. */
-    static void stopService() throws InterruptedException {
+    static void stopService() throws Exception {
         if (service == null) return;
-        service.destroy();
+        destroy(service);
         service = null;
-        await(() -> AppState.connection.phase() == ConnectionLifecycle.Phase.IDLE
-                || AppState.connection.phase() == ConnectionLifecycle.Phase.FAILED);
+    }
+
+    /**
+     * Destroys the service and lets its worker finish the cleanup and its last post to the main
+     * looper, which would otherwise land in the next test.
+     */
+    static void destroy(ServiceController<TunnelService> controller) throws Exception {
+        controller.destroy();
+        Field worker = TunnelService.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        assertTrue(((ExecutorService) worker.get(controller.get()))
+                .awaitTermination(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
         AppState.error = "";
     }
 

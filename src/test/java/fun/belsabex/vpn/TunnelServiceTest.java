@@ -91,9 +91,8 @@ public class TunnelServiceTest {
     }
 
     @After
-    public void destroy() {
-        if (service != null) service.destroy();
-        AppState.error = "";
+    public void destroy() throws Exception {
+        if (service != null) Screen.destroy(service);
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
     }

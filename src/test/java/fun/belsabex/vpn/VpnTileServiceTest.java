@@ -67,10 +67,7 @@ public class VpnTileServiceTest {
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connected),
                     tile.getQsTile().getSubtitle());
         } finally {
-            service.destroy();
-            for (int i = 0; i < 100 && AppState.connection.phase()
-                    != ConnectionLifecycle.Phase.IDLE; i++) Thread.sleep(50L);
-            AppState.error = "";
+            Screen.destroy(service);
         }
     }
 
