@@ -75,11 +75,7 @@ final class CsqBridge {
     Map<String, String> environment = builder.environment();
     // Inherited proxy variables are removed first; the carrier environment is applied afterwards
     // and may set its own.
-    for (String name :
-        new String[] {
-          "HTTP_PROXY", "HTTPS_PROXY", "ALL_PROXY", "http_proxy", "https_proxy", "all_proxy"
-        })
-      environment.remove(name);
+    withoutProxies(environment);
     environment.putAll(carrier.environment());
     Process launched = builder.start();
     process = launched;
@@ -88,6 +84,15 @@ final class CsqBridge {
     reader = new Thread(() -> read(launched.getInputStream()), "belsabex-csq-ipc");
     reader.setDaemon(true);
     reader.start();
+  }
+
+  /** Removes the inherited proxy variables, which a carrier process must not follow. */
+  static void withoutProxies(Map<String, String> environment) {
+    for (String name :
+        new String[] {
+          "HTTP_PROXY", "HTTPS_PROXY", "ALL_PROXY", "http_proxy", "https_proxy", "all_proxy"
+        })
+      environment.remove(name);
   }
 
   List<String> command(String executable, List<String> arguments, long now) throws Exception {
@@ -113,6 +118,18 @@ final class CsqBridge {
   }
 
   private void read(InputStream stream) {
+    try {
+      readLines(stream, this::accept);
+    } catch (Exception ignored) {
+    } finally {
+      // Any end of output, normal or by error, counts as the process stopping.
+      fail("stopped");
+    }
+  }
+
+  /** Hands each line of a carrier's output to accept, until the output ends. */
+  static void readLines(InputStream stream, java.util.function.Consumer<String> accept)
+      throws Exception {
     try (Reader source = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
       StringBuilder line = new StringBuilder();
       boolean overflow = false;
@@ -121,7 +138,7 @@ final class CsqBridge {
       // newline is never accepted.
       while ((next = source.read()) != -1) {
         if (next == '\n') {
-          if (!overflow) accept(line.toString());
+          if (!overflow) accept.accept(line.toString());
           line.setLength(0);
           overflow = false;
         } else if (line.length() >= 16_384 || overflow) {
@@ -129,10 +146,6 @@ final class CsqBridge {
           overflow = true;
         } else line.append((char) next);
       }
-    } catch (Exception ignored) {
-    } finally {
-      // Any end of output, normal or by error, counts as the process stopping.
-      fail("stopped");
     }
   }
 

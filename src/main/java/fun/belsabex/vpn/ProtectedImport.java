@@ -43,6 +43,18 @@ final class ProtectedImport {
                 thread.setDaemon(true);
                 return thread;
             });
+    /** The device's clocks in seconds, as NativeApi reads them; TunnelService's native mode too. */
+    static final NativeApi.Clock CLOCK = new NativeApi.Clock() {
+        @Override
+        public double monotonic() {
+            return SystemClock.elapsedRealtime() / 1000.0;
+        }
+
+        @Override
+        public double wall() {
+            return System.currentTimeMillis() / 1000.0;
+        }
+    };
     private static boolean occupied;
     private static ProtectedBridge quarantine;
 
@@ -197,17 +209,7 @@ final class ProtectedImport {
             bridge.start(clockResponse, canonical, installationIdentity);
             check(attempt, caller, manager, physical, deadline);
             NativeRuntime.Endpoint endpoint = bridge.openBootstrap();
-            NativeApi.Clock clock = new NativeApi.Clock() {
-                @Override
-                public double monotonic() {
-                    return SystemClock.elapsedRealtime() / 1000.0;
-                }
-
-                @Override
-                public double wall() {
-                    return System.currentTimeMillis() / 1000.0;
-                }
-            };
+            NativeApi.Clock clock = CLOCK;
             // Each transport call builds its own NativeHttp and registers it so a cancel can abort
             // it. The client is cancelled once the reply is in, whatever the outcome.
             NativeApi.Transport transport = (command, body, headers, limit, target) -> {

@@ -1026,7 +1026,7 @@ public class TunnelService extends VpnService {
      * the site rules, chained through the carrier, and run by the engine, or under the bypass by
      * the protected runtime. Used on the worker thread only, but for cancel.
      */
-    private final class NativeController implements NativeCoordinator.Host, NativeApi.Clock,
+    private final class NativeController implements NativeCoordinator.Host,
             NativeBypassRetry.Host, RtcStartup.Host {
         private boolean go;
         private boolean rust;
@@ -1135,7 +1135,8 @@ public class TunnelService extends VpnService {
                 }
             }
             coordinator = new NativeCoordinator(this, new NativeApi(
-                    TunnelService.this::nativeRequestNow, this), this, url, device,
+                    TunnelService.this::nativeRequestNow, ProtectedImport.CLOCK),
+                    ProtectedImport.CLOCK, url, device,
                     profile.nativeAutomatic, profile.config.toString(), Profiles.bootstrap(profiles),
                     AppState.nativeBypass);
             coordinator.prepare();
@@ -1282,16 +1283,6 @@ public class TunnelService extends VpnService {
         @Override
         public boolean privateCarrier() {
             return csq != null || wdtt != null || rtc != null;
-        }
-
-        @Override
-        public double monotonic() {
-            return SystemClock.elapsedRealtime() / 1000.0;
-        }
-
-        @Override
-        public double wall() {
-            return System.currentTimeMillis() / 1000.0;
         }
 
         @Override

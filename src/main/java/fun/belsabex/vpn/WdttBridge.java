@@ -9,16 +9,13 @@ import fun.belsabex.vpn.platform.WdttFlowSample;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -78,12 +75,7 @@ final class WdttBridge {
           Long.toUnsignedString(network.getNetworkHandle())));
     ProcessBuilder builder = new ProcessBuilder(command);
     builder.directory(context.getCacheDir()).redirectErrorStream(true);
-    Map<String, String> environment = builder.environment();
-    for (String name :
-        new String[] {
-          "HTTP_PROXY", "HTTPS_PROXY", "ALL_PROXY", "http_proxy", "https_proxy", "all_proxy"
-        })
-      environment.remove(name);
+    CsqBridge.withoutProxies(builder.environment());
     Process launched = builder.start();
     process = launched;
     startedAt = android.os.SystemClock.elapsedRealtime();
@@ -96,20 +88,8 @@ final class WdttBridge {
   }
 
   private void read(InputStream stream) {
-    try (Reader source = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
-      StringBuilder line = new StringBuilder();
-      boolean overflow = false;
-      int next;
-      while ((next = source.read()) != -1) {
-        if (next == '\n') {
-          if (!overflow) accept(line.toString());
-          line.setLength(0);
-          overflow = false;
-        } else if (line.length() >= 16_384 || overflow) {
-          line.setLength(0);
-          overflow = true;
-        } else line.append((char) next);
-      }
+    try {
+      CsqBridge.readLines(stream, this::accept);
     } catch (Exception ignored) {
     } finally {
       fail("stopped");
