@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
@@ -158,13 +159,14 @@ final class CapturedPhysicalHost implements PhysicalHost {
             });
         } catch (RejectedExecutionException exception) {
             // The pool is full (two lookups running) or was shut down by cancel(), so undo the
-            // increment and wake join().
+            // increment and wake join(). The task is cancelled unrun, so the wait below ends at
+            // once and a cacheable name still gets the fallback.
             synchronized (tasks) {
                 activeResolvers--;
                 tasks.notifyAll();
             }
             evidence.failed(exception);
-            return "[]";
+            task.cancel(false);
         }
         String value = "[]";
         try {
@@ -178,6 +180,8 @@ final class CapturedPhysicalHost implements PhysicalHost {
             return "[]";
         } catch (ExecutionException | TimeoutException exception) {
             evidence.failed(exception);
+        } catch (CancellationException exception) {
+            // Only a task the pool refused is cancelled here; its failure is recorded above.
         } finally {
             // Interrupts the worker if it is still running after a timeout. Has no effect once the
             // task is done.

@@ -770,9 +770,9 @@ public final class MainActivity extends AppCompatActivity {
       JSONObject current = store.read();
       boolean revoked = current.optBoolean("accessRevoked");
       // Latency readings belong to the old subscription, so a change of URL or body invalidates
-      // them.
-      if (!saved.optString("url").equals(current.optString("url"))
-          || !saved.optString("body").equals(current.optString("body"))) {
+      // them. The first load has nothing to compare with and keeps the readings restored.
+      if (saved.length() > 0 && (!saved.optString("url").equals(current.optString("url"))
+          || !saved.optString("body").equals(current.optString("body")))) {
         latency.clear();
       }
       // This reacts only to the change from not revoked to revoked, not to every reload while
@@ -2097,10 +2097,12 @@ public final class MainActivity extends AppCompatActivity {
 
     // Тег хранит текущее состояние загрузки, чтобы не пересоздавать содержимое без нужды.
     private void paintHomeIcon(FrameLayout button, int icon, boolean loading) {
-        // Repaints only when the loading state differs from the tag. A tag of another type, such
-        // as the Integer seconds set by paintHomePing, never matches, so the icon is rebuilt.
-        if (Boolean.valueOf(loading).equals(button.getTag())) return;
-        button.setTag(Boolean.valueOf(loading));
+        // Repaints only when the loading state or the icon differs from the tag. A tag of another
+        // type, such as the Integer seconds set by paintHomePing, never matches, so the icon is
+        // rebuilt.
+        String state = loading ? "loading" : "icon " + icon;
+        if (state.equals(button.getTag())) return;
+        button.setTag(state);
         button.removeAllViews();
         if (loading) {
             button.addView(spinner(24), new FrameLayout.LayoutParams(dp(24.0F), dp(24.0F), Gravity.CENTER));
@@ -2205,6 +2207,11 @@ public final class MainActivity extends AppCompatActivity {
         toggle.setOnCheckedChangeListener((button, checked) -> {
             if (checked) {
                 boolean maintenance = AppState.bypassMaintenance;
+                // Bypass is not turned on under maintenance: the switch goes back to the setting.
+                if (maintenance) {
+                    button.setChecked(bypassEnabled());
+                    return;
+                }
             }
             // Any toggle first cancels a refresh that can still be cancelled.
             if (canCancelSubscriptionRefresh()) cancelSubscriptionRefresh();
@@ -2265,8 +2272,9 @@ public final class MainActivity extends AppCompatActivity {
         // busy work is a cancellable refresh. The phase must then be IDLE, FAILED or CONNECTED.
         if (NativePolicy.supportedURL(saved.optString("url")) && (!busy || canCancelSubscriptionRefresh())
                 && pendingSwitch.isEmpty()) {
+            // Under maintenance the switch only serves to turn bypass off.
             if (AppState.bypassMaintenance) {
-                bypassEnabled();
+                if (!bypassEnabled()) return false;
             }
             return phase == ConnectionLifecycle.Phase.IDLE || phase == ConnectionLifecycle.Phase.FAILED
                     || phase == ConnectionLifecycle.Phase.CONNECTED;
@@ -5375,12 +5383,6 @@ public final class MainActivity extends AppCompatActivity {
             return T("Сеть изменилась во время подключения. Подключитесь снова.",
                     "The network changed during connection. Connect again.");
         }
-        // Every "native." key not matched above lands here. A new exact "native." key must go
-        // before this line, or it never gets its own text.
-        if (raw.startsWith("native.")) {
-            return T("Маршруты устарели или не прошли проверку. Повторите подключение; если ошибка сохраняется, откройте диагностику.",
-                    "Route data expired or failed validation. Connect again; if it persists, open Diagnostics.");
-        }
         // "site.sniffing" must come before the "site." prefix test below, which would otherwise
         // claim it.
         if ("site.sniffing".equals(raw)) {
@@ -5436,6 +5438,12 @@ public final class MainActivity extends AppCompatActivity {
             return T(
                     "Доступ отозван. Проверьте подписку и устройства в боте, затем добавьте действующую ссылку.",
                     "Access was revoked. Check your subscription and devices in the bot, then import a valid link.");
+        }
+        // Every "native." key not matched above lands here. A new exact "native." key must go
+        // before this line, or it never gets its own text.
+        if (raw.startsWith("native.")) {
+            return T("Маршруты устарели или не прошли проверку. Повторите подключение; если ошибка сохраняется, откройте диагностику.",
+                    "Route data expired or failed validation. Connect again; if it persists, open Diagnostics.");
         }
         if ("subscription.http-404".equals(raw) || "subscription.http-410".equals(raw)) {
             return T("Сервер не нашёл подписку по этой ссылке. Скопируйте актуальную ссылку в боте. Если ошибка повторится, отправьте журнал в поддержку.",

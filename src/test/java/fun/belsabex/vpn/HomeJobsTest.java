@@ -1,6 +1,7 @@
 package fun.belsabex.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,16 +13,22 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
+import android.widget.CompoundButton;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle.Phase;
+import fun.belsabex.vpn.platform.NativePolicy;
 import fun.belsabex.vpn.platform.Profiles;
 import fun.belsabex.vpn.platform.SecureStore;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -33,6 +40,7 @@ public class HomeJobsTest {
     @After
     public void stop() throws Exception {
         Screen.stopService();
+        AppState.bypassMaintenance = false;
     }
 
     @Test
@@ -115,5 +123,38 @@ public class HomeJobsTest {
         Screen.await(Phase.FAILED);
         Screen.await(() -> Screen.find(screen, "Не удалось подключиться · Подробнее") != null);
         assertNotNull(Screen.find(screen, "Не удалось подключиться · Подробнее"));
+    }
+
+    @Test
+    public void bypassUnderMaintenanceCanOnlyBeTurnedOff() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new SecureStore(app).saveSubscription("https://" + NativePolicy.HOST + "/native-demo-01",
+                new String(Files.readAllBytes(Paths.get("stubs/server/data/profiles/servers.json")),
+                        StandardCharsets.UTF_8), "", "", true);
+        // The last status check found maintenance, and offline no new check replaces it.
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("privateBypassMaintenanceV2", true).commit();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
+                ShadowNetworkCapabilities.newInstance());
+        View screen = Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getWindow().getDecorView();
+        Screen.idle();
+        CompoundButton toggle = screen.findViewWithTag("home.bypass");
+        assertFalse(toggle.isEnabled());
+        Screen.tap(screen, "Обход белых списков");
+        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getBoolean("bypassEnabled", false));
+
+        // Turned on before the maintenance, it can still be turned off.
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("bypassEnabled", true).commit();
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getWindow().getDecorView();
+        Screen.idle();
+        assertTrue(screen.findViewWithTag("home.bypass").isEnabled());
+        Screen.tap(screen, "Обход белых списков");
+        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getBoolean("bypassEnabled", true));
     }
 }

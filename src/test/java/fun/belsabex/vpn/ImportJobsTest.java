@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -60,7 +62,10 @@ public class ImportJobsTest {
         Screen.await(() -> Screen.find(screen, "Germany, Frankfurt") != null);
         assertNotNull(Screen.find(screen, "Netherlands, Amsterdam"));
 
-        Screen.tap(screen, "Refresh locations");
+        // While the refresh runs, its button is a cancel showing the close icon.
+        Screen.find(screen, "Refresh locations").performClick();
+        ImageView icon = (ImageView) ((ViewGroup) Screen.find(screen, "Cancel refresh")).getChildAt(0);
+        assertEquals(R.drawable.ic_close, shadowOf(icon.getDrawable()).getCreatedFromResId());
         Screen.await(() -> Screen.find(screen, "Locations refreshed") != null);
         assertNotNull(Screen.find(screen, "Locations refreshed"));
         // Over 15 minutes on (the saved time on the wall clock, the gate on the looper's), the

@@ -243,7 +243,10 @@ public final class Profiles {
             if (!body.matches("[A-Za-z0-9+/=\\r\\n\\t ]+")) throw new Exception("subscription.format");
             parseInto(new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8),
                     output, depth + 1);
-        } catch (Exception ignored) {
+        } catch (Exception error) {
+            // The decoded content's own size or depth refusal keeps its reason.
+            if ("subscription.size".equals(error.getMessage())
+                    || "subscription.depth".equals(error.getMessage())) throw error;
             throw new Exception("subscription.format");
         }
     }

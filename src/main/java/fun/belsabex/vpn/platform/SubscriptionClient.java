@@ -239,6 +239,8 @@ public final class SubscriptionClient {
                         && error.getCause() instanceof Exception) {
                     error = (Exception) error.getCause();
                 }
+                // An interrupted wait cleared the flag; it is set again so the check below sees it.
+                if (error instanceof InterruptedException) Thread.currentThread().interrupt();
                 // A cancellation by the caller takes priority over both a retry and the attempt's
                 // own error.
                 request.check();

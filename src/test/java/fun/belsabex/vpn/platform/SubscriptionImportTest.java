@@ -12,10 +12,15 @@ import android.net.Network;
 import fun.belsabex.vpn.core.SubscriptionMetadata;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +82,39 @@ public class SubscriptionImportTest {
         expectFailure("https://vpn-provider.example/sub/unknown", device, "subscription.http-404");
         assertEquals(new JSONObject().put("hwid", device).toString(),
                 new SecureStore(app).read().toString());
+    }
+
+    @Test
+    public void anInterruptedCallerEndsCancelled() throws Exception {
+        // A network whose connection never opens, so the caller is waiting when interrupted.
+        CountDownLatch opening = new CountDownLatch(1);
+        Network stalled = new Network(network) {
+            @Override
+            public URLConnection openConnection(URL url) throws IOException {
+                opening.countDown();
+                try {
+                    Thread.sleep(20_000L);
+                } catch (InterruptedException stopped) {
+                }
+                throw new IOException("stalled");
+            }
+        };
+        Thread caller = Thread.currentThread();
+        new Thread(() -> {
+            try {
+                opening.await();
+            } catch (InterruptedException ignored) {
+            }
+            caller.interrupt();
+        }).start();
+        try {
+            SubscriptionClient.fetchWithFallback(stalled, null, "https://vpn-provider.example/sub/demo",
+                    new SecureStore(app).deviceId(), "1.0.43", true, new SubscriptionClient.Request());
+            fail();
+        } catch (InterruptedIOException cancelled) {
+            assertEquals("subscription.cancelled", cancelled.getMessage());
+        }
+        assertTrue(Thread.interrupted());
     }
 
     private void expectFailure(String link, String device, String status) throws Exception {
