@@ -2273,9 +2273,7 @@ public final class MainActivity extends AppCompatActivity {
         if (NativePolicy.supportedURL(saved.optString("url")) && (!busy || canCancelSubscriptionRefresh())
                 && pendingSwitch.isEmpty()) {
             // Under maintenance the switch only serves to turn bypass off.
-            if (AppState.bypassMaintenance) {
-                if (!bypassEnabled()) return false;
-            }
+            if (AppState.bypassMaintenance && !bypassEnabled()) return false;
             return phase == ConnectionLifecycle.Phase.IDLE || phase == ConnectionLifecycle.Phase.FAILED
                     || phase == ConnectionLifecycle.Phase.CONNECTED;
         }

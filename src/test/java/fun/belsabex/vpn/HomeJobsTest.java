@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,6 @@ import fun.belsabex.vpn.platform.NativePolicy;
 import fun.belsabex.vpn.platform.Profiles;
 import fun.belsabex.vpn.platform.SecureStore;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -128,12 +126,10 @@ public class HomeJobsTest {
     @Test
     public void bypassUnderMaintenanceCanOnlyBeTurnedOff() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        new SecureStore(app).saveSubscription("https://" + NativePolicy.HOST + "/native-demo-01",
-                new String(Files.readAllBytes(Paths.get("stubs/server/data/profiles/servers.json")),
-                        StandardCharsets.UTF_8), "", "", true);
+        SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        Screen.saveDemo("https://" + NativePolicy.HOST + "/native-demo-01");
         // The last status check found maintenance, and offline no new check replaces it.
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("privateBypassMaintenanceV2", true).commit();
+        settings.edit().putBoolean("privateBypassMaintenanceV2", true).commit();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
                 ShadowNetworkCapabilities.newInstance());
@@ -143,18 +139,15 @@ public class HomeJobsTest {
         CompoundButton toggle = screen.findViewWithTag("home.bypass");
         assertFalse(toggle.isEnabled());
         Screen.tap(screen, "Обход белых списков");
-        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE)
-                .getBoolean("bypassEnabled", false));
+        assertFalse(settings.getBoolean("bypassEnabled", false));
 
         // Turned on before the maintenance, it can still be turned off.
-        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("bypassEnabled", true).commit();
+        settings.edit().putBoolean("bypassEnabled", true).commit();
         screen = Robolectric.buildActivity(MainActivity.class).setup().get()
                 .getWindow().getDecorView();
         Screen.idle();
         assertTrue(screen.findViewWithTag("home.bypass").isEnabled());
         Screen.tap(screen, "Обход белых списков");
-        assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE)
-                .getBoolean("bypassEnabled", true));
+        assertFalse(settings.getBoolean("bypassEnabled", true));
     }
 }

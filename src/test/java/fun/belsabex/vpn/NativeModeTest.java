@@ -16,11 +16,7 @@ import android.widget.TextView;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.platform.NativePolicy;
-import fun.belsabex.vpn.platform.SecureStore;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.After;
@@ -49,9 +45,7 @@ public class NativeModeTest {
         ShadowVpnService.setPrepareResult(null);
         AppState.error = "";
         AppState.startHistory(app);
-        new SecureStore(app).saveSubscription("https://" + NativePolicy.HOST + "/native-demo-01",
-                new String(Files.readAllBytes(Paths.get("stubs/server/data/profiles/servers.json")),
-                        StandardCharsets.UTF_8), "", "", true);
+        Screen.saveDemo("https://" + NativePolicy.HOST + "/native-demo-01");
         uplink(NetworkCapabilities.TRANSPORT_WIFI);
     }
 

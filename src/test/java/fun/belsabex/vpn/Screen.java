@@ -68,10 +68,15 @@ final class Screen {
 
     /** The provider's two locations (stubs/server/data/profiles), saved as an earlier import. */
     static List<Profiles.Profile> saveDemo() throws Exception {
+        return saveDemo("https://vpn-provider.example/sub/demo");
+    }
+
+    /** The same two locations, saved as an earlier import from link. */
+    static List<Profiles.Profile> saveDemo(String link) throws Exception {
         String body = new String(Files.readAllBytes(
                 Paths.get("stubs/server/data/profiles/servers.json")), StandardCharsets.UTF_8);
         new SecureStore(RuntimeEnvironment.getApplication()).saveSubscription(
-                "https://vpn-provider.example/sub/demo", body, "", "", true);
+                link, body, "", "", true);
         return Profiles.parse(body);
     }
 

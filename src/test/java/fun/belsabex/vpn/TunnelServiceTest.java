@@ -23,13 +23,9 @@ import fun.belsabex.vpn.core.ConnectionLifecycle;
 import fun.belsabex.vpn.core.RouteHealth;
 import fun.belsabex.vpn.core.SiteRule;
 import fun.belsabex.vpn.platform.NetworkHandoff;
-import fun.belsabex.vpn.platform.Profiles;
 import fun.belsabex.vpn.platform.SecureStore;
 import fun.belsabex.vpn.platform.TrafficHealth;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,12 +60,8 @@ public class TunnelServiceTest {
     public void saveProfile() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         AppState.error = "";
-        String body = new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/profiles/servers.json")), StandardCharsets.UTF_8);
-        SecureStore store = new SecureStore(app);
-        store.saveSubscription("https://vpn-provider.example/s/demo", body, "", "", true);
-        store.saveSiteRules(Collections.singletonList(SiteRule.parse("example.org", true)));
-        profile = Profiles.parse(body).get(0).id;
+        profile = Screen.saveDemo("https://vpn-provider.example/s/demo").get(0).id;
+        new SecureStore(app).saveSiteRules(Collections.singletonList(SiteRule.parse("example.org", true)));
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("appRoutingMode", "bypass")
                 .putStringSet("excludedApps", Collections.singleton("com.example.browser"))

@@ -7,11 +7,6 @@ import android.content.Intent;
 import android.service.quicksettings.Tile;
 
 import fun.belsabex.vpn.core.ConnectionLifecycle;
-import fun.belsabex.vpn.platform.SecureStore;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +41,7 @@ public class VpnTileServiceTest {
 
     @Test
     public void clickWithSubscriptionAndConsentConnects() throws Exception {
-        String body = new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/profiles/servers.json")), StandardCharsets.UTF_8);
-        new SecureStore(RuntimeEnvironment.getApplication()).saveSubscription(
-                "https://vpn-provider.example/s/demo", body, "", "", true);
+        Screen.saveDemo("https://vpn-provider.example/s/demo");
         ShadowVpnService.setPrepareResult(null);
         HostStandIns.wifi();
         VpnTileService tile = Robolectric.buildService(VpnTileService.class).create().get();
