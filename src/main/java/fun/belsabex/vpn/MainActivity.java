@@ -196,7 +196,7 @@ public final class MainActivity extends AppCompatActivity {
     private BottomSheetDialog vpnRecoverySheet;
     private boolean pinging;
     private boolean autoChecking;
-    private boolean updating;
+    private boolean checkingUpdate;
     private boolean verifyingUpdate;
     private boolean waitingInstallStop;
     private long installStopDeadline;
@@ -358,7 +358,7 @@ public final class MainActivity extends AppCompatActivity {
             // Reload the stored subscription once access has been revoked.
             if (AppState.error.equals("subscription.access-denied")) reload();
             lastSignature=signature;
-            if(page.equals("home"))render(); else if(page.equals("apps"))exclusionState();
+            if(page.equals("home"))render(); else if(page.equals("apps"))refreshExclusionStatus();
         }
         if(diagnostics!=null&&page.equals("logs"))refreshDiagnostics();
         // The ticker re-posts itself every 600 ms only while resumed. The early return above ends
@@ -482,22 +482,22 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private String appearanceLabel() {
-        String identity;
-        String label;
+        String ru;
+        String en;
         if ("system".equals(BelsaBexApplication.appearance(this))) {
-            identity = "Как на устройстве";
-            label = "System default";
+            ru = "Как на устройстве";
+            en = "System default";
         } else if (BelsaBexApplication.oled(this)) {
-            identity = "Чёрная (OLED)";
-            label = "Black (OLED)";
+            ru = "Чёрная (OLED)";
+            en = "Black (OLED)";
         } else if (BelsaBexApplication.light(this)) {
-            identity = "Светлая";
-            label = "Light";
+            ru = "Светлая";
+            en = "Light";
         } else {
-            identity = "Тёмная";
-            label = "Dark";
+            ru = "Тёмная";
+            en = "Dark";
         }
-        return T(identity, label);
+        return T(ru, en);
     }
 
     private void chooseAppearance(int choice) {
@@ -1111,13 +1111,13 @@ public final class MainActivity extends AppCompatActivity {
   private void restoreDiagnosticAnchor(
       ScrollView scroll,
       TextView log,
-      int line,
-      int visualTop,
+      int anchorOffset,
+      int anchorScreenY,
       int fallbackOffset) {
     cancelPageRestore();
     pendingPageRestore = scroll;
-    diagnosticAnchor = line;
-    diagnosticAnchorScreenY = visualTop;
+    diagnosticAnchor = anchorOffset;
+    diagnosticAnchorScreenY = anchorScreenY;
     diagnosticFallbackY = fallbackOffset;
     pageRestoreListener =
         new ViewTreeObserver.OnPreDrawListener() {
@@ -1134,12 +1134,12 @@ public final class MainActivity extends AppCompatActivity {
             if (layout != null) {
               // The saved character offset is clamped into the log's current text, which may now
               // be shorter.
-              int boundedLine = Math.min(Math.max(0, diagnosticAnchor), log.length());
+              int boundedOffset = Math.min(Math.max(0, diagnosticAnchor), log.length());
               // Puts the anchored line back at the same distance from the viewport top it had when
               // saved.
               y =
                   log.getTop()
-                      + layout.getLineTop(layout.getLineForOffset(boundedLine))
+                      + layout.getLineTop(layout.getLineForOffset(boundedOffset))
                       - diagnosticAnchorScreenY;
             }
             // Flag the restore as a programmatic scroll rather than reader movement.
@@ -1622,7 +1622,7 @@ public final class MainActivity extends AppCompatActivity {
                 .putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         try {
             qrImage.launch(intent);
-        } catch (ActivityNotFoundException | SecurityException errorValue) {
+        } catch (ActivityNotFoundException | SecurityException ignored) {
             qrStatus = "qr.picker";
             refreshQr();
         }
@@ -1877,19 +1877,19 @@ public final class MainActivity extends AppCompatActivity {
         root.addView(homeScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         // These are captured locals, so the listener restores the ScrollView built by this call to
         // the offset saved before it.
-        ScrollView nativeScroll = homeScroll;
+        ScrollView scroll = homeScroll;
         int restoredScroll = homeScrollY;
         restoringHomeScroll = true;
-        nativeScroll.getViewTreeObserver().addOnGlobalLayoutListener(
+        scroll.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override public void onGlobalLayout() {
                         // Removing the listener first makes the restore run once, on the first
                         // layout pass, when the content height is known.
-                        nativeScroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        scroll.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // The page may have been rebuilt with a new ScrollView before the first
                         // layout. A stale listener must not scroll it or clear the restore flag.
-                        if (homeScroll == nativeScroll) {
-                            nativeScroll.scrollTo(0, restoredScroll);
+                        if (homeScroll == scroll) {
+                            scroll.scrollTo(0, restoredScroll);
                             restoringHomeScroll = false;
                         }
                     }
@@ -2383,11 +2383,11 @@ public final class MainActivity extends AppCompatActivity {
         // as connecting. Restoring only applies while no switch is pending.
         boolean connected = phase == ConnectionLifecycle.Phase.CONNECTED; String mainButtonText = connected ? T("VPN включён · Отключить", "VPN on · Disconnect") : phase == ConnectionLifecycle.Phase.STOPPING ? T("Отключение…", "Disconnecting…") : AppState.restoring && pendingSwitch.isEmpty() && (phase == ConnectionLifecycle.Phase.STARTING || phase == ConnectionLifecycle.Phase.VERIFYING)
                 ? T("Восстанавливаем подключение · Остановить", "Restoring the connection · Stop") : !active() && pendingSwitch.isEmpty() ? T("Подключиться", "Connect") : T("Подключение · Остановить", "Connecting · Stop");
-        LinearLayout main = column();
-        main.setTag("home.connect");
-        main.setGravity(Gravity.CENTER);
-        main.setMinimumHeight(dp(76));
-        main.setPadding(dp(16), dp(12), dp(16), dp(12));
+        LinearLayout connect = column();
+        connect.setTag("home.connect");
+        connect.setGravity(Gravity.CENTER);
+        connect.setMinimumHeight(dp(76));
+        connect.setPadding(dp(16), dp(12), dp(16), dp(12));
         GradientDrawable connectSurface = surface(connected ? R.color.connected_surface : R.color.surface_container,
                 connected ? R.color.primary : R.color.outline_soft, 24);
         int targetFill = color(connected ? R.color.connected_surface : R.color.surface_container);
@@ -2398,7 +2398,7 @@ public final class MainActivity extends AppCompatActivity {
         // colour before the fade.
         connectSurface.setColor(powerFill == null ? targetFill : powerFill);
         int rippleColor = color(connected ? R.color.on_connected : R.color.primary);
-        main.setBackground(new RippleDrawable(ColorStateList.valueOf(ColorUtils.setAlphaComponent(rippleColor, 32)), connectSurface, surface(R.color.on_surface, 0, 24)));
+        connect.setBackground(new RippleDrawable(ColorStateList.valueOf(ColorUtils.setAlphaComponent(rippleColor, 32)), connectSurface, surface(R.color.on_surface, 0, 24)));
         // Fade the fill from the previously shown colour to the new state's colour.
         if (powerFill != null && powerFill != targetFill && motionEnabled()) {
             powerTintAnimator = ValueAnimator.ofArgb(powerFill, targetFill);
@@ -2429,7 +2429,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams iconSlotParams = new LinearLayout.LayoutParams(dp(24), dp(24));
         iconSlotParams.setMarginEnd(dp(8)); mainLabel.addView(mainIconSlot, iconSlotParams);
         TextView title = text(mainButtonText, 16, true); title.setTextColor(color(connected ? R.color.on_connected : R.color.primary));
-        title.setGravity(Gravity.CENTER); mainLabel.addView(title, new LinearLayout.LayoutParams(-2, -2)); main.addView(mainLabel);
+        title.setGravity(Gravity.CENTER); mainLabel.addView(title, new LinearLayout.LayoutParams(-2, -2)); connect.addView(mainLabel);
         LinearLayout targetLine = new LinearLayout(this); targetLine.setGravity(Gravity.CENTER);
         int destinationColor = color(connected ? R.color.on_connected_secondary : R.color.secondary_text);
         TextView targetName = secondary(destination); targetName.setTextColor(destinationColor); targetName.setTextSize(13);
@@ -2447,12 +2447,12 @@ public final class MainActivity extends AppCompatActivity {
             sessionTimer.start(); targetLine.addView(sessionTimer);
         }
         LinearLayout.LayoutParams targetLineParams = new LinearLayout.LayoutParams(-1, -2); targetLineParams.topMargin = dp(4);
-        main.addView(targetLine, targetLineParams);
+        connect.addView(targetLine, targetLineParams);
         // A disabled button is dimmed to half opacity as a visual cue.
-        main.setEnabled(connectionActionEnabled()); main.setAlpha(main.isEnabled() ? 1f : 0.5f);
-        main.setFocusable(true); main.setContentDescription(mainButtonText + ", " + destination);
+        connect.setEnabled(connectionActionEnabled()); connect.setAlpha(connect.isEnabled() ? 1f : 0.5f);
+        connect.setFocusable(true); connect.setContentDescription(mainButtonText + ", " + destination);
         // Accessibility services then announce the layout as a button.
-        main.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+        connect.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(
                     View host, AccessibilityNodeInfo info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
@@ -2462,7 +2462,7 @@ public final class MainActivity extends AppCompatActivity {
         // A tap connects only when idle with no switch pending, and that path reads selected.id,
         // so selected must be set then. Any other tap drops pending switch state and stops the
         // tunnel.
-        main.setOnClickListener(ignored -> { if (!active() && pendingSwitch.isEmpty()) requestVpn(selected.id);
+        connect.setOnClickListener(ignored -> { if (!active() && pendingSwitch.isEmpty()) requestVpn(selected.id);
             else { pendingSwitch = ""; pendingProfile = ""; TunnelService.stop(this); } });
         if (motionEnabled()) {
             StateListAnimator motion = new StateListAnimator();
@@ -2471,8 +2471,8 @@ public final class MainActivity extends AppCompatActivity {
             for (boolean pressed : new boolean[] { true, false }) {
                 AnimatorSet animation = new AnimatorSet();
                 animation.playTogether(
-                        ObjectAnimator.ofFloat(main, View.SCALE_X, pressed ? 0.975f : 1f),
-                        ObjectAnimator.ofFloat(main, View.SCALE_Y, pressed ? 0.95f : 1f));
+                        ObjectAnimator.ofFloat(connect, View.SCALE_X, pressed ? 0.975f : 1f),
+                        ObjectAnimator.ofFloat(connect, View.SCALE_Y, pressed ? 0.95f : 1f));
                 // Press feedback is quick and the release settles more slowly.
                 animation.setDuration(pressed ? 100 : 240);
                 animation.setInterpolator(new DecelerateInterpolator());
@@ -2481,47 +2481,47 @@ public final class MainActivity extends AppCompatActivity {
                                 android.R.attr.state_enabled } : new int[0],
                         animation);
             }
-            main.setStateListAnimator(motion);
+            connect.setStateListAnimator(motion);
         }
-        dock.addView(main, new LinearLayout.LayoutParams(-1, -2)); root.addView(dock, new LinearLayout.LayoutParams(-1, -2)); }
+        dock.addView(connect, new LinearLayout.LayoutParams(-1, -2)); root.addView(dock, new LinearLayout.LayoutParams(-1, -2)); }
 
 	/**
 	 * Order matters: "vpn.permission-policy" must be tested before the broader "vpn.permission"
 	 * prefix. Any unmatched code, including an empty one, falls through to the generic connect
 	 * message.
 	 */
-	private String briefError(String severe) {
-		if (severe.startsWith("vpn.rtc"))
+	private String briefError(String code) {
+		if (code.startsWith("vpn.rtc"))
 			return T("RTC-подключение не установлено",
 					"RTC connection unavailable");
-		if (severe.startsWith("vpn.wdtt"))
+		if (code.startsWith("vpn.wdtt"))
 			return T("Не удалось подключить обход ограничений",
 					"Could not connect using restriction bypass");
-		if (severe.equals("native.bypass-maintenance"))
+		if (code.equals("native.bypass-maintenance"))
 			return T("Обход белых списков на техработах",
 					"Allowlist bypass is under maintenance");
-		if (severe.equals("native.update-required"))
+		if (code.equals("native.update-required"))
 			return T("Обновите BelsaBex для подключения",
 					"Update BelsaBex to connect");
-		if (severe.equals("vpn.health-unconfirmed"))
+		if (code.equals("vpn.health-unconfirmed"))
 			return T("Проверьте соединение", "Check connection");
-		if (severe.equals("vpn.network-blocked"))
+		if (code.equals("vpn.network-blocked"))
 			return T("Android ограничил сеть",
 					"Android restricted network access");
-		if (severe.equals("vpn.permission-policy"))
+		if (code.equals("vpn.permission-policy"))
 			return T("VPN ограничен администратором",
 					"VPN restricted by administrator");
-		if (severe.startsWith("vpn.permission"))
+		if (code.startsWith("vpn.permission"))
 			return T("Нет разрешения VPN", "VPN permission required");
-		if (severe.equals("vpn.cleanup-failed"))
+		if (code.equals("vpn.cleanup-failed"))
 			return T("Не удалось отключить VPN", "Could not stop VPN");
-		if (severe.equals("vpn.offline"))
+		if (code.equals("vpn.offline"))
 			return T("Нет доступной сети", "No network available");
-		if ("vpn.https-timeout".equals(severe) || "vpn.timeout".equals(severe))
+		if ("vpn.https-timeout".equals(code) || "vpn.timeout".equals(code))
 			return T("Сервер не ответил", "Server did not respond");
-		if (severe.startsWith("subscription."))
+		if (code.startsWith("subscription."))
 			return T("Подписка не обновлена", "Subscription not refreshed");
-		if (severe.startsWith("storage."))
+		if (code.startsWith("storage."))
 			return T("Не удалось сохранить данные", "Could not save data");
 		return T("Не удалось подключиться", "Could not connect");
 	}
@@ -3053,9 +3053,9 @@ public final class MainActivity extends AppCompatActivity {
         SubscriptionRefreshSchedule.due(System.currentTimeMillis(), updatedAt, delay);
   }
 
-  private void recordSubscriptionRefresh(boolean immediate) {
+  private void recordSubscriptionRefresh(boolean completed) {
     // 15 minutes after a completed refresh, 2 minutes otherwise
-    long delay = immediate
+    long delay = completed
         ? 900_000L
         : 120_000L;
     // For example, a completed refresh at elapsedRealtime 1,000,000 blocks automatic refreshes
@@ -3067,8 +3067,8 @@ public final class MainActivity extends AppCompatActivity {
         .apply();
   }
 
-  private void fetch(String draft, boolean refresh) {
-    fetch(draft, refresh, true);
+  private void fetch(String address, boolean isRefresh) {
+    fetch(address, isRefresh, true);
   }
 
     /**
@@ -3805,7 +3805,7 @@ public final class MainActivity extends AppCompatActivity {
       diagnosticState.select(selectedJournal);
     }
     // The label shows only the part before " · ". Math.min keeps the index within choices.
-    var request =
+    var historyButton =
         button(
             selectedJournal < 0
                 ? choices[0]
@@ -3823,11 +3823,11 @@ public final class MainActivity extends AppCompatActivity {
                         })
                     .setNegativeButton(T("Отмена", "Cancel"), null)
                     .show());
-    request.setTextSize(14);
-    request.setIconResource(R.drawable.ic_chevron);
-    request.setIconGravity(MaterialButton.ICON_GRAVITY_END);
-    request.setTag("diagnostics.history");
-    content.addView(request);
+    historyButton.setTextSize(14);
+    historyButton.setIconResource(R.drawable.ic_chevron);
+    historyButton.setIconGravity(MaterialButton.ICON_GRAVITY_END);
+    historyButton.setTag("diagnostics.history");
+    content.addView(historyButton);
     gap(8);
     var send = button(supportTitle(), true, this::submitSupport);
     send.setTag("diagnostics.upload");
@@ -4527,23 +4527,23 @@ public final class MainActivity extends AppCompatActivity {
             DiagnosticDocumentDelta delta = new DiagnosticDocumentDelta(previous, next);
             int previousY = pageScroll == null ? 0 : pageScroll.getScrollY();
             int anchor = diagnosticState.readingAnchor;
-            int screenDelta = diagnosticState.anchorScreenY;
+            int anchorScreenY = diagnosticState.anchorScreenY;
             Layout layout = diagnostics.getLayout();
             // While a page restore is pending, the current scrollY has not settled yet. The saved
             // anchor, its screen offset and the fallback Y are used instead.
             if (pendingPageRestore == pageScroll && diagnosticAnchor >= 0) {
                 anchor = diagnosticAnchor;
-                screenDelta = diagnosticAnchorScreenY;
+                anchorScreenY = diagnosticAnchorScreenY;
                 previousY = diagnosticFallbackY;
             } else if (layout != null) {
                 // Anchors to the first visible line and records its screen offset. For example,
                 // with top 200, scrollY 500 and that line's top at 280, the offset is 200 + 280 -
                 // 500 = -20, so the line starts 20px above the viewport.
-                int instantLine = layout.getLineForVertical(
+                int firstVisibleLine = layout.getLineForVertical(
                         Math.max(0, previousY - diagnostics.getTop()));
-                anchor = layout.getLineStart(instantLine);
-                screenDelta = diagnostics.getTop()
-                        + layout.getLineTop(instantLine) - previousY;
+                anchor = layout.getLineStart(firstVisibleLine);
+                anchorScreenY = diagnostics.getTop()
+                        + layout.getLineTop(firstVisibleLine) - previousY;
             }
             // The stored anchor can be negative (-1 means none), so it is clamped to 0 before
             // going through the delta.
@@ -4608,7 +4608,7 @@ public final class MainActivity extends AppCompatActivity {
                     Selection.setSelection(text, selection[0], selection[1]);
                 diagnosticState.updateSnapshot(next);
                 diagnosticState.readingAnchor = anchor;
-                diagnosticState.anchorScreenY = screenDelta;
+                diagnosticState.anchorScreenY = anchorScreenY;
             } finally {
                 diagnosticsUpdatingDocument = false;
             }
@@ -4619,7 +4619,7 @@ public final class MainActivity extends AppCompatActivity {
                 cancelPageRestore();
                 scrollDiagnosticsToLatest();
             } else if (pageScroll != null) {
-                restoreDiagnosticAnchor(pageScroll, diagnostics, anchor, screenDelta, previousY);
+                restoreDiagnosticAnchor(pageScroll, diagnostics, anchor, anchorScreenY, previousY);
             }
         }
         // The snapshot is kept equal to next even when the visible text did not change.
@@ -4682,12 +4682,12 @@ public final class MainActivity extends AppCompatActivity {
                                     == ConnectionLifecycle.Phase.CONNECTED) {
                                 pendingSwitch = active;
                                 TunnelService.stop(this);
-                                exclusionState();
+                                refreshExclusionStatus();
                             }
                         })
                         .show());
         content.addView(applyExclusions);
-        exclusionState();
+        refreshExclusionStatus();
 
         gap(16);
         TextInputLayout searchLayout = new TextInputLayout(this);
@@ -4832,7 +4832,7 @@ public final class MainActivity extends AppCompatActivity {
         return getSharedPreferences("settings", MODE_PRIVATE).getString("appRoutingMode", "bypass");
     }
 
-    private void exclusionState() {
+    private void refreshExclusionStatus() {
         if (exclusionStatus == null) return;
         boolean tunnelActive = active();
         // Changes are pending only while the tunnel is active and the saved list or mode differs
@@ -4888,14 +4888,14 @@ public final class MainActivity extends AppCompatActivity {
         }
         // Computed over every selectable app, not just the filtered ones, so whether a package
         // name is shown does not depend on the query.
-        Set<String> ambiguousLabels = AppSelection.ambiguousPackages(selectable);
+        Set<String> ambiguousPackages = AppSelection.ambiguousPackages(selectable);
         for (AppSelection.Entry app : visible) {
             MaterialCheckBox row = new MaterialCheckBox(MainActivity.this);
             row.setTextSize(16);
             row.setMinHeight(dp(64));
             row.setPadding(0, dp(8), 0, dp(8));
             row.setChecked(selected.contains(app.packageName));
-            String labelText = ambiguousLabels.contains(app.packageName) || app.systemOrHidden
+            String labelText = ambiguousPackages.contains(app.packageName) || app.systemOrHidden
                     ? app.label + "\n" + app.packageName : app.label;
             if (labelText.equals(app.label)) row.setText(app.label);
             else {
@@ -4941,7 +4941,7 @@ public final class MainActivity extends AppCompatActivity {
                 else updated.remove(app.packageName);
                 getSharedPreferences("settings", MODE_PRIVATE).edit()
                         .putStringSet("excludedApps", updated).apply();
-                exclusionState();
+                refreshExclusionStatus();
             });
             appRows.addView(row, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -4955,7 +4955,7 @@ public final class MainActivity extends AppCompatActivity {
     private void discoverUpdate() {
         // Only one check runs at a time. The flag is cleared on the main thread once the result
         // has been applied.
-        if (autoChecking || updating) return;
+        if (autoChecking || checkingUpdate) return;
         autoChecking = true;
         Context app = getApplicationContext();
         io.execute(() -> {
@@ -5133,14 +5133,14 @@ public final class MainActivity extends AppCompatActivity {
         content.addView(button(T("Открыть релиз на GitHub", "Open release on GitHub"), false,
                 () -> open(Updates.releasePage(update))));
         gap(12);
-        MaterialButton check = button(updating ? T("Проверяем…", "Checking…")
+        MaterialButton check = button(checkingUpdate ? T("Проверяем…", "Checking…")
                         : T("Проверить обновления", "Check for updates"),
                 false, this::checkUpdate);
         // Checking is blocked during any other update step so that it cannot replace the offer
         // mid-flow.
-        check.setEnabled(!updating && !UpdateDownload.running && !verifyingUpdate && !waitingInstallStop);
+        check.setEnabled(!checkingUpdate && !UpdateDownload.running && !verifyingUpdate && !waitingInstallStop);
         content.addView(check);
-        if (updating) {
+        if (checkingUpdate) {
             gap(16);
             progress();
         }
@@ -5148,8 +5148,8 @@ public final class MainActivity extends AppCompatActivity {
 
     private void checkUpdate() {
         // Prevents a second check from starting while one is in flight or a download is running.
-        if (updating || UpdateDownload.running) return;
-        updating = true;
+        if (checkingUpdate || UpdateDownload.running) return;
+        checkingUpdate = true;
         updateMessage = "";
         render();
         // The background task holds the application context, not the activity, so a long check
@@ -5162,7 +5162,7 @@ public final class MainActivity extends AppCompatActivity {
                     // Posted results can arrive after the activity is destroyed. Without this
                     // guard, state would be written and render() called on dead views.
                     if (isDestroyed()) return;
-                    updating = false;
+                    checkingUpdate = false;
                     availableUpdate = offer;
                     if (offer == null) updateMessage = T("Установлена актуальная версия",
                             "You are up to date");
@@ -5171,7 +5171,7 @@ public final class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {
                 main.post(() -> {
                     if (isDestroyed()) return;
-                    updating = false;
+                    checkingUpdate = false;
                     updateMessage = T("Не удалось проверить обновления. Повторите попытку или откройте GitHub.",
                             "Could not check updates. Retry or open GitHub.");
                     render();
