@@ -344,7 +344,7 @@ public final class MainActivity extends AppCompatActivity {
         String downloadSignature=UpdateDownload.running+"|"+UpdateDownload.error+"|"+(Updates.downloaded(MainActivity.this)!=null);
         // The signature changes only when the download state changes, so these pages re-render
         // once per change and not on every tick.
-        if(!downloadSignature.equals(MainActivity.this.updateSignature)){MainActivity.this.updateSignature=downloadSignature;if(page.equals("updates")||page.equals("settings")||page.equals("home"))render();}
+        if(!downloadSignature.equals(updateSignature)){updateSignature=downloadSignature;if(page.equals("updates")||page.equals("settings")||page.equals("home"))render();}
         // The bar is refreshed every tick, even when the signature is unchanged, so percent
         // progress stays live.
         if(downloadBar!=null){downloadBar.setProgressCompat(UpdateDownload.percent,true);downloadProgress.setText(UpdateDownload.percent+" %");}
@@ -962,7 +962,7 @@ public final class MainActivity extends AppCompatActivity {
 
     actionFeedback = secondary(actionFeedbackText);
     actionFeedback.setTag("action.feedback");
-    actionFeedback.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    actionFeedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     actionFeedback.setPadding(dp(20), dp(4), dp(20), dp(8));
     actionFeedback.setVisibility(actionFeedbackText.isEmpty() ? View.GONE : View.VISIBLE);
     root.addView(actionFeedback);
@@ -1286,7 +1286,7 @@ public final class MainActivity extends AppCompatActivity {
     view.setText(value);
     view.setTextSize(size);
     view.setTextColor(color(R.color.on_surface));
-    if (bold) view.setTypeface(null, android.graphics.Typeface.BOLD);
+    if (bold) view.setTypeface(null, Typeface.BOLD);
     view.setLineSpacing(dp(2), 1.0f);
     return view;
   }
@@ -2059,7 +2059,7 @@ public final class MainActivity extends AppCompatActivity {
         // A disabled button is drawn at half opacity.
         View connect = homeDock.findViewWithTag("home.connect");
         connect.setEnabled(connectionActionEnabled());
-        connect.setAlpha(!connect.isEnabled() ? 0.5F : 1.0F);
+        connect.setAlpha(connect.isEnabled() ? 1.0F : 0.5F);
         View bypass = homeDock.findViewWithTag("home.bypass");
         // The switch may be absent from the dock.
         if (bypass != null) bypass.setEnabled(bypassControlEnabled());
@@ -2076,7 +2076,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     private View homeIcon(int icon, String description, Runnable action, boolean loading) {
         FrameLayout button = new FrameLayout(this);
-        button.setLayoutParams(new LinearLayout.LayoutParams(dp(48.0F), dp(48.0F)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(color(R.color.outline_soft)),
                 surface(R.color.surface_container, 0, 24), null));
         paintHomeIcon(button, icon, loading);
@@ -2105,7 +2105,7 @@ public final class MainActivity extends AppCompatActivity {
         button.setTag(state);
         button.removeAllViews();
         if (loading) {
-            button.addView(spinner(24), new FrameLayout.LayoutParams(dp(24.0F), dp(24.0F), Gravity.CENTER));
+            button.addView(spinner(24), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         } else {
             ImageView image = new ImageView(this);
             image.setImageResource(icon);
@@ -2116,7 +2116,7 @@ public final class MainActivity extends AppCompatActivity {
             int[][] states = {{-android.R.attr.state_enabled}, new int[0]};
             int[] colors = {color(R.color.disabled_icon), color(R.color.primary)};
             image.setImageTintList(new ColorStateList(states, colors));
-            button.addView(image, new FrameLayout.LayoutParams(dp(24.0F), dp(24.0F), Gravity.CENTER));
+            button.addView(image, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         }
         // The child is hidden from accessibility so only the parent's description is read.
         button.getChildAt(0).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -2126,7 +2126,7 @@ public final class MainActivity extends AppCompatActivity {
         CircularProgressIndicator indicator = new CircularProgressIndicator(this);
         indicator.setIndicatorSize(dp(size));
         indicator.setIndicatorInset(0);
-        indicator.setTrackThickness(dp(2.0F));
+        indicator.setTrackThickness(dp(2));
         // Track colour 0 is transparent, so only the spinning arc is drawn.
         indicator.setTrackColor(0);
         indicator.setIndicatorColor(color(R.color.primary));
@@ -2140,7 +2140,7 @@ public final class MainActivity extends AppCompatActivity {
         if (latencySeconds > 0) {
             // The number view is rebuilt only when the seconds value changes.
             if (!Integer.valueOf(latencySeconds).equals(homePing.getTag())) {
-                homePing.setTag(Integer.valueOf(latencySeconds));
+                homePing.setTag(latencySeconds);
                 homePing.removeAllViews();
                 TextView seconds = text(String.valueOf(latencySeconds), 20, true);
                 seconds.setGravity(Gravity.CENTER);
@@ -2176,7 +2176,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void quietScroll(ScrollView view) {
-        view.setScrollBarSize(dp(2.0F));
+        view.setScrollBarSize(dp(2));
         view.setScrollbarFadingEnabled(true);
         view.setScrollBarDefaultDelayBeforeFade(350);
         // The thumb drawable setter exists only from API 29.
@@ -2190,7 +2190,7 @@ public final class MainActivity extends AppCompatActivity {
         drawable.setColor(color(fill));
         drawable.setCornerRadius(dp(radius));
         // A stroke of 0 means no border.
-        if (stroke != 0) drawable.setStroke(dp(1.0F), color(stroke));
+        if (stroke != 0) drawable.setStroke(dp(1), color(stroke));
         return drawable;
     }
 
@@ -2201,14 +2201,13 @@ public final class MainActivity extends AppCompatActivity {
         toggle.setText(T("Обход белых списков", "Allowlist bypass"));
         toggle.setTextColor(color(R.color.on_surface));
         toggle.setTextSize(16.0F);
-        toggle.setMinHeight(dp(48.0F));
+        toggle.setMinHeight(dp(48));
         toggle.setChecked(bypassEnabled());
         toggle.setEnabled(bypassControlEnabled());
         toggle.setOnCheckedChangeListener((button, checked) -> {
             if (checked) {
-                boolean maintenance = AppState.bypassMaintenance;
                 // Bypass is not turned on under maintenance: the switch goes back to the setting.
-                if (maintenance) {
+                if (AppState.bypassMaintenance) {
                     button.setChecked(bypassEnabled());
                     return;
                 }
@@ -2620,8 +2619,8 @@ public final class MainActivity extends AppCompatActivity {
 		// The disabled state set comes first because ColorStateList uses the first matching entry.
 		// The empty set matches every other state.
 		button.setIconTint(new ColorStateList(new int[][] {{-android.R.attr.state_enabled}, new int[0]},
-				new int[] {color(fun.belsabex.vpn.R.color.disabled_icon),
-						color(fun.belsabex.vpn.R.color.secondary_text)}));
+				new int[] {color(R.color.disabled_icon),
+						color(R.color.secondary_text)}));
 		button.setIconSize(dp(24));
 		button.setIconPadding(0);
 		button.setPadding(dp(12), 0, dp(12), 0);
@@ -2683,9 +2682,9 @@ public final class MainActivity extends AppCompatActivity {
 		tile.setGravity(Gravity.CENTER_VERTICAL);
 		tile.setMinimumHeight(dp(72));
 		tile.setBackground(surface(isSelected
-				? fun.belsabex.vpn.R.color.selection
-				: fun.belsabex.vpn.R.color.surface_container,
-				isSelected ? fun.belsabex.vpn.R.color.selection_outline : 0, 12));
+				? R.color.selection
+				: R.color.surface_container,
+				isSelected ? R.color.selection_outline : 0, 12));
 		tile.setClipToOutline(true);
 		tile.setTag("home.location." + profile.id);
 		TypedValue ripple = new TypedValue();
@@ -2703,10 +2702,10 @@ public final class MainActivity extends AppCompatActivity {
 		tile.addView(emblem, emblemParams);
 		if (isSelected) {
 			ImageView check = new ImageView(this);
-			check.setImageResource(fun.belsabex.vpn.R.drawable.ic_check);
-			check.setImageTintList(ColorStateList.valueOf(color(fun.belsabex.vpn.R.color.on_primary)));
+			check.setImageResource(R.drawable.ic_check);
+			check.setImageTintList(ColorStateList.valueOf(color(R.color.on_primary)));
 			check.setPadding(dp(3), dp(3), dp(3), dp(3));
-			check.setBackground(surface(fun.belsabex.vpn.R.color.primary, 0, 10));
+			check.setBackground(surface(R.color.primary, 0, 10));
 			check.setTag("home.location.selected");
 			check.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			emblem.addView(check,
@@ -2791,9 +2790,9 @@ public final class MainActivity extends AppCompatActivity {
 		}
 		ImageView fallback = new ImageView(this);
 		fallback.setImageResource(profile.mobile
-				? fun.belsabex.vpn.R.drawable.ic_mobile
-				: fun.belsabex.vpn.R.drawable.ic_globe);
-		fallback.setImageTintList(ColorStateList.valueOf(color(fun.belsabex.vpn.R.color.secondary_text)));
+				? R.drawable.ic_mobile
+				: R.drawable.ic_globe);
+		fallback.setImageTintList(ColorStateList.valueOf(color(R.color.secondary_text)));
 		fallback.setPadding(0, 0, 0, 0);
 		fallback.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		return fallback;
@@ -3104,11 +3103,11 @@ public final class MainActivity extends AppCompatActivity {
         subscriptionRequest = request;
         subscriptionRefresh = isRefresh;
         subscriptionAutomatic = !interactive;
-        SubscriptionNetworks networks = TunnelService.subscriptionNetworks(
+        SubscriptionNetworks<Network> networks = TunnelService.subscriptionNetworks(
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
         boolean underVpn = networks.throughVpn;
-        Network network = (Network) networks.primary;
-        Network alternate = (Network) networks.backup;
+        Network network = networks.primary;
+        Network alternate = networks.backup;
         // The protected import path is only allowed for a first import with no tunnel running,
         // never for a refresh.
         boolean protectImport = !isRefresh && !active();
@@ -3883,7 +3882,6 @@ public final class MainActivity extends AppCompatActivity {
     // empty value shows nothing.
     if (visibleReceipt.matches("SV-[0-9A-F]{20}")) {
       gap(8);
-      final var receipt = visibleReceipt;
       content.addView(
           button(
               T("Отчёт ", "Report ") + visibleReceipt,
@@ -3891,7 +3889,7 @@ public final class MainActivity extends AppCompatActivity {
               () -> {
                 final var clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                  clipboard.setPrimaryClip(ClipData.newPlainText("Northwind report", receipt));
+                  clipboard.setPrimaryClip(ClipData.newPlainText("Northwind report", visibleReceipt));
                   message(T("Номер отчёта скопирован", "Report number copied"));
                 }
               }));
@@ -4316,7 +4314,7 @@ public final class MainActivity extends AppCompatActivity {
                 // measured again on every frame because the log can grow during travel. A null
                 // target skips the frame.
                 Double target = diagnosticsTravel.advance(
-                        diagnosticsTravel.duration() * ((Float) animation.getAnimatedValue()).floatValue(),
+                        diagnosticsTravel.duration() * (Float) animation.getAnimatedValue(),
                         scroll.getScrollY(),
                         diagnosticEndOffset(scroll));
                 if (target == null) return;
@@ -4495,7 +4493,7 @@ public final class MainActivity extends AppCompatActivity {
                     new ForegroundColorSpan(color(R.color.primary)),
                     timestamp[0],
                     timestamp[1],
-                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannable;
     }
@@ -4890,7 +4888,7 @@ public final class MainActivity extends AppCompatActivity {
         // name is shown does not depend on the query.
         Set<String> ambiguousPackages = AppSelection.ambiguousPackages(selectable);
         for (AppSelection.Entry app : visible) {
-            MaterialCheckBox row = new MaterialCheckBox(MainActivity.this);
+            MaterialCheckBox row = new MaterialCheckBox(this);
             row.setTextSize(16);
             row.setMinHeight(dp(64));
             row.setPadding(0, dp(8), 0, dp(8));
@@ -4908,7 +4906,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             row.setTag("apps." + app.packageName);
             row.setCompoundDrawablePadding(dp(12));
-            setAppIcon(row, ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_mobile));
+            setAppIcon(row, ContextCompat.getDrawable(this, R.drawable.ic_mobile));
             Bitmap cached = appIcons.get(app.packageName);
             if (cached != null) {
                 setAppIcon(row, new BitmapDrawable(getResources(), cached));
