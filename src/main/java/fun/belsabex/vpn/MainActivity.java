@@ -1,5 +1,8 @@
 package fun.belsabex.vpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -51,6 +54,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.LruCache;
@@ -940,7 +944,7 @@ public final class MainActivity extends AppCompatActivity {
     toolbar.setTitleTextAppearance(this, R.style.BelsaBex_ToolbarTitle);
     toolbar.setTitleTextColor(color(R.color.on_surface));
     toolbar.setTitle(pageTitle());
-    root.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(64)));
+    root.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
     if (!page.equals("home")) {
       toolbar.setNavigationIcon(R.drawable.ic_back);
       toolbar.setNavigationIconTint(color(R.color.on_surface));
@@ -993,15 +997,15 @@ public final class MainActivity extends AppCompatActivity {
       diagnosticsViewport = new FrameLayout(this);
       // Zero height with weight 1 makes the page fill whatever height the toolbar and feedback
       // line leave.
-      root.addView(diagnosticsViewport, new LinearLayout.LayoutParams(-1, 0, 1));
-      diagnosticsViewport.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(diagnosticsViewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+      diagnosticsViewport.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     } else {
-      root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
     content = column();
     content.setPadding(dp(20), dp(16), dp(20), dp(24));
     content.setClipToPadding(false);
-    scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     if (page.equals("home") && (availableUpdate != null || Updates.downloaded(this) != null)) {
       content.addView(
           button(updateLabel(), false, () -> navigate("updates")));
@@ -1045,7 +1049,7 @@ public final class MainActivity extends AppCompatActivity {
     toolbar.setTitle(T("Сайты", "Sites"));
     SiteRulesEditor editor =
         new SiteRulesEditor(this, siteRulesState, ru(), store);
-    content.addView(editor, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(editor, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     toolbar
         .getMenu()
         .add(T("Сохранить", "Save"))
@@ -1236,9 +1240,9 @@ public final class MainActivity extends AppCompatActivity {
           }
         };
     contentFrame.setBackgroundColor(color(R.color.surface));
-    contentFrame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+    contentFrame.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     bypassEdgeFeedback = new BypassEdgeFeedbackView(this);
-    contentFrame.addView(bypassEdgeFeedback, new FrameLayout.LayoutParams(-1, -1));
+    contentFrame.addView(bypassEdgeFeedback, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     setContentView(contentFrame);
     applySystemBars();
     root.post(
@@ -1406,8 +1410,7 @@ public final class MainActivity extends AppCompatActivity {
             qrCamera.launch(new Intent(this, QRCameraActivity.class));
         });
         qrCameraButton.setTag("import.qr.camera");
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(20);
         sheet.addView(qrCameraButton, layout);
         qrButton = button(T("QR из фото", "QR from photo"), false, () -> {
@@ -1415,7 +1418,7 @@ public final class MainActivity extends AppCompatActivity {
             pickQrImage();
         });
         qrButton.setTag("import.qr");
-        layout = new LinearLayout.LayoutParams(-1, -2);
+        layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(12);
         sheet.addView(qrButton, layout);
         TextView status = secondary(qrMessage(""));
@@ -1447,7 +1450,7 @@ public final class MainActivity extends AppCompatActivity {
     private void progress() {
         LinearProgressIndicator indicator = new LinearProgressIndicator(this);
         indicator.setIndeterminate(true);
-        content.addView(indicator, new LinearLayout.LayoutParams(-1, dp(4)));
+        content.addView(indicator, new LinearLayout.LayoutParams(MATCH_PARENT, dp(4)));
         gap(16);
     }
 
@@ -1482,7 +1485,7 @@ public final class MainActivity extends AppCompatActivity {
             TextView subtitle = secondary(T("Добавьте подписку из бота", "Add your subscription from the bot"));
             subtitle.setPadding(0, dp(8), 0, 0);
             titles.addView(subtitle);
-            header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             content.addView(header);
             gap(28);
         }
@@ -1772,7 +1775,7 @@ public final class MainActivity extends AppCompatActivity {
                 || getResources().getConfiguration().fontScale > 1.3f;
         if (!compact) {
             homeSummary = subscriptionSummary();
-            LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             summaryParams.setMargins(dp(16), dp(8), dp(16), dp(16));
             root.addView(homeSummary, summaryParams);
         }
@@ -1785,7 +1788,7 @@ public final class MainActivity extends AppCompatActivity {
         homeScroll.setFillViewport(true);
         homeScroll.setClipToPadding(false);
         quietScroll(homeScroll);
-        homeScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        homeScroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         if (compact) {
             homeSummary = subscriptionSummary();
@@ -1817,7 +1820,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         header.addView(
                 title,
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         ConnectionLifecycle.Phase phase = AppState.connection.phase();
         homeRefresh = (FrameLayout) homeIcon(
@@ -1869,12 +1872,12 @@ public final class MainActivity extends AppCompatActivity {
             content.addView(header);
         } else {
             LinearLayout.LayoutParams headerParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             headerParams.setMargins(dp(12), 0, dp(12), dp(8));
             root.addView(header, headerParams);
         }
         locationGrid();
-        root.addView(homeScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(homeScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         // These are captured locals, so the listener restores the ScrollView built by this call to
         // the offset saved before it.
         ScrollView scroll = homeScroll;
@@ -1970,8 +1973,8 @@ public final class MainActivity extends AppCompatActivity {
                     false,
                     () -> navigate("updates"));
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                    -1,
-                    -2);
+                    MATCH_PARENT,
+                    WRAP_CONTENT);
             buttonParams.bottomMargin = dp(12);
             homeUpdates.addView(button, buttonParams);
         }
@@ -2127,8 +2130,8 @@ public final class MainActivity extends AppCompatActivity {
         indicator.setIndicatorSize(dp(size));
         indicator.setIndicatorInset(0);
         indicator.setTrackThickness(dp(2));
-        // Track colour 0 is transparent, so only the spinning arc is drawn.
-        indicator.setTrackColor(0);
+        // The track is transparent, so only the spinning arc is drawn.
+        indicator.setTrackColor(Color.TRANSPARENT);
         indicator.setIndicatorColor(color(R.color.primary));
         indicator.setIndeterminate(true);
         return indicator;
@@ -2147,7 +2150,7 @@ public final class MainActivity extends AppCompatActivity {
                 // Tabular figures keep the width steady as the digits change.
                 seconds.setFontFeatureSettings("tnum");
                 seconds.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                homePing.addView(seconds, new FrameLayout.LayoutParams(-1, -1));
+                homePing.addView(seconds, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             homePing.setContentDescription(T("Пинг, осталось ", "Latency, remaining ")
                     + latencySeconds + T(" с", " s"));
@@ -2180,7 +2183,7 @@ public final class MainActivity extends AppCompatActivity {
         view.setScrollbarFadingEnabled(true);
         view.setScrollBarDefaultDelayBeforeFade(350);
         // The thumb drawable setter exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.setVerticalScrollbarThumbDrawable(surface(R.color.outline, 0, 1));
         }
     }
@@ -2249,7 +2252,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             applyBypass(checked);
         });
-        box.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(toggle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (AppState.bypassMaintenance) {
             TextView notice = text(bypassEnabled()
                     ? T("Обход белых списков на техработах. Выключите обход для обычного VPN. В сети с белыми списками подключение пока недоступно.",
@@ -2295,13 +2298,13 @@ public final class MainActivity extends AppCompatActivity {
         card.setPadding(dp(12), dp(14), dp(12), dp(14));
         card.setBackground(surface(R.color.surface_container, R.color.outline_soft, 20));
         // Zero width with weight 1 lets the card fill the row.
-        line.addView(card, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(card, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView mark = new ImageView(this); mark.setImageResource(R.drawable.brand);
         mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mark.setContentDescription("BelsaBex Connect");
         LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(dp(34), dp(40)); markParams.setMarginEnd(dp(12));
         card.addView(mark, markParams);
-        LinearLayout details = column(); card.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout details = column(); card.addView(details, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         SubscriptionMetadata usage = SubscriptionMetadata.parse(saved.optString("usage", null), saved.optString("reset", null));
         // The cast makes the sum a double, so two large counters add without integer wraparound.
         if (usage != null) { double used = (double) usage.uploaded + usage.downloaded;
@@ -2318,7 +2321,7 @@ public final class MainActivity extends AppCompatActivity {
                 bar.setTrackColor(color(R.color.outline_soft)); bar.setTrackThickness(dp(3));
                 bar.setTrackCornerRadius(dp(2)); bar.setIndicatorTrackGapSize(0); bar.setTrackStopIndicatorSize(0);
                 bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(3)); bp.topMargin = dp(6); bp.bottomMargin = dp(6); details.addView(bar, bp); }
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)); bp.topMargin = dp(6); bp.bottomMargin = dp(6); details.addView(bar, bp); }
             // An expiresAt of zero or less means no expiry date, so it never counts as expired.
             boolean expired = usage.expiresAt > 0 && usage.expiresAt < now;
             String date = shortDate(usage.expiresAt); TextView expiry = secondary(expired ? T("Подписка истекла", "Subscription expired") : date.isEmpty() ? T("Срок не указан", "Expiry unavailable") : T("Подписка до ", "Subscription until ") + date);
@@ -2374,10 +2377,10 @@ public final class MainActivity extends AppCompatActivity {
         // The lambda needs an effectively final copy because issue is reassigned above.
         if (!issue.isEmpty()) { String issueKey = issue; MaterialButton problem = button(briefError(issue) + T(" · Подробнее", " · Details"), false, () -> connectionIssue(issueKey));
             problem.setTag("home.connection.issue"); problem.setTextColor(color(R.color.error)); problem.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-            dock.addView(problem, new LinearLayout.LayoutParams(-1, -2)); }
+            dock.addView(problem, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
         LinearLayout bypass = bypassControl(); bypass.setPadding(dp(16), dp(4), dp(12), dp(4));
         bypass.setBackground(surface(R.color.surface_container, R.color.outline_soft, 20));
-        LinearLayout.LayoutParams by = new LinearLayout.LayoutParams(-1, -2); by.bottomMargin = dp(12); dock.addView(bypass, by);
+        LinearLayout.LayoutParams by = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); by.bottomMargin = dp(12); dock.addView(bypass, by);
         // Checks run in this order: connected, stopping, restoring, idle, and anything else reads
         // as connecting. Restoring only applies while no switch is pending.
         boolean connected = phase == ConnectionLifecycle.Phase.CONNECTED; String mainButtonText = connected ? T("VPN включён · Отключить", "VPN on · Disconnect") : phase == ConnectionLifecycle.Phase.STOPPING ? T("Отключение…", "Disconnecting…") : AppState.restoring && pendingSwitch.isEmpty() && (phase == ConnectionLifecycle.Phase.STARTING || phase == ConnectionLifecycle.Phase.VERIFYING)
@@ -2428,7 +2431,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams iconSlotParams = new LinearLayout.LayoutParams(dp(24), dp(24));
         iconSlotParams.setMarginEnd(dp(8)); mainLabel.addView(mainIconSlot, iconSlotParams);
         TextView title = text(mainButtonText, 16, true); title.setTextColor(color(connected ? R.color.on_connected : R.color.primary));
-        title.setGravity(Gravity.CENTER); mainLabel.addView(title, new LinearLayout.LayoutParams(-2, -2)); connect.addView(mainLabel);
+        title.setGravity(Gravity.CENTER); mainLabel.addView(title, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); connect.addView(mainLabel);
         LinearLayout targetLine = new LinearLayout(this); targetLine.setGravity(Gravity.CENTER);
         int destinationColor = color(connected ? R.color.on_connected_secondary : R.color.secondary_text);
         TextView targetName = secondary(destination); targetName.setTextColor(destinationColor); targetName.setTextSize(13);
@@ -2445,7 +2448,7 @@ public final class MainActivity extends AppCompatActivity {
             sessionTimer.setContentDescription(T("Длительность подключения", "Connection duration"));
             sessionTimer.start(); targetLine.addView(sessionTimer);
         }
-        LinearLayout.LayoutParams targetLineParams = new LinearLayout.LayoutParams(-1, -2); targetLineParams.topMargin = dp(4);
+        LinearLayout.LayoutParams targetLineParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); targetLineParams.topMargin = dp(4);
         connect.addView(targetLine, targetLineParams);
         // A disabled button is dimmed to half opacity as a visual cue.
         connect.setEnabled(connectionActionEnabled()); connect.setAlpha(connect.isEnabled() ? 1f : 0.5f);
@@ -2482,7 +2485,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             connect.setStateListAnimator(motion);
         }
-        dock.addView(connect, new LinearLayout.LayoutParams(-1, -2)); root.addView(dock, new LinearLayout.LayoutParams(-1, -2)); }
+        dock.addView(connect, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); root.addView(dock, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
 
 	/**
 	 * Order matters: "vpn.permission-policy" must be tested before the broader "vpn.permission"
@@ -2659,7 +2662,7 @@ public final class MainActivity extends AppCompatActivity {
 			row.setMinimumHeight(dp(72));
 			for (int column = 0; column < span; column++) {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						0, -1, 1);
+						0, MATCH_PARENT, 1);
 				if (column > 0)
 					params.setMarginStart(dp(8));
 				int profileIndex = index + column;
@@ -2668,7 +2671,7 @@ public final class MainActivity extends AppCompatActivity {
 						: new Space(this), params);
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					-1, -2);
+					MATCH_PARENT, WRAP_CONTENT);
 			params.bottomMargin = dp(10);
 			grid.addView(row, params);
 		}
@@ -2712,13 +2715,13 @@ public final class MainActivity extends AppCompatActivity {
 					new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.BOTTOM | Gravity.END));
 		}
 		LinearLayout labels = column();
-		tile.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+		tile.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		LinearLayout titleRow = new LinearLayout(this);
 		titleRow.setGravity(Gravity.CENTER_VERTICAL);
 		TextView name = text(tileName(profile), 16, false);
 		name.setTag("home.location.title." + profile.id);
 		simpleLineBreaks(name);
-		titleRow.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+		titleRow.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		labels.addView(titleRow);
 		if (isSelected)
 			name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -2922,7 +2925,7 @@ public final class MainActivity extends AppCompatActivity {
                 "The system request was closed, or Android could not show it.\n\nIf no dialog appeared: open VPN settings, select your previous app and turn off Always-on VPN. Then return here. You do not need to uninstall the app.");
     // Always-on VPN for apps exists only from API 24, so older devices get instructions without
     // it.
-    if (!denied && Build.VERSION.SDK_INT < 24) {
+    if (!denied && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       instructions = returnedFromVpnSettings
           ? T("Нажмите «Продолжить» и подтвердите системный запрос VPN. До этого BelsaBex не подключается.",
               "Tap Continue and accept the system VPN request. BelsaBex will not connect before that.")
@@ -2932,13 +2935,13 @@ public final class MainActivity extends AppCompatActivity {
     String explanation = !denied && diagnosticState.failureCode.equals("vpn.permission-settings-unavailable")
         ? T("Не удалось открыть системные настройки. Откройте настройки Android вручную и найдите раздел VPN.",
             "Could not open system settings. Open Android settings manually and find VPN.") +
-            (Build.VERSION.SDK_INT >= 24 ? T(" Если другой клиент назначен постоянным VPN, выключите этот режим у него и вернитесь сюда.",
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? T(" Если другой клиент назначен постоянным VPN, выключите этот режим у него и вернитесь сюда.",
                 " If another app is assigned as Always-on VPN, turn that mode off for it and return here.") : "")
         : instructions;
     var text = text(explanation, 16, false);
     text.setTextColor(color(R.color.secondary_text));
     text.setTag("vpn.recovery.explanation");
-    var explanationLayout = new LinearLayout.LayoutParams(-1, -2);
+    var explanationLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     explanationLayout.topMargin = dp(12);
     explanationLayout.bottomMargin = dp(20);
     section.addView(text, explanationLayout);
@@ -2964,7 +2967,7 @@ public final class MainActivity extends AppCompatActivity {
       // Whichever button has the true flag is added first, with no top margin. That is Continue
       // after returning from settings, and Open VPN settings otherwise.
       section.addView(returnedFromVpnSettings ? retry : settings);
-      var retryLayout = new LinearLayout.LayoutParams(-1, -2);
+      var retryLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       retryLayout.topMargin = dp(8);
       section.addView(returnedFromVpnSettings ? settings : retry, retryLayout);
     }
@@ -2983,7 +2986,7 @@ public final class MainActivity extends AppCompatActivity {
   }
 
   private void openVpnSettings() {
-    String[] targets = Build.VERSION.SDK_INT >= 24
+    String[] targets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         ? new String[] {Settings.ACTION_VPN_SETTINGS, Settings.ACTION_WIRELESS_SETTINGS, Settings.ACTION_SETTINGS}
         : new String[] {Settings.ACTION_WIRELESS_SETTINGS, Settings.ACTION_SETTINGS};
     // Targets are tried from most to least specific; only when every one throws does this report
@@ -3010,7 +3013,7 @@ public final class MainActivity extends AppCompatActivity {
           new Intent(this, TunnelService.class).setAction("fun.belsabex.vpn.START").putExtra("profile", id));
       // The notification request follows the service start, and its result is ignored: the tunnel
       // starts whether or not it is granted. Only API 33+ needs this runtime permission.
-      if (Build.VERSION.SDK_INT >= 33 &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
           ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
               PackageManager.PERMISSION_GRANTED) {
         notifications.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -3372,7 +3375,7 @@ public final class MainActivity extends AppCompatActivity {
             settingToggle(R.drawable.ic_refresh, T("Подключаться при запуске", "Connect on launch"),
                     "settings.autoConnect", "autoConnect");
             // The Quick Settings tile API exists only from Android API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 setting(R.drawable.ic_settings, T("Быстрое управление", "Quick Settings"),
                         T("Кнопка VPN в шторке", "VPN tile in the system panel"), this::addQuickTile);
             }
@@ -3448,7 +3451,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout card = column();
         card.setBackground(surface(R.color.surface_container, 0, 16));
         card.setClipToOutline(true);
-        content.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Rows built by children are added to the card instead of the page.
         LinearLayout parent = content;
@@ -3466,7 +3469,7 @@ public final class MainActivity extends AppCompatActivity {
         if (content.getChildCount() > 0) {
             View separator = new View(this);
             separator.setBackgroundColor(color(R.color.outline_soft));
-            LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams(-1, dp(1));
+            LinearLayout.LayoutParams separatorLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
             separatorLayout.setMarginStart(dp(52));
             separatorLayout.setMarginEnd(dp(16));
             content.addView(separator, separatorLayout);
@@ -3494,7 +3497,7 @@ public final class MainActivity extends AppCompatActivity {
             value.setTextSize(13);
             labels.addView(value);
         }
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         ImageView navigate = new ImageView(this);
         navigate.setImageResource(R.drawable.ic_chevron);
@@ -3521,7 +3524,7 @@ public final class MainActivity extends AppCompatActivity {
         // Icons and labels are hidden from screen readers, so the row is read once, through its
         // combined description, as a single button.
         for (int i = 0; i < row.getChildCount(); i++) row.getChildAt(i).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return row;
     }
 
@@ -3542,7 +3545,7 @@ public final class MainActivity extends AppCompatActivity {
         // The hiding loop in `setting` ran before the switch was added, so it has to be hidden
         // here. The row's delegate reports the checked state instead.
         toggle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        row.addView(toggle, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(toggle, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // This replaces the Button delegate set by `setting`, so the row is announced as a
         // checkable switch.
         row.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -3566,7 +3569,7 @@ public final class MainActivity extends AppCompatActivity {
     private void addQuickTile() {
         // `requestAddTileService` is only on API 33 and later. Older devices get manual
         // instructions instead.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             quickTileHelp();
             return;
         }
@@ -4143,10 +4146,9 @@ public final class MainActivity extends AppCompatActivity {
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException();
                 File[] old = directory.listFiles();
                 if (old != null) for (File file : old) {
-                    // 604_800_000 ms is 7 × 24 × 3600 × 1000. Only files with the export prefix
-                    // and suffix are considered.
+                    // Only files with the export prefix and suffix are considered.
                     if (file.getName().startsWith("BelsaBex-Android-") && file.getName().endsWith(".txt")
-                            && System.currentTimeMillis() - file.lastModified() > 604_800_000L) {
+                            && System.currentTimeMillis() - file.lastModified() > DateUtils.WEEK_IN_MILLIS) {
                         // Best-effort cleanup of exports older than a week.
                         //noinspection ResultOfMethodCallIgnored
                         file.delete();
@@ -4228,7 +4230,7 @@ public final class MainActivity extends AppCompatActivity {
         diagnosticsLatest.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         diagnosticsLatest.setOnClickListener(view -> startDiagnosticLatestTravel());
         FrameLayout.LayoutParams latestParams = new FrameLayout.LayoutParams(
-                dp(48), dp(48), 0x800055);
+                dp(48), dp(48), Gravity.BOTTOM | Gravity.END);
         latestParams.setMarginEnd(dp(20));
         latestParams.bottomMargin = dp(16);
         diagnosticsViewport.addView(diagnosticsLatest, latestParams);
@@ -4713,7 +4715,7 @@ public final class MainActivity extends AppCompatActivity {
         sortButton.setIconSize(dp(20));
         sortButton.setIconPadding(dp(8));
         sortButton.setLayoutParams(new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                WRAP_CONTENT, WRAP_CONTENT));
         sortButton.setOnClickListener(view -> new MaterialAlertDialogBuilder(this)
                 .setTitle(T("Сортировка", "Sort apps"))
                 .setSingleChoiceItems(new String[]{
@@ -4942,7 +4944,7 @@ public final class MainActivity extends AppCompatActivity {
                 refreshExclusionStatus();
             });
             appRows.addView(row, new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -5065,7 +5067,7 @@ public final class MainActivity extends AppCompatActivity {
             downloadBar.setMax(100);
             downloadBar.setProgressCompat(UpdateDownload.percent, false);
             content.addView(downloadBar, new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, dp(4)));
+                    MATCH_PARENT, dp(4)));
             gap(12);
             downloadProgress = secondary(UpdateDownload.percent + " %");
             content.addView(downloadProgress);
@@ -5206,7 +5208,7 @@ public final class MainActivity extends AppCompatActivity {
     private boolean canInstallPackages() {
         // Before API 26 there is no per-app install permission to check, and
         // canRequestPackageInstalls exists only from API 26.
-        return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
     }
 
     private void requestInstall() {

@@ -27,7 +27,7 @@ final class NetworkDns {
      */
     static InetAddress[] resolve(Network network, String host, int timeoutMs) throws IOException {
         if (network == null) throw new IOException("dns.network");
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 ? network.getAllByName(host)
                 : Api29.resolve(network, host, timeoutMs);
     }

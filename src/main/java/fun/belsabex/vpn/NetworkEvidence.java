@@ -87,18 +87,18 @@ final class NetworkEvidence {
         }
         // Each read is gated by API level: always-on and lockdown need 29, data saver 24,
         // background restriction 28; older levels report "unknown".
-        snapshot.append("; always-on=").append(Build.VERSION.SDK_INT < 29 ? "unknown"
+        snapshot.append("; always-on=").append(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "unknown"
                 : read(() -> String.valueOf(service.isAlwaysOn())))
-                .append("; lockdown=").append(Build.VERSION.SDK_INT < 29 ? "unknown"
+                .append("; lockdown=").append(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "unknown"
                         : read(() -> String.valueOf(service.isLockdownEnabled())))
-                .append("; data-saver=").append(Build.VERSION.SDK_INT < 24 ? "unknown" : read(() ->
+                .append("; data-saver=").append(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? "unknown" : read(() ->
                         switch (connectivity.getRestrictBackgroundStatus()) {
                             case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED -> "disabled";
                             case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_WHITELISTED -> "whitelisted";
                             case ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED -> "enabled";
                             default -> "unknown";
                         }))
-                .append("; background-restricted=").append(Build.VERSION.SDK_INT < 28 ? "unknown"
+                .append("; background-restricted=").append(Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? "unknown"
                         : read(() -> String.valueOf(((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE))
                         .isBackgroundRestricted())))
                 .append("; battery-exempt=").append(read(() -> String.valueOf(((PowerManager) service.getSystemService(Context.POWER_SERVICE))

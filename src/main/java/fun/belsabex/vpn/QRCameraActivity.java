@@ -1,5 +1,8 @@
 package fun.belsabex.vpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -50,7 +53,7 @@ public final class QRCameraActivity extends Activity
         SurfaceView preview = new SurfaceView(this);
         holder = preview.getHolder();
         holder.addCallback(this);
-        frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
         bar.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -67,7 +70,7 @@ public final class QRCameraActivity extends Activity
             finish();
         });
         bar.addView(photo);
-        frame.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        frame.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(frame);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, 1);

@@ -26,7 +26,7 @@ final class RoutingAppInventory {
         }
         var result = new ArrayList<AppSelection.Entry>();
         var seen = new HashSet<String>();
-        for (var application : packages.getInstalledApplications(512)) {
+        for (var application : packages.getInstalledApplications(PackageManager.MATCH_DISABLED_COMPONENTS)) {
             var packageName = application.packageName;
             // Excludes the app itself and skips repeated package names.
             if (packageName.equals(ownPackage) || !seen.add(packageName)) continue;

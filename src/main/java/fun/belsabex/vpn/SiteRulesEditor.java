@@ -1,5 +1,8 @@
 package fun.belsabex.vpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -116,7 +119,7 @@ final class SiteRulesEditor extends LinearLayout {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(65_536)});
-        input.setText(state.input); inputBox.addView(input, new LayoutParams(-1, -2)); addView(inputBox);
+        input.setText(state.input); inputBox.addView(input, new LayoutParams(MATCH_PARENT, WRAP_CONTENT)); addView(inputBox);
         include = new MaterialCheckBox(context);
         include.setText(t("Включая поддомены", "Include subdomains")); include.setMinHeight(dp(48));
         // Stored in State so the choice survives recreation through bundle().
@@ -133,7 +136,7 @@ final class SiteRulesEditor extends LinearLayout {
         save.setTag("sites.save"); save.setOnClickListener(v -> save());
         space(20); count = label("", 18, true); addView(count); space(8);
         rows = new LinearLayout(context); rows.setOrientation(VERTICAL); rows.setTag("sites.rows");
-        addView(rows, new LayoutParams(-1, -2));
+        addView(rows, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         input.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
             @Override public void onTextChanged(CharSequence s, int i, int b, int c) {
@@ -292,7 +295,7 @@ final class SiteRulesEditor extends LinearLayout {
                     state.error = ""; updateControls();
                 }
             });
-            row.addView(check, new LayoutParams(0, -2, 1));
+            row.addView(check, new LayoutParams(0, WRAP_CONTENT, 1));
             ImageButton more = new ImageButton(getContext()); more.setImageResource(R.drawable.ic_more);
             more.setImageTintList(ColorStateList.valueOf(color(R.color.secondary_text)));
             more.setScaleType(ImageView.ScaleType.CENTER); TypedValue background = new TypedValue();
@@ -316,9 +319,9 @@ final class SiteRulesEditor extends LinearLayout {
                 });
                 menu.show();
             });
-            rows.addView(row, new LayoutParams(-1, -2));
+            rows.addView(row, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             View divider = new View(getContext()); divider.setBackgroundColor(color(R.color.outline_soft));
-            rows.addView(divider, new LayoutParams(-1, dp(1)));
+            rows.addView(divider, new LayoutParams(MATCH_PARENT, dp(1)));
         }
     }
 

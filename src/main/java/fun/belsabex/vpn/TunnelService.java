@@ -766,7 +766,7 @@ public class TunnelService extends VpnService {
         Notification notification = notification();
         // NotificationUpdates starts over from the notification shown here.
         notices.reset();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ApiModelHelpers.startForeground(this, NOTIFICATION, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {

@@ -118,7 +118,7 @@ final class UpdateChecks {
         var english = "en".equals(context.getSharedPreferences("settings",
             Context.MODE_PRIVATE).getString("language", "ru"));
         // Channels exist only from API 26 and must be created before posting there.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("updates", english ? "App updates"
                     : "Обновления приложения", NotificationManager.IMPORTANCE_DEFAULT));

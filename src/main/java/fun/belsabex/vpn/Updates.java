@@ -218,7 +218,7 @@ final class Updates {
             if (dst.exists() && !dst.delete()) throw new Exception("update.storage");
             if (!part.renameTo(dst)) throw new Exception("update.storage");
             // Uses commit rather than apply, so a failure to persist surfaces as update.storage.
-            if (!c.getSharedPreferences("updates", 0).edit().putString("downloadedOffer", offer.json().toString()).commit())
+            if (!c.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putString("downloadedOffer", offer.json().toString()).commit())
                 throw new Exception("update.storage");
             return dst;
         } catch (Exception e) {
@@ -318,7 +318,7 @@ final class Updates {
      */
     static boolean cleanupAtProcessStart(Context c) {
         try {
-            SharedPreferences p = c.getSharedPreferences("updates", 0);
+            SharedPreferences p = c.getSharedPreferences("updates", Context.MODE_PRIVATE);
             Offer recorded = null;
             try { recorded = new Offer(new JSONObject(p.getString("downloadedOffer", "")), false); }
             catch (Exception ignored) {}
@@ -338,14 +338,14 @@ final class Updates {
      */
     static Offer downloaded(Context c) {
         try {
-            Offer o = new Offer(new JSONObject(c.getSharedPreferences("updates", 0).getString("downloadedOffer", "")));
+            Offer o = new Offer(new JSONObject(c.getSharedPreferences("updates", Context.MODE_PRIVATE).getString("downloadedOffer", "")));
             File f = new File(c.getCacheDir(), "updates/BelsaBex-VPN.apk");
             return o.minSdk <= Build.VERSION.SDK_INT && f.isFile() && f.length() == o.size ? o : null;
         } catch (Exception e) { return null; }
     }
 
     static void forgetDownload(Context c) {
-        c.getSharedPreferences("updates", 0).edit().remove("downloadedOffer").apply();
+        c.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().remove("downloadedOffer").apply();
     }
 
     /**

@@ -30,7 +30,7 @@ public final class VpnTileService extends TileService {
         if (QuickTileActions.toggle(this) == QuickTileActions.Result.OPEN_APP) {
             Intent intent = new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ApiModelHelpers.startActivityAndCollapse(this, PendingIntent.getActivity(
                         this, 0, intent, PendingIntent.FLAG_IMMUTABLE));
             } else {
@@ -49,7 +49,7 @@ public final class VpnTileService extends TileService {
         tile.setState(idle ? Tile.STATE_INACTIVE
                 : phase == ConnectionLifecycle.Phase.STOPPING ? Tile.STATE_UNAVAILABLE
                 : Tile.STATE_ACTIVE);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.setSubtitle(phase == ConnectionLifecycle.Phase.CONNECTED ? getString(R.string.connected)
                     : idle || phase == ConnectionLifecycle.Phase.STOPPING ? null
                     : getString(R.string.connecting));

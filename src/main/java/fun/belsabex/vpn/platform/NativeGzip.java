@@ -3,6 +3,8 @@ package fun.belsabex.vpn.platform;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.CRC32;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
 
 final class NativeGzip {
@@ -24,8 +26,8 @@ final class NativeGzip {
 
     private static int header(byte[] bytes) throws Exception {
         if (bytes.length < 18
-                || little(bytes, 0, 2) != 0x8b1fL
-                || bytes[2] != 8
+                || little(bytes, 0, 2) != GZIPInputStream.GZIP_MAGIC
+                || bytes[2] != Deflater.DEFLATED
                 || (bytes[3] & 0xe0) != 0) {
             throw NativePolicy.error("format");
         }

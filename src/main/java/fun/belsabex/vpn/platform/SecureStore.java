@@ -127,9 +127,9 @@ public final class SecureStore {
         // 129-byte file.
         if (29 + plain.length > SNAPSHOT_LIMIT) throw new Exception("storage.write");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Format 2 supplies its own random 12-byte IV. Other formats let the provider choose the
-        // IV.
-        if (format == 2) {
+        // The LEGACY format supplies its own random 12-byte IV. Other formats let the provider
+        // choose the IV.
+        if (format == StorageKeys.LEGACY) {
             byte[] iv = new byte[12];
             new SecureRandom().nextBytes(iv);
             cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
@@ -378,7 +378,7 @@ public final class SecureStore {
         // Uses the same size formula as the snapshot, against the 65536-byte rules limit.
         if (29 + plain.length > 65536) throw new Exception("site.limit");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        if (format == 2) {
+        if (format == StorageKeys.LEGACY) {
             byte[] iv = new byte[12];
             new SecureRandom().nextBytes(iv);
             cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
