@@ -184,21 +184,21 @@ final class ConnectionEvidence {
                           boolean bypassRequested,
                           boolean bypassEffective,
                           boolean nativeBackend,
-                          String autoTarget,
+                          String networkType,
                           long networkRevision,
                           int siteRules) {
         // A manual selection is expected as a flag and is reduced to its letters. Negative
         // counters below are clamped to 0.
         String country = automatic ? "auto" : country(selectedCountry);
-        String target = "WIFI".equals(autoTarget) ? "wifi" :
-            "CELLULAR".equals(autoTarget) ? "cellular" : "unknown";
+        String uplink = "WIFI".equals(networkType) ? "wifi" :
+            "CELLULAR".equals(networkType) ? "cellular" : "unknown";
         return "connection.context; request=" + Math.max(0L, request) +
             "; selection=" + (automatic ? "auto" : "manual") +
             "; country=" + country +
             "; bypass-requested=" + bypassRequested +
             "; bypass-effective=" + bypassEffective +
             "; backend=" + (nativeBackend ? "native" : "ordinary") +
-            "; uplink=" + target +
+            "; uplink=" + uplink +
             "; network-revision=" + Math.max(0L, networkRevision) +
             "; site-rules=" + Math.max(0, siteRules);
     }
@@ -209,7 +209,7 @@ final class ConnectionEvidence {
                           boolean bypassRequested,
                           boolean bypassEffective,
                           boolean nativeBackend,
-                          String autoTarget,
+                          String networkType,
                           long networkRevision,
                           int siteRules,
                           String appsMode,
@@ -218,7 +218,7 @@ final class ConnectionEvidence {
         String mode = "all".equals(appsMode) || "bypass".equals(appsMode) ||
             "only_selected".equals(appsMode) ? appsMode : "unknown";
         return context(request, automatic, selectedCountry, bypassRequested, bypassEffective,
-            nativeBackend, autoTarget, networkRevision, siteRules) +
+            nativeBackend, networkType, networkRevision, siteRules) +
             "; apps-mode=" + mode +
             "; apps-selected=" + Math.max(0, selectedApps);
     }
@@ -229,14 +229,14 @@ final class ConnectionEvidence {
                           boolean bypassRequested,
                           boolean bypassEffective,
                           boolean nativeBackend,
-                          String autoTarget,
+                          String networkType,
                           long networkRevision,
                           int siteRules,
                           String appsMode,
                           int selectedApps,
                           boolean rustCore) {
         return context(request, automatic, selectedCountry, bypassRequested, bypassEffective,
-            nativeBackend, autoTarget, networkRevision, siteRules, appsMode, selectedApps) +
+            nativeBackend, networkType, networkRevision, siteRules, appsMode, selectedApps) +
             "; engine=" + (rustCore ? "rust" : "go");
     }
 

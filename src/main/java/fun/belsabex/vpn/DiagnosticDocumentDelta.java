@@ -198,9 +198,9 @@ final class DiagnosticDocumentDelta {
         int start = lineStart(oldText, oldIndex);
         int end = lineEnd(oldText, oldIndex);
         int local = Math.max(0, Math.min(old, oldText.length()) - start);
-        int delta = nearest(oldText.substring(start, end), newText,
+        int newLineStart = nearest(oldText.substring(start, end), newText,
                 Math.max(0, estimate - local));
-        return delta < 0 ? estimate : Math.min(newText.length(), delta + local);
+        return newLineStart < 0 ? estimate : Math.min(newText.length(), newLineStart + local);
     }
 
     int[] selection(int oldStart, int oldEnd, String oldText, String newText) {

@@ -14,12 +14,12 @@ final class LocationFlags {
      */
     private static final LruCache<String, Bitmap> cache = new LruCache<>(32);
 
-    static String country(String code) {
+    static String country(String flag) {
         // Turns two regional indicator symbols into a lowercase code; U+1F1E6 maps to 'a', U+1F1E7
         // to 'b'. Anything else gives null.
-        if (code == null || code.codePointCount(0, code.length()) != 2) return null;
-        int first = code.codePointAt(0);
-        int second = code.codePointAt(Character.charCount(first));
+        if (flag == null || flag.codePointCount(0, flag.length()) != 2) return null;
+        int first = flag.codePointAt(0);
+        int second = flag.codePointAt(Character.charCount(first));
         if (first < 0x1F1E6 || first > 0x1F1FF || second < 0x1F1E6 || second > 0x1F1FF) return null;
         return "" + (char) (first - 0x1F1E6 + 'a') + (char) (second - 0x1F1E6 + 'a');
     }

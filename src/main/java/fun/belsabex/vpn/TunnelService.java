@@ -793,16 +793,16 @@ public class TunnelService extends VpnService {
                 .getString("language", "ru"));
         Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.setLocale(new Locale(english ? "en" : "ru"));
-        Context text = createConfigurationContext(configuration);
+        Context localized = createConfigurationContext(configuration);
         getSystemService(NotificationManager.class).createNotificationChannel(
                 ApiModelHelpers.createChannel(CHANNEL, english ? "VPN connection"
                         : "VPN-подключение", NotificationManager.IMPORTANCE_LOW));
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_vpn)
-                .setContentTitle(text.getString(connected ? R.string.connected : R.string.connecting))
+                .setContentTitle(localized.getString(connected ? R.string.connected : R.string.connecting))
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
-                .addAction(0, text.getString(R.string.disconnect), PendingIntent.getService(this, 1,
+                .addAction(0, localized.getString(R.string.disconnect), PendingIntent.getService(this, 1,
                         new Intent(this, TunnelService.class).setAction(STOP),
                         PendingIntent.FLAG_IMMUTABLE))
                 .setOngoing(true)

@@ -91,18 +91,18 @@ public final class NativeCoordinator {
     private String handoffKey;
 
     /**
-     * @param fallbackUrl an optional CDN bootstrap URL, or null for none.
+     * @param bootstrapConfig an optional bootstrap config, or null for none.
      */
     public NativeCoordinator(Host host, NativeApi api, NativeApi.Clock clock,
                              String url, String device, boolean automatic,
-                             String original, String fallbackUrl) {
-        this(host, api, clock, url, device, automatic, original, fallbackUrl,
+                             String original, String bootstrapConfig) {
+        this(host, api, clock, url, device, automatic, original, bootstrapConfig,
                 false);
     }
 
     public NativeCoordinator(Host host, NativeApi api, NativeApi.Clock clock,
                              String url, String device, boolean automatic,
-                             String original, String fallbackUrl,
+                             String original, String bootstrapConfig,
                              boolean bypass) {
         this.host = host;
         this.api = api;
@@ -111,9 +111,9 @@ public final class NativeCoordinator {
         this.device = device;
         this.automatic = automatic;
         this.original = original;
-        // A retired fallback URL counts as no bootstrap.
-        this.bootstrap = CdnTransportPolicy.retired(fallbackUrl) ? null
-                : fallbackUrl;
+        // A retired bootstrap config counts as no bootstrap.
+        this.bootstrap = CdnTransportPolicy.retired(bootstrapConfig) ? null
+                : bootstrapConfig;
         this.bypass = bypass;
         // Bypass uses the ordinary catalog only over a private carrier.
         this.ordinaryCatalog = !bypass || host.privateCarrier();
@@ -372,11 +372,11 @@ public final class NativeCoordinator {
         // Shared by every admission call in this selection, so at most four capacity requests are
         // made in total and the fifth throws capacity-expired.
         int[] refreshes = {0};
-        int traffic = 0, sessionRetries = 0;
+        int attempts = 0, sessionRetries = 0;
         NativePolicy.Capacity capacity = null;
         NativePolicy.Route ready = null;
         // Up to six route attempts, all within the selection deadline.
-        while (traffic < 6) {
+        while (attempts < 6) {
             selectionCheck(deadline);
             if (!session.fresh(clock)) {
                 // Two session refreshes are allowed per selection; a third expiry fails with
@@ -419,22 +419,22 @@ public final class NativeCoordinator {
                     .findFirst().orElse(null);
             // Every remaining candidate has failed, so selection ends with no-route.
             if (candidate == null) break;
-            traffic++;
+            attempts++;
             NativePolicy.Route apply = null;
             double proofAt;
             // At most two routes race, however high the concurrency is. From the sixth attempt on,
             // proofs run one at a time.
             if (automatic && host.initialProofConcurrency() > 1
-                    && traffic <= 5) {
+                    && attempts <= 5) {
                 List<NativePolicy.Route> batch = new ArrayList<>();
                 for (NativePolicy.Route candidateRoute : candidates) {
                     if (unavailable.contains(candidateRoute.id)) continue;
                     batch.add(candidateRoute);
                     if (batch.size() == 2) break;
                 }
-                // Both proofs count as attempts. With traffic at 1 and two routes in the batch,
-                // traffic becomes 2 of the 6 allowed.
-                traffic += batch.size() - 1;
+                // Both proofs count as attempts. With attempts at 1 and two routes in the batch,
+                // attempts become 2 of the 6 allowed.
+                attempts += batch.size() - 1;
                 // The concurrent proofs work on snapshots of the current state.
                 NativeApi.Session probeSession = session;
                 NativeRuntime.Plan probePlan = plan;
@@ -444,11 +444,11 @@ public final class NativeCoordinator {
                             + (proofRoute.ordinary() ? "direct" : "bypass"));
                 NativeProofRace.Result race = NativeProofRace.check(batch, proofRoute -> {
                             check(probeRevision);
-                            boolean ready2 = api.probe(probeSession, proofRoute,
+                            boolean reachable = api.probe(probeSession, proofRoute,
                                     probePlan.endpoint(proofRoute));
                             check(probeRevision);
                             probeSession.valid(clock);
-                            return ready2;
+                            return reachable;
                         }, () -> selectionCheck(deadline), clock);
                 selectionCheck(deadline);
                 session.valid(clock);
@@ -468,21 +468,21 @@ public final class NativeCoordinator {
             } else {
                 host.report(null, null, "native.route-check; "
                         + (candidate.ordinary() ? "direct" : "bypass"));
-                boolean ready2;
+                boolean reachable;
                 try {
-                    ready2 = api.probe(session, candidate,
+                    reachable = api.probe(session, candidate,
                             plan.endpoint(candidate));
                 } catch (NativePolicy.Failure stale) {
                     // A handed-off session may be stale; treat the failure
                     // as a failed proof and refresh the session below.
                     if (!handed || (!stale.code.equals("unauthorized")
                             && !stale.code.equals("session-expired"))) throw stale;
-                    ready2 = false;
+                    reachable = false;
                 }
                 selectionCheck(deadline);
                 // A failed proof on a handed-off session refreshes the session instead of marking
                 // the route unavailable. Clearing handed limits this to one refresh.
-                if (!ready2 && handed) {
+                if (!reachable && handed) {
                     handed = false;
                     host.report(null, null, "native.session-handoff-refresh");
                     NativeApi.Session refreshed;
@@ -512,14 +512,14 @@ public final class NativeCoordinator {
                         unavailable.clear();
                     }
                     // Retrying with the refreshed session uses up no attempt.
-                    traffic--;
+                    attempts--;
                     continue;
                 }
                 session.valid(clock);
                 host.report(null, null, "native.route-result; "
                         + (candidate.ordinary() ? "direct" : "bypass")
-                        + "; " + (ready2 ? "ready" : "unavailable"));
-                if (!ready2) {
+                        + "; " + (reachable ? "ready" : "unavailable"));
+                if (!reachable) {
                     unavailable.add(candidate.id);
                     continue;
                 }
