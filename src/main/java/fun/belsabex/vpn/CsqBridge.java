@@ -61,7 +61,7 @@ final class CsqBridge {
     return new CsqBridge(context, carrier, network, NativeRuntime.reserveEndpoint());
   }
 
-  void start(List<String> arguments) throws Exception {
+  void start(List<String> targets) throws Exception {
     // One launch per instance; after stop() the stopping flag keeps it from starting again.
     if (process != null || stopping) throw new Exception("vpn.private-unavailable");
     File executable = new File(context.getApplicationInfo().nativeLibraryDir, BINARY);
@@ -69,7 +69,7 @@ final class CsqBridge {
       throw new Exception("vpn.private-unavailable");
     ProcessBuilder builder =
         new ProcessBuilder(
-            command(executable.getAbsolutePath(), arguments, System.currentTimeMillis()));
+            command(executable.getAbsolutePath(), targets, System.currentTimeMillis()));
     // Merging stderr into stdout lets the single reader thread drain both streams.
     builder.directory(context.getCacheDir()).redirectErrorStream(true);
     Map<String, String> environment = builder.environment();
@@ -95,10 +95,10 @@ final class CsqBridge {
       environment.remove(name);
   }
 
-  List<String> command(String executable, List<String> arguments, long now) throws Exception {
+  List<String> command(String executable, List<String> targets, long now) throws Exception {
     return carrier.arguments(
         executable,
-        arguments,
+        targets,
         network.getNetworkHandle(),
         nextGeneration(
             context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE), now),

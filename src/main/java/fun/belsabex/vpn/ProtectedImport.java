@@ -160,7 +160,7 @@ final class ProtectedImport {
         }
         Context applicationContext = context.getApplicationContext();
         Attempt attempt = new Attempt();
-        ScheduledFuture<?> ready = null;
+        ScheduledFuture<?> watchdog = null;
         SubscriptionClient.Result result = null;
         Exception failure = null;
         try {
@@ -171,7 +171,7 @@ final class ProtectedImport {
             // This is the overall 90-second budget for the whole import.
             long deadline = SystemClock.elapsedRealtime() + 90_000L;
             // Cancels the attempt as soon as the caller, deadline or physical network lapses.
-            ready = RETIREMENT.scheduleWithFixedDelay(() -> {
+            watchdog = RETIREMENT.scheduleWithFixedDelay(() -> {
                 try {
                     check(attempt, caller, manager, physical, deadline);
                 } catch (Exception ignored) {
@@ -239,7 +239,7 @@ final class ProtectedImport {
             failure = error;
         } finally {
             // The watchdog is cancelled first so it cannot cancel bridges during cleanup.
-            if (ready != null) ready.cancel(false);
+            if (watchdog != null) watchdog.cancel(false);
             ProtectedBridge bridge = attempt.bridge;
             if (bridge != null) {
                 try {

@@ -36,11 +36,11 @@ final class RemoteLocationCatalog {
         LocationLabels.install(catalog.labels, catalog.countries);
     }
 
-    static String name(Profiles.Profile profile, boolean english) {
+    static String name(Profiles.Profile profile, boolean russian) {
         // Read once into a local, so a concurrent install cannot change the value between the null
         // check and the use.
         var catalog = current;
-        return catalog == null ? profile.name : catalog.countryName(profile, english);
+        return catalog == null ? profile.name : catalog.countryName(profile, russian);
     }
 
     static LocationCatalog.Entry entry(Profiles.Profile profile) {

@@ -45,8 +45,8 @@ final class UpdateSources {
                 return GITHUB + asset;
         }
 
-        static String[] apks(String owned, int sdk) throws Exception {
-                var canonical = canonicalApk(owned);
+        static String[] apks(String url, int sdk) throws Exception {
+                var canonical = canonicalApk(url);
                 // Below Android 6 only the GitHub URL is used; newer devices try
                 // the mirror first and fall back to GitHub.
                 return sdk < 23 ? new String[]{canonical}

@@ -288,7 +288,7 @@ public final class DiagnosticHistory {
      */
     private void compact() {
         String retainedHeader;
-        String retainedSource;
+        String contextText;
         long omissions;
         long byteCount;
         String[] history;
@@ -296,7 +296,7 @@ public final class DiagnosticHistory {
             if (!dirty) return;
             dirty = false;
             retainedHeader = header;
-            retainedSource = retainedContext;
+            contextText = retainedContext;
             omissions = omitted;
             byteCount = bytes();
             history = new String[lines.size()];
@@ -314,14 +314,14 @@ public final class DiagnosticHistory {
             try (OutputStream output = new BufferedOutputStream(
                 new FileOutputStream(temporary), 64 * 1_024)) {
                 if (byteCount > LIMIT) {
-                    output.write(bounded(text(retainedHeader, omissions, retainedSource, history), LIMIT)
+                    output.write(bounded(text(retainedHeader, omissions, contextText, history), LIMIT)
                         .getBytes(StandardCharsets.UTF_8));
                 } else {
                     // Stream the parts directly instead of building the whole text.
                     output.write(retainedHeader.getBytes(StandardCharsets.UTF_8));
                     output.write(("\ndiagnostics.source; name=app; clock=process-monotonic; omitted-events=" +
                         omissions + "\n").getBytes(StandardCharsets.UTF_8));
-                    output.write(retainedSource.getBytes(StandardCharsets.UTF_8));
+                    output.write(contextText.getBytes(StandardCharsets.UTF_8));
                     for (String safeLine : history) {
                         output.write(safeLine.getBytes(StandardCharsets.UTF_8));
                         output.write('\n');

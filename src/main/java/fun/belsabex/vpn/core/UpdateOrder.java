@@ -8,17 +8,17 @@ public final class UpdateOrder {
     public static boolean newer(long current,
                                 long remote,
                                 String platform,
-                                String mainChannel,
-                                String testChannel) {
+                                String remoteChannel,
+                                String installedChannel) {
         // Orders are rejected if the current build is not positive, the remote is not strictly
         // newer, or the remote exceeds 2,100,000,000.
         if (current <= 0 || remote <= current || remote > 2_100_000_000) {
             return false;
         }
-        // The stable main channel accepts updates regardless of testChannel, while testing
+        // A stable remote channel is accepted regardless of installedChannel, while testing
         // requires both channels to be "testing".
         return "android".equals(platform)
-                && ("stable".equals(mainChannel)
-                || "testing".equals(testChannel) && "testing".equals(mainChannel));
+                && ("stable".equals(remoteChannel)
+                || "testing".equals(installedChannel) && "testing".equals(remoteChannel));
     }
 }

@@ -137,19 +137,19 @@ public final class CsqCarrier {
   }
 
   /**
-   * The base arguments get --gen and --salt appended. traceId must be 32 lowercase hex digits, the
+   * The base arguments get --gen and --salt appended. salt must be 32 lowercase hex digits, the
    * shape salt() returns.
    */
   public List<String> arguments(String executable, List<String> targets, long rootNetwork, long generation,
-      String traceId) throws Exception {
-    if (generation < 1 || traceId == null || !traceId.matches("[0-9a-f]{32}")) {
+      String salt) throws Exception {
+    if (generation < 1 || salt == null || !salt.matches("[0-9a-f]{32}")) {
       throw NativePolicy.error("format");
     }
     final List<String> arguments = arguments(executable, targets, rootNetwork);
     arguments.add("--gen");
     arguments.add(Long.toString(generation));
     arguments.add("--salt");
-    arguments.add(traceId);
+    arguments.add(salt);
     return arguments;
   }
 

@@ -43,24 +43,24 @@ public final class LocationCatalog {
          * catalog's city key becomes the "ru" label.
          */
         Entry(String countryCode, String englishCountry, String russianCity,
-                JSONObject point) throws Exception {
-            keys(point, point.has("aliases")
+                JSONObject source) throws Exception {
+            keys(source, source.has("aliases")
                     ? new String[] { "en", "aliases", "point" }
                     : new String[] { "en", "point" });
             this.countryCode = countryCode;
             this.englishCountry = englishCountry;
-            this.aliases = point.has("aliases")
-                    ? strings(point.getJSONArray("aliases"))
+            this.aliases = source.has("aliases")
+                    ? strings(source.getJSONArray("aliases"))
                     : Collections.emptyList();
             Map<String, String> city = new HashMap<>();
             city.put("ru", text(russianCity));
-            city.put("en", text(point.get("en")));
+            city.put("en", text(source.get("en")));
             this.city = Collections.unmodifiableMap(city);
-            JSONObject atlas = point.getJSONObject("point");
-            keys(atlas, "latitude", "longitude", "precision");
-            this.latitude = number(atlas.get("latitude"));
-            this.longitude = number(atlas.get("longitude"));
-            this.precision = text(atlas.get("precision"));
+            JSONObject point = source.getJSONObject("point");
+            keys(point, "latitude", "longitude", "precision");
+            this.latitude = number(point.get("latitude"));
+            this.longitude = number(point.get("longitude"));
+            this.precision = text(point.get("precision"));
             // Coordinates must be in range and the precision a known value.
             require(latitude >= -90 && latitude <= 90 && longitude >= -180
                     && longitude <= 180 && Arrays.asList("city", "region", "country")
@@ -99,27 +99,27 @@ public final class LocationCatalog {
         Map<String, String> countries = new HashMap<>();
         Iterator<String> countriesIterator = countryMap.keys();
         while (countriesIterator.hasNext()) {
-            String code = countriesIterator.next();
+            String emoji = countriesIterator.next();
             // Country keys must be two regional-indicator symbols, and entries store the
             // two-letter code.
-            String flag = countryCode(code);
-            require(!flag.isEmpty());
-            JSONObject countrySource = countryMap.getJSONObject(code);
+            String code = countryCode(emoji);
+            require(!code.isEmpty());
+            JSONObject countrySource = countryMap.getJSONObject(emoji);
             keys(countrySource, "en", "cities");
-            String russian = text(countrySource.get("en"));
+            String englishCountry = text(countrySource.get("en"));
             // countries maps the two-letter code to the country's "en" text. The same text becomes
             // each entry's englishCountry.
-            countries.put(flag, russian);
+            countries.put(code, englishCountry);
             JSONObject cityMap = countrySource.getJSONObject("cities");
             require(cityMap.length() > 0);
-            Set<String> coordinateFree = new HashSet<>();
+            Set<String> cityKeys = new HashSet<>();
             Iterator<String> cities = cityMap.keys();
             while (cities.hasNext()) {
                 String city = cities.next();
                 // City keys must stay distinct after NFC and lowercasing within one country, so
                 // "Paris" next to "paris" fails the catalog.
-                require(coordinateFree.add(normalize(city)));
-                Entry entry = new Entry(flag, russian, city, cityMap.getJSONObject(city));
+                require(cityKeys.add(normalize(city)));
+                Entry entry = new Entry(code, englishCountry, city, cityMap.getJSONObject(city));
                 parsedEntries.add(entry);
                 // The 256 limit counts cities across all countries together.
                 require(parsedEntries.size() <= 256);

@@ -154,7 +154,7 @@ public final class NativeHttp {
         return NativeControlPolicy.run(
                 operation,
                 loopback != null && !privateCarrier && !pacedCarrier,
-                (host, timeoutMillis) -> runHost(host, operation, body, headers, maxResponse, loopback, direct, tls),
+                (host, attempt) -> runHost(host, operation, body, headers, maxResponse, loopback, direct, tls),
                 diagnostic
         );
     }
@@ -163,7 +163,7 @@ public final class NativeHttp {
         if (!privateCarrier) throw NativePolicy.error("format");
         return NativeControlPolicy.run(
                 "bootstrap",
-                (host, timeoutMillis) -> runHost(
+                (host, attempt) -> runHost(
                         host,
                         "bootstrap-v2",
                         null,

@@ -72,7 +72,7 @@ final class NativeProofRace {
             }
             // Replies are taken in completion order. A not-ready reply is recorded before the next
             // wait, so unavailable holds only candidates that answered before the winner.
-            for (int remaining = 0; remaining < candidates.size(); remaining++) {
+            for (int received = 0; received < candidates.size(); received++) {
                 Future<Reply<T>> finished = null;
                 while (finished == null) {
                     guard.check();

@@ -2,6 +2,9 @@ package fun.belsabex.vpn.platform;
 
 import fun.belsabex.vpn.core.SiteRule;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.Collections;
 
 import java.net.InetAddress;
@@ -82,32 +85,32 @@ public final class NativeRuntime {
             for (Entry entry : entries) if (entry.id.equals("__bootstrap")) return entry.endpoint;
             return null;
         }
-        public org.json.JSONObject build(int mode, String assets, java.util.List<SiteRule> rules)
+        public JSONObject build(int fd, String assets, List<SiteRule> rules)
                 throws Exception {
             // A plan with no active configuration and no entries has nothing to build. More than
             // 65 entries is rejected.
             if ((active == null && entries.isEmpty()) || entries.size() > 65) {
                 throw NativePolicy.error("format"); }
-            org.json.JSONObject configuration;
+            JSONObject configuration;
             // Without an active configuration, probes run on a bare skeleton with logging off and
             // the asset location set.
             if (active == null) {
-                configuration = new org.json.JSONObject()
-                        .put("inbounds", new org.json.JSONArray()).put("outbounds", new org.json.JSONArray())
-                        .put("routing", new org.json.JSONObject().put("rules", new org.json.JSONArray()))
-                        .put("env", new org.json.JSONObject().put("xray.location.asset", assets))
-                        .put("log", new org.json.JSONObject().put("loglevel", "none").put("access", "none"));
+                configuration = new JSONObject()
+                        .put("inbounds", new JSONArray()).put("outbounds", new JSONArray())
+                        .put("routing", new JSONObject().put("rules", new JSONArray()))
+                        .put("env", new JSONObject().put("xray.location.asset", assets))
+                        .put("log", new JSONObject().put("loglevel", "none").put("access", "none"));
             } else {
-                configuration = RuntimeConfig.build(new org.json.JSONObject(active), mode, assets);
+                configuration = RuntimeConfig.build(new JSONObject(active), fd, assets);
                 configuration = SiteRouting.apply(configuration, rules, 3);
             }
             // With no entries, the configuration is returned as built, without the transport
             // pinning or the size check.
             if (entries.isEmpty()) return configuration;
-            org.json.JSONArray inbounds = configuration.getJSONArray("inbounds");
-            org.json.JSONArray outbounds = configuration.getJSONArray("outbounds");
-            org.json.JSONArray restricted = new org.json.JSONArray();
-            org.json.JSONArray ids = new org.json.JSONArray();
+            JSONArray inbounds = configuration.getJSONArray("inbounds");
+            JSONArray outbounds = configuration.getJSONArray("outbounds");
+            JSONArray restricted = new JSONArray();
+            JSONArray ids = new JSONArray();
             Set<String> tags = new HashSet<>();
             Set<Integer> ports = new HashSet<>();
             for (int index = 0; index < entries.size(); index++) {
@@ -117,11 +120,11 @@ public final class NativeRuntime {
                 if (!tags.add(entry.id) || !ports.add(endpoint.port) || endpoint.port <= 1024
                         || endpoint.port > 65535 || !endpoint.password.matches("[A-Za-z0-9_-]{32,255}")) {
                     throw NativePolicy.error("format"); }
-                // Each entry is built on its own with mode 0, and only one outbound is taken from
+                // Each entry is built on its own with fd 0, and only one outbound is taken from
                 // it.
-                org.json.JSONObject source = RuntimeConfig.build(
-                        new org.json.JSONObject(entry.configuration), 0, assets);
-                org.json.JSONObject outbound = entry.ordinary ? RuntimeConfig.selectedProxy(
+                JSONObject source = RuntimeConfig.build(
+                        new JSONObject(entry.configuration), 0, assets);
+                JSONObject outbound = entry.ordinary ? RuntimeConfig.selectedProxy(
                         source.getJSONArray("outbounds"), source.getJSONObject("routing").getJSONArray("rules"))
                         : null;
                 if (outbound == null) outbound = NativePolicy.primary(source);
@@ -129,29 +132,29 @@ public final class NativeRuntime {
                 // "belsabex-native-2-out".
                 String inbound = "belsabex-native-" + index, selected = inbound + "-out";
                 outbound.put("tag", selected); outbounds.put(outbound); ids.put(inbound);
-                inbounds.put(new org.json.JSONObject().put("tag", inbound).put("listen", "127.0.0.1")
+                inbounds.put(new JSONObject().put("tag", inbound).put("listen", "127.0.0.1")
                         .put("port", endpoint.port).put("protocol", "socks")
-                        .put("settings", new org.json.JSONObject().put("auth", "password")
-                                .put("accounts", new org.json.JSONArray()
-                                        .put(new org.json.JSONObject()
+                        .put("settings", new JSONObject().put("auth", "password")
+                                .put("accounts", new JSONArray()
+                                        .put(new JSONObject()
                                         .put("user", "native").put("pass", endpoint.password)))
                                 .put("udp", false)));
                 // Each probe inbound may only reach the service hosts over TCP 443.
-                restricted.put(new org.json.JSONObject().put("type", "field")
-                        .put("inboundTag", new org.json.JSONArray().put(inbound))
-                        .put("domain", new org.json.JSONArray()
+                restricted.put(new JSONObject().put("type", "field")
+                        .put("inboundTag", new JSONArray().put(inbound))
+                        .put("domain", new JSONArray()
                                 .put("full:sub.service.example").put("full:vk-origin.video.service.example"))
                         .put("network", "tcp").put("port", "443").put("outboundTag", selected));
             }
             // Catches any probe traffic the per-inbound rules above do not allow.
-            outbounds.put(new org.json.JSONObject().put("tag", "belsabex-native-deny")
-                    .put("protocol", "blackhole").put("settings", new org.json.JSONObject()));
+            outbounds.put(new JSONObject().put("tag", "belsabex-native-deny")
+                    .put("protocol", "blackhole").put("settings", new JSONObject()));
             // The order matters, because routing rules match first to last: the allow rules, then
             // this deny for every probe inbound, then the original rules. Probe traffic can
             // therefore never fall through to the active routes.
-            restricted.put(new org.json.JSONObject().put("type", "field").put("inboundTag", ids)
+            restricted.put(new JSONObject().put("type", "field").put("inboundTag", ids)
                     .put("outboundTag", "belsabex-native-deny"));
-            org.json.JSONArray routingRules = configuration.getJSONObject("routing").getJSONArray("rules");
+            JSONArray routingRules = configuration.getJSONObject("routing").getJSONArray("rules");
             for (int index = 0; index < routingRules.length(); index++) restricted.put(routingRules.get(index));
             configuration.getJSONObject("routing").put("rules", restricted);
             // Runs on the merged configuration, so it also sees the added probe outbounds.

@@ -100,9 +100,9 @@ public final class NativeServerFirst {
      * Every check that can return false comes before the first write, so a false result leaves the
      * outbound unchanged. A missing network counts as raw. Only an exact port of 443 is moved.
      */
-    private static boolean move(JSONObject primary, Variant variant) throws Exception {
-        if (!"vless".equals(primary.optString("protocol"))) return false;
-        JSONObject stream = primary.optJSONObject("streamSettings");
+    private static boolean move(JSONObject outbound, Variant variant) throws Exception {
+        if (!"vless".equals(outbound.optString("protocol"))) return false;
+        JSONObject stream = outbound.optJSONObject("streamSettings");
         if (stream == null || !"reality".equals(stream.optString("security"))) return false;
         if (!NETWORKS.contains(stream.optString("network", "raw"))) return false;
         if (stream.optJSONObject("sockopt") != null
@@ -120,7 +120,7 @@ public final class NativeServerFirst {
                 if (!"fragment".equals(existing.getJSONObject(index).optString("type"))) return false;
             }
         }
-        JSONObject settings = primary.optJSONObject("settings");
+        JSONObject settings = outbound.optJSONObject("settings");
         if (settings == null) return false;
         JSONArray vnext = settings.optJSONArray("vnext");
         if (vnext != null) {

@@ -316,10 +316,10 @@ public final class RuntimeConfig {
 
     private static void validateMask(Object value) throws Exception {
         if (!(value instanceof JSONObject)) throw new Exception("configuration.mask");
-        JSONObject order = (JSONObject) value;
-        JSONArray tcp = order.optJSONArray("tcp");
+        JSONObject finalmask = (JSONObject) value;
+        JSONArray tcp = finalmask.optJSONArray("tcp");
         // finalmask must be an object whose only key is a "tcp" array.
-        if (order.length() != 1 || tcp == null) {
+        if (finalmask.length() != 1 || tcp == null) {
             throw new Exception("configuration.mask");
         }
         int serverFirst = 0;
@@ -351,19 +351,19 @@ public final class RuntimeConfig {
             throw new Exception("configuration.mask");
         }
         JSONArray clients = settings.optJSONArray("clients");
-        JSONArray filters = settings.optJSONArray("servers");
-        if (clients == null || clients.length() != 0 || filters == null || filters.length() != 1) {
+        JSONArray servers = settings.optJSONArray("servers");
+        if (clients == null || clients.length() != 0 || servers == null || servers.length() != 1) {
             throw new Exception("configuration.mask");
         }
-        JSONArray direction = filters.optJSONArray(0);
-        if (direction == null || direction.length() != 1) {
+        JSONArray group = servers.optJSONArray(0);
+        if (group == null || group.length() != 1) {
             throw new Exception("configuration.mask");
         }
-        JSONObject delay = direction.optJSONObject(0);
-        if (delay == null || !exactKeys(delay, "rand")) {
+        JSONObject randEntry = group.optJSONObject(0);
+        if (randEntry == null || !exactKeys(randEntry, "rand")) {
             throw new Exception("configuration.mask");
         }
-        Object value = delay.opt("rand");
+        Object value = randEntry.opt("rand");
         // rand must have parsed as an Integer from 1 to 256, so 5.0 or "5" is rejected.
         if (!(value instanceof Integer) || ((Integer) value) < 1 || ((Integer) value) > 256) {
             throw new Exception("configuration.mask");

@@ -12,11 +12,11 @@ public final class SleepWatch {
     public synchronized long pass(long now) {
         // The first tick only records the time. A backward clock step gives a negative gap and
         // returns zero.
-        long awake = started ? now - last : 0L;
+        long gap = started ? now - last : 0L;
         started = true;
         last = now;
         // A gap of exactly 30000 ms returns zero. For example, from 1000 to 40000 returns 39000.
-        return awake > WAKE_THRESHOLD_MS ? awake : 0L;
+        return gap > WAKE_THRESHOLD_MS ? gap : 0L;
     }
 
     public synchronized void reset(long now) {

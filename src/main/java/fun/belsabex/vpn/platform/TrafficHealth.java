@@ -99,11 +99,11 @@ public final class TrafficHealth {
         based = false;
     }
 
-    private void base(long all, long transmit, long tcp) {
+    private void base(long allTcpRx, long allTcpTx, long ownTcpTx) {
         based = true;
-        rx = all;
-        tx = transmit;
-        own = tcp;
+        rx = allTcpRx;
+        tx = allTcpTx;
+        own = ownTcpTx;
     }
 
     private static long idle(boolean screenOn) {
