@@ -239,7 +239,7 @@ final class CapturedPhysicalHost implements PhysicalHost {
                 byte[] request = PhysicalApiDns.request(host, id);
                 int addressByte = attempt == 1 ? 1 : 8;
                 InetAddress server = InetAddress.getByAddress(
-                    new byte[] {77, (byte) 88, 8, (byte) addressByte});
+                    new byte[] {77, 88, 8, (byte) addressByte});
                 byte[] response = tcp ? tcpDns(server, request) : udpDns(server, request);
                 InetAddress[] answers = PhysicalApiDns.response(host, id, response);
                 // A reply that arrives after cancellation is discarded.

@@ -3,6 +3,8 @@ package fun.belsabex.vpn;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Network;
+import android.os.Build;
+import android.os.SystemClock;
 
 import fun.belsabex.vpn.platform.CsqCarrier;
 import fun.belsabex.vpn.platform.NativePolicy;
@@ -21,6 +23,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Runs the native binary as a child process and turns its output lines into state: listeners,
@@ -45,7 +49,7 @@ final class CsqBridge {
   private int workers;
   private volatile boolean captcha, tunnelReady, stopping;
   private volatile String failure = "";
-  private volatile java.util.function.Consumer<String> failureListener;
+  private volatile Consumer<String> failureListener;
   private long startedAt;
 
   private CsqBridge(
@@ -80,7 +84,7 @@ final class CsqBridge {
     Process launched = builder.start();
     process = launched;
     commands = launched.getOutputStream();
-    startedAt = android.os.SystemClock.elapsedRealtime();
+    startedAt = SystemClock.elapsedRealtime();
     reader = new Thread(() -> read(launched.getInputStream()), "belsabex-csq-ipc");
     reader.setDaemon(true);
     reader.start();
@@ -128,7 +132,7 @@ final class CsqBridge {
   }
 
   /** Hands each line of a carrier's output to accept, until the output ends. */
-  static void readLines(InputStream stream, java.util.function.Consumer<String> accept)
+  static void readLines(InputStream stream, Consumer<String> accept)
       throws Exception {
     try (Reader source = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
       StringBuilder line = new StringBuilder();
@@ -149,7 +153,7 @@ final class CsqBridge {
     }
   }
 
-  void onFailure(java.util.function.Consumer<String> listener) {
+  void onFailure(Consumer<String> listener) {
     failureListener = listener;
   }
 
@@ -161,8 +165,8 @@ final class CsqBridge {
         "csq.failed; code="
             + code
             + "; elapsed-ms="
-            + Math.max(0, android.os.SystemClock.elapsedRealtime() - startedAt));
-    java.util.function.Consumer<String> listener = failureListener;
+            + Math.max(0, SystemClock.elapsedRealtime() - startedAt));
+    Consumer<String> listener = failureListener;
     if (listener != null) listener.accept(failure);
   }
 
@@ -182,7 +186,7 @@ final class CsqBridge {
                   + workers
                   + "; elapsed-ms="
                   + Math.max(
-                      0, android.os.SystemClock.elapsedRealtime() - startedAt));
+                      0, SystemClock.elapsedRealtime() - startedAt));
         }
       }
       case CAPTCHA -> {
@@ -242,12 +246,12 @@ final class CsqBridge {
           commands.flush();
         }
     }
-    long deadline = android.os.SystemClock.elapsedRealtime() + timeout;
+    long deadline = SystemClock.elapsedRealtime() + timeout;
     // Polls every 25 ms; check() inside the loop ends the wait early when the process fails or
     // exits.
     while (!listeners.keySet().containsAll(forwards)) {
       check();
-      if (android.os.SystemClock.elapsedRealtime() >= deadline)
+      if (SystemClock.elapsedRealtime() >= deadline)
         throw NativePolicy.error("unavailable");
       Thread.sleep(25L);
     }
@@ -269,10 +273,10 @@ final class CsqBridge {
     }
     try {
       // Timed waitFor exists only from API 26; older releases destroy immediately.
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-        if (!current.waitFor(700L, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (!current.waitFor(700L, TimeUnit.MILLISECONDS)) {
           current.destroyForcibly();
-          current.waitFor(1_500L, java.util.concurrent.TimeUnit.MILLISECONDS);
+          current.waitFor(1_500L, TimeUnit.MILLISECONDS);
         }
       } else current.destroy();
     } catch (Exception ignored) {

@@ -133,9 +133,8 @@ final class UpdateChecks {
         try {
             manager.notify(NOTICE_ID, new NotificationCompat.Builder(context, "updates")
                 .setSmallIcon(R.drawable.ic_vpn)
-                .setContentTitle(new StringBuilder(
-                    english ? "Update available: " : "Доступно обновление ")
-                    .append(offer.version).toString())
+                .setContentTitle(
+                    (english ? "Update available: " : "Доступно обновление ") + offer.version)
                 .setContentText(english ? "Open Lumaro Connect to download and install."
                     : "Откройте Lumaro Connect, чтобы скачать и установить.")
                 .setContentIntent(intent)

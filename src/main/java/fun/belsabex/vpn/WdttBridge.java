@@ -2,6 +2,7 @@ package fun.belsabex.vpn;
 
 import android.content.Context;
 import android.net.Network;
+import android.os.SystemClock;
 
 import fun.belsabex.vpn.platform.NativeRuntime;
 import fun.belsabex.vpn.platform.WdttCarrier;
@@ -16,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -41,7 +44,7 @@ final class WdttBridge {
   private volatile String wireguard;
   private volatile boolean stopping;
   private volatile String failure = "";
-  private volatile java.util.function.Consumer<String> failureListener;
+  private volatile Consumer<String> failureListener;
   private long startedAt;
 
   private WdttBridge(Context context, WdttCarrier carrier, Network network,
@@ -78,7 +81,7 @@ final class WdttBridge {
     CsqBridge.withoutProxies(builder.environment());
     Process launched = builder.start();
     process = launched;
-    startedAt = android.os.SystemClock.elapsedRealtime();
+    startedAt = SystemClock.elapsedRealtime();
     OutputStream input = launched.getOutputStream();
     input.write((startup.toString() + "\n").getBytes(StandardCharsets.UTF_8));
     input.flush();
@@ -96,7 +99,7 @@ final class WdttBridge {
     }
   }
 
-  void onFailure(java.util.function.Consumer<String> listener) {
+  void onFailure(Consumer<String> listener) {
     failureListener = listener;
   }
 
@@ -104,8 +107,8 @@ final class WdttBridge {
     if (stopping || !failure.isEmpty()) return;
     failure = "vpn.private-unavailable";
     AppState.log("wdtt.failed; code=" + code + "; elapsed-ms="
-        + Math.max(0, android.os.SystemClock.elapsedRealtime() - startedAt));
-    java.util.function.Consumer<String> listener = failureListener;
+        + Math.max(0, SystemClock.elapsedRealtime() - startedAt));
+    Consumer<String> listener = failureListener;
     if (listener != null) listener.accept(failure);
   }
 
@@ -119,7 +122,7 @@ final class WdttBridge {
           if (wireguard == null) {
             wireguard = value.getString("wireguard");
             AppState.log("wdtt.ready; elapsed-ms="
-                + Math.max(0, android.os.SystemClock.elapsedRealtime() - startedAt));
+                + Math.max(0, SystemClock.elapsedRealtime() - startedAt));
           }
         }
         case "FLOW" -> {
@@ -159,9 +162,9 @@ final class WdttBridge {
     } catch (Exception ignored) {
     }
     try {
-      if (!current.waitFor(700L, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+      if (!current.waitFor(700L, TimeUnit.MILLISECONDS)) {
         current.destroyForcibly();
-        current.waitFor(1_500L, java.util.concurrent.TimeUnit.MILLISECONDS);
+        current.waitFor(1_500L, TimeUnit.MILLISECONDS);
       }
     } catch (Exception ignored) {
       current.destroy();

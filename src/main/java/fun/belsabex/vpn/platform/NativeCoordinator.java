@@ -442,7 +442,7 @@ public final class NativeCoordinator {
                 for (NativePolicy.Route proofRoute : batch)
                     host.report(null, null, "native.route-check; "
                             + (proofRoute.ordinary() ? "direct" : "bypass"));
-                NativeProofRace.Result race = NativeProofRace.check(batch, proofRoute -> {
+                NativeProofRace.Result<NativePolicy.Route> race = NativeProofRace.check(batch, proofRoute -> {
                             check(probeRevision);
                             boolean reachable = api.probe(probeSession, proofRoute,
                                     probePlan.endpoint(proofRoute));
@@ -452,15 +452,14 @@ public final class NativeCoordinator {
                         }, () -> selectionCheck(deadline), clock);
                 selectionCheck(deadline);
                 session.valid(clock);
-                for (Object item : race.unavailable) {
-                    NativePolicy.Route missing = (NativePolicy.Route) item;
+                for (NativePolicy.Route missing : race.unavailable) {
                     unavailable.add(missing.id);
                     host.report(null, null, "native.route-result; "
                             + (missing.ordinary() ? "direct" : "bypass")
                             + "; unavailable");
                 }
                 if (race.ready == null) continue;
-                apply = (NativePolicy.Route) race.ready;
+                apply = race.ready;
                 proofAt = race.proofAt;
                 host.report(null, null, "native.route-result; "
                         + (apply.ordinary() ? "direct" : "bypass")
@@ -692,11 +691,9 @@ public final class NativeCoordinator {
             if (e.code.equals("rate-limited"))
                 nextTick = clock.monotonic() + 60;
             host.report(null, null, "native.monitor-" + e.code);
-            return;
         } catch (Exception e) {
             host.check();
             host.report(null, null, "native.monitor-format");
-            return;
         }
     }
 

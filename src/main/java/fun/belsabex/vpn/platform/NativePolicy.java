@@ -255,7 +255,7 @@ public final class NativePolicy {
                 digest.update((byte) 0);
                 byte[] ranking = digest.digest(route.id.getBytes(StandardCharsets.UTF_8));
                 long value = 0;
-                for (int i = 0; i < 8; i++) value = (value << 8) | (long) (ranking[i] & 0xff);
+                for (int i = 0; i < 8; i++) value = (value << 8) | (ranking[i] & 0xff);
                 // Each score is -ln(u) / max(1, weight), where u is the top 52 bits of the first 8
                 // digest bytes plus one, divided by 2^52 + 1, so u stays in (0, 1] and the
                 // logarithm is finite. The lowest score ranks first, so a higher weight tends to
@@ -670,9 +670,9 @@ public final class NativePolicy {
             // by 2^32 - 1 maps it onto [0, 1], which gives roughly a 10% chance per epoch. A
             // non-null uniform replaces this value.
             for (int i = 0; i < 4; i++)
-                value = (value << 8) | (long) (output[i] & 0xff);
+                value = (value << 8) | (output[i] & 0xff);
             double sample = uniform == null
-                    ? (double) value / 4294967295D : uniform;
+                    ? value / 4294967295D : uniform;
             return sample >= 0 && sample < 0.1;
         }
 

@@ -26,8 +26,7 @@ public final class SubscriptionNetworks<T> {
                         ? activeNetwork : externalNetwork;
         boolean protectedRequest = customURL
                 || tunnelActive && activeNetwork != null;
-        boolean updateThroughVpn = protectedRequest;
-        T backup = updateThroughVpn && !Objects.equals(primary, externalNetwork)
+        T backup = protectedRequest && !Objects.equals(primary, externalNetwork)
                 ? externalNetwork : null;
         return new SubscriptionNetworks<>(primary, backup, protectedRequest);
     }
