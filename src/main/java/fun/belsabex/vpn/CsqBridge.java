@@ -271,6 +271,11 @@ final class CsqBridge {
       }
     } catch (Exception ignored) {
     }
+    awaitExit(current, reader);
+  }
+
+  /** Waits for the child to exit, killing it when it lingers, then for its reader thread. */
+  static void awaitExit(Process current, Thread reader) {
     try {
       // Timed waitFor exists only from API 26; older releases destroy immediately.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

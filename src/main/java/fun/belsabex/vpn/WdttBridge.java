@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -161,19 +160,6 @@ final class WdttBridge {
       current.getOutputStream().close();
     } catch (Exception ignored) {
     }
-    try {
-      if (!current.waitFor(700L, TimeUnit.MILLISECONDS)) {
-        current.destroyForcibly();
-        current.waitFor(1_500L, TimeUnit.MILLISECONDS);
-      }
-    } catch (Exception ignored) {
-      current.destroy();
-    }
-    if (reader != null)
-      try {
-        reader.join(500L);
-      } catch (InterruptedException ignored) {
-        Thread.currentThread().interrupt();
-      }
+    CsqBridge.awaitExit(current, reader);
   }
 }
